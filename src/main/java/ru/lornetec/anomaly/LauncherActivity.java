@@ -17,7 +17,7 @@ import android.widget.TextView;
 public class LauncherActivity extends Activity implements CsHome.Actions {
 
     static final String SITE = "https://zone-portal.example/";
-    static final String TELEGRAM = SITE + "telegram";
+    static final String TELEGRAM = "https://t.me/game_portal_news"; // канал из BetaCredits
     static final String VK = SITE + "vk";
     static final String SOC_URL = "https://game-portal.example/soc-na-android";
     static final String COP_URL = "https://game-portal.example/cop-na-android";
