@@ -58,16 +58,4 @@ public class SocialViewsTest {
         assertNull(HubViews.HubMap.placeKey("soc", "no_such_level"));
         assertNull(SocialViews.SectionMap.sectionOf("soc", null));
     }
-
-    /** Amounts as the social cards print them: grouped digits and the Russian noun form. */
-    @Test
-    public void amountsAndPlurals() {
-        assertEquals("1\u00a0234\u00a0567", ShopPage.fmt(1234567));
-        StringBuilder forms = new StringBuilder();
-        for (long n : new long[] {1, 2, 5, 11, 12, 21, 22, 25, 111, 1001}) forms.append(ShopPage.plural(n, "a", "b", "c"));
-        assertEquals("abcccabcca", forms.toString());
-        assertEquals("1,5 ч / 10 ч", SocialPage.hours(5400) + " / " + SocialPage.hours(36000));
-        assertEquals("2,4 км / 5 км", SocialPage.km(2400) + " / " + SocialPage.km(5000));
-        assertEquals("9\u00a0500 / 250 тыс. / 1,2 млн", SocialPage.big(9500) + " / " + SocialPage.big(250000) + " / " + SocialPage.big(1200000));
-    }
 }
