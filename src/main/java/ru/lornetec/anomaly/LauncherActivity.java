@@ -78,7 +78,12 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
 
     @Override public void play() {}
     @Override public void perm() {}
-    @Override public void menu(int index) {}
+    @Override
+    public void menu(int index) {
+        switch (index) {
+            case 0: GameSettings.show(this); break;
+        }
+    }
     @Override public void update() {}
     @Override public void site() { open(SITE); }
     @Override public void social() {}
