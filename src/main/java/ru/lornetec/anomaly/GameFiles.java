@@ -868,7 +868,7 @@ final class GameFiles {
      * Every line whose key matches is replaced, including duplicates; keys not found are appended.
      * Blank lines are dropped. A missing file starts from three default lines.
      */
-    private static void setUserSettings(File userLtx, String[][] keyValues) throws IOException {
+    static void setUserSettings(File userLtx, String[][] keyValues) throws IOException {
         String txt = readText(userLtx);
         if (txt == null) txt = "rs_fullscreen on\nrs_always_active on\nmouse_sens 0.12\n";
         List<String> lines = new ArrayList<>();

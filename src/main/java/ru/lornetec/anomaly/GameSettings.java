@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -87,10 +87,8 @@ final class GameSettings {
                     new String[]{"Слабо", "Средне", "Сильно"}, 1, 1, 1),
     };
 
-    // пресеты графики: названия как у старых пресетов GameFiles.GFX_NAMES
-    static final String[] PRESETS = {"Экономно", "Баланс", "Высоко"};
+    // пресеты графики называются как старые пресеты, GameFiles.GFX_NAMES
     private static final String[] PRESET_NOTES = {"Для слабых телефонов", "Плавно и красиво", "Для мощных телефонов"};
-    static final String[] FPS_NAMES = {"30", "45", "60", "Экран", "Без огр."}; // как GameFiles.FPS_NAMES
 
     static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences("launcher", Context.MODE_PRIVATE);
@@ -121,10 +119,11 @@ final class GameSettings {
     }
 
     /** Строки user.ltx «ключ значение»; у повторного ключа побеждает последняя строка. */
-    static Map<String, String> read(File userLtx) throws IOException {
+    static Map<String, String> read(File userLtx) {
         Map<String, String> m = new LinkedHashMap<>();
-        if (!userLtx.isFile()) return m;
-        for (String line : new String(Files.readAllBytes(userLtx.toPath()), StandardCharsets.UTF_8).split("\n")) {
+        String txt = GameFiles.readText(userLtx);
+        if (txt == null) return m;
+        for (String line : txt.split("\n")) {
             String l = line.trim();
             int sp = l.indexOf(' ');
             if (sp > 0) m.put(l.substring(0, sp), l.substring(sp + 1).trim());
@@ -132,34 +131,17 @@ final class GameSettings {
         return m;
     }
 
-    /** Заменяет строки с этими ключами, недостающие дописывает в конец. */
-    private static void write(File userLtx, Map<String, String> kv) throws IOException {
-        StringBuilder out = new StringBuilder();
-        Map<String, String> left = new LinkedHashMap<>(kv);
-        String txt = userLtx.isFile()
-                ? new String(Files.readAllBytes(userLtx.toPath()), StandardCharsets.UTF_8) : "";
-        for (String line : txt.split("\n")) {
-            if (line.trim().isEmpty()) continue;
-            String key = line.trim().split(" ")[0];
-            out.append(kv.containsKey(key) ? key + " " + kv.get(key) : line).append('\n');
-            left.remove(key);
-        }
-        for (Map.Entry<String, String> e : left.entrySet())
-            out.append(e.getKey()).append(' ').append(e.getValue()).append('\n');
-        Files.write(userLtx.toPath(), out.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
     /** Пишет в user.ltx выбранное в листе с прошлого запуска — один раз. */
     static void applyPending(Context ctx, File userLtx) throws IOException {
         SharedPreferences p = prefs(ctx);
         String pending = p.getString(PENDING, "").trim();
         if (pending.isEmpty()) return;
-        Map<String, String> kv = new LinkedHashMap<>();
+        List<String[]> kv = new ArrayList<>();
         for (String k : pending.split(" ")) {
             String v = p.getString(CHOSEN + k, null);
-            if (v != null) kv.put(k, v);
+            if (v != null) kv.add(new String[]{k, v});
         }
-        write(userLtx, kv);
+        GameFiles.setUserSettings(userLtx, kv.toArray(new String[0][]));
         p.edit().remove(PENDING).apply();
     }
 
@@ -182,11 +164,8 @@ final class GameSettings {
             throws IOException {
         SharedPreferences p = prefs(ctx);
         if (p.getBoolean(flag, false)) return;
-        if (old.equals(read(userLtx).get(key))) {
-            Map<String, String> kv = new LinkedHashMap<>();
-            kv.put(key, now);
-            write(userLtx, kv);
-        }
+        if (old.equals(read(userLtx).get(key)))
+            GameFiles.setUserSettings(userLtx, new String[][]{{key, now}});
         p.edit().putBoolean(flag, true).apply();
     }
 
@@ -212,7 +191,7 @@ final class GameSettings {
         Sheet(Activity a) {
             this.a = a;
             p = prefs(a);
-            lang = p.getString("game_lang", "rus");
+            lang = p.getString(GameFiles.PREF_LANG, "rus");
             dialog = new Dialog(a, android.R.style.Theme_Material_NoActionBar_Fullscreen);
             FrameLayout root = new FrameLayout(a);
             root.setBackgroundColor(0xF20C070E);
@@ -253,13 +232,13 @@ final class GameSettings {
             Lang.watch(root);
             // язык меняется целиком пересозданием лаунчера, как у переключателя на главном экране
             dialog.setOnDismissListener(d -> {
-                if (!lang.equals(p.getString("game_lang", "rus"))) a.recreate();
+                if (!lang.equals(p.getString(GameFiles.PREF_LANG, "rus"))) a.recreate();
             });
             dialog.show();
         }
 
         Map<String, String> current() {
-            Map<String, String> m = preset(p.getInt("gfx_idx", 2)); // как GameFiles.GFX_DEFAULT
+            Map<String, String> m = preset(p.getInt(GameFiles.PREF_GFX, GameFiles.GFX_DEFAULT));
             for (Opt o : OPTS) m.put(o.key, p.getString(CHOSEN + o.key, m.get(o.key)));
             return m;
         }
@@ -269,7 +248,7 @@ final class GameSettings {
             Map<String, String> cur = current();
             int match = -1;
             for (int i = 2; i >= 0; i--) if (preset(i).equals(cur)) match = i;
-            meter.set(load(cur), match < 0 ? "Свои" : PRESETS[match], animate);
+            meter.set(load(cur), match < 0 ? "Свои" : GameFiles.GFX_NAMES[match], animate);
             for (int i = 0; i < 3; i++) if (cards[i] != null) cards[i].setSel(i == match, animate);
         }
 
@@ -292,10 +271,10 @@ final class GameSettings {
                 LinearLayout rack = new LinearLayout(a);
                 for (int i = 0; i < 3; i++) {
                     int level = i;
-                    cards[i] = new PresetCard(a, PRESETS[i], PRESET_NOTES[i], load(preset(i)));
-                    cards[i].setTag(PRESETS[i]);
+                    cards[i] = new PresetCard(a, GameFiles.GFX_NAMES[i], PRESET_NOTES[i], load(preset(i)));
+                    cards[i].setTag(GameFiles.GFX_NAMES[i]);
                     cards[i].setOnClickListener(v -> {
-                        queue(preset(level), p.edit().putInt("gfx_idx", level));
+                        queue(preset(level), p.edit().putInt(GameFiles.PREF_GFX, level));
                         open(IC_QUALITY);
                     });
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
@@ -306,11 +285,13 @@ final class GameSettings {
             }
             for (Opt o : OPTS) if (o.tab == tab) option(o, cur.get(o.key));
             if (tab == IC_IMAGE)
-                seg("Ограничение кадров", "fps_idx", FPS_NAMES, Math.max(0, Math.min(4, p.getInt("fps_idx", 4))),
-                        i -> p.edit().putInt("fps_idx", i).apply());
+                seg("Ограничение кадров", GameFiles.PREF_FPS, GameFiles.FPS_NAMES,
+                        Math.max(0, Math.min(GameFiles.FPS_NAMES.length - 1,
+                                p.getInt(GameFiles.PREF_FPS, GameFiles.FPS_DEFAULT))),
+                        i -> p.edit().putInt(GameFiles.PREF_FPS, i).apply());
             if (tab == IC_TOUCH) {
                 percent("Чувствительность обзора", "look_sens", 10, 300, 100);
-                percent("Плавность камеры", "look_smooth", 0, 100, 50);
+                percent("Плавность камеры", GameFiles.PREF_LOOK_SMOOTH, 0, 100, GameFiles.LOOK_SMOOTH_DEFAULT);
                 percent("Размер кнопок", "btn_scale", 50, 200, 100);
                 percent("Видимость кнопок", "btn_alpha", 10, 100, 55);
                 toggle("Окна игры под телефон", "touch_windows_on", false);
@@ -318,9 +299,9 @@ final class GameSettings {
             }
             if (tab == IC_OTHER) {
                 String[] langs = {"rus", "eng"};
-                seg("Язык игры", "game_lang", new String[]{"Русский", "English"},
-                        "eng".equals(p.getString("game_lang", "rus")) ? 1 : 0,
-                        i -> p.edit().putString("game_lang", langs[i]).commit());
+                seg("Язык игры", GameFiles.PREF_LANG, new String[]{"Русский", "English"},
+                        "eng".equals(p.getString(GameFiles.PREF_LANG, "rus")) ? 1 : 0,
+                        i -> p.edit().putString(GameFiles.PREF_LANG, langs[i]).commit());
                 toggle("Табло отряда", "squad_hud", true);
                 toggle("Магазин в меню паузы", "pause_shop", true);
                 // отчёты хранятся числом: 1 — включены

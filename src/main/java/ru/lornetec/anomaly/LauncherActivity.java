@@ -82,6 +82,7 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
     public void menu(int index) {
         switch (index) {
             case 0: GameSettings.show(this); break;
+            case 2: startActivity(new Intent(this, GamepadActivity.class)); break;
         }
     }
     @Override public void update() {}

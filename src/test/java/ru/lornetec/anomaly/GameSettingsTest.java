@@ -1,7 +1,6 @@
 package ru.lornetec.anomaly;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -88,12 +87,9 @@ public class GameSettingsTest {
     public void launcherPrefChosenInTheSheetReachesItsReader() {
         LauncherActivity a = LauncherActivityTest.launch().get();
         View sheet = openSheet(a);
-        tab(sheet, "Другое");
-        tap(sheet.findViewWithTag("game_lang"), 0.75f);
-        Lang.init(a);
-        assertTrue(Lang.english());
-        a.getSharedPreferences("launcher", 0).edit().remove("game_lang").commit();
-        Lang.init(a); // back to Russian for the other tests
+        tab(sheet, "Изображение");
+        tap(sheet.findViewWithTag("fps_idx"), 0.1f);
+        assertEquals(30, GameFiles.fpsLimit(a));
     }
 
     @Test
