@@ -312,6 +312,12 @@ final class CsHome {
     /** Диалог в стиле лаунчера; кнопки с null-подписью не показываются */
     static void dialog(Activity activity, String title, CharSequence message, String positive, Runnable onPositive,
                        String neutral, Runnable onNeutral, String cancel) {
+        dialog(activity, title, message, positive, onPositive, neutral, onNeutral, cancel, null);
+    }
+
+    /** То же, с действием у третьей кнопки: три кнопки новости с сервера */
+    static void dialog(Activity activity, String title, CharSequence message, String positive, Runnable onPositive,
+                       String neutral, Runnable onNeutral, String cancel, Runnable onCancel) {
         Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout panel = new LinearLayout(activity) {
@@ -374,7 +380,12 @@ final class CsHome {
         if (cancel != null) {
             GlowLink cancelLink = new GlowLink(activity, cancel);
             cancelLink.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f);
-            cancelLink.setOnClickListener(v -> dialog.dismiss());
+            cancelLink.setOnClickListener(v -> {
+                dialog.dismiss();
+                if (onCancel != null) {
+                    onCancel.run();
+                }
+            });
             buttons.addView(cancelLink,
                     new LinearLayout.LayoutParams(Math.round(dp(activity, 100)), Math.round(dp(activity, 34))));
         }

@@ -1,15 +1,23 @@
 package ru.lornetec.anomaly;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.text.SpannableStringBuilder;
+import android.text.style.ImageSpan;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import java.util.List;
 
 /**
  * Лаунчер: живой фон ZoneBackdrop под главным экраном CsHome на сцене 800×400.
@@ -24,6 +32,8 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
 
     final CsHome.Hud hud = new CsHome.Hud();
     SharedPreferences prefs;
+    UpdateChecker.Info updateInfo;
+    boolean showUpdate; // открыт по уведомлению об обновлении: показать его, как только проверка ответит
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -56,6 +66,93 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
         hud.lang.setLang(prefs.getString("game_lang", "rus"));
         setContentView(root);
         Lang.watch(getWindow().getDecorView());
+
+        RemoteConfig.refreshAsync(this, null);
+        Broadcasts.fetchAsync(this, this::showNews);
+        UpdateChecker.schedule(this);
+        showUpdate = getIntent().getBooleanExtra(UpdateChecker.EXTRA_SHOW, false);
+        checkUpdate();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (intent.getBooleanExtra(UpdateChecker.EXTRA_SHOW, false)) {
+            showUpdate = true;
+            checkUpdate();
+        }
+    }
+
+    /** Кнопка «Обновить» — только для версии новее установленной */
+    private void checkUpdate() {
+        UpdateChecker.checkAsync(this, info -> {
+            if (isDestroyed()) {
+                return;
+            }
+            updateInfo = info;
+            hud.update.setVisibility(info == null ? View.GONE : View.VISIBLE);
+            if (showUpdate) {
+                showUpdate = false;
+                updateDialog();
+            }
+        });
+    }
+
+    /** Диалог обновления: версия, размер, что нового; «Скачать» открывает ссылку на новую версию */
+    private void updateDialog() {
+        UpdateChecker.Info info = updateInfo;
+        if (info == null) {
+            return;
+        }
+        String text = "Версия " + info.version + (info.size > 0 ? " · " + Install.formatSize(info.size) : "")
+                + (info.changelog.isEmpty() ? "" : "\n\n" + info.changelog);
+        CsHome.dialog(this, "Доступно обновление", text, "Скачать", () -> open(info.downloadUrl()),
+                null, null, "Позже");
+    }
+
+    /** Новости с сервера: подошедшие по сроку диалоги — на экран, уведомления — в шторку */
+    private void showNews(List<Broadcasts.Item> items) {
+        if (isDestroyed()) {
+            return;
+        }
+        for (Broadcasts.Item it : items) {
+            if ((it.kind.equals("dialog") || it.kind.equals("important")) && Broadcasts.isDue(this, it)) {
+                showNewsItem(it);
+            }
+        }
+        // не вышло без разрешения — попросим; отложенные отправит фоновая задача
+        if (!Broadcasts.notifyItems(this, items).isEmpty() && Build.VERSION.SDK_INT >= 33) {
+            requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
+        }
+    }
+
+    private void showNewsItem(Broadcasts.Item it) {
+        SpannableStringBuilder text = new SpannableStringBuilder();
+        if (it.image != null) {
+            // картинка над текстом, по ширине диалога и не выше 110 dp
+            BitmapDrawable d = new BitmapDrawable(getResources(), it.image);
+            float k = Math.min(CsHome.dp(this, 420) / it.image.getWidth(), CsHome.dp(this, 110) / it.image.getHeight());
+            d.setBounds(0, 0, Math.round(it.image.getWidth() * k), Math.round(it.image.getHeight() * k));
+            text.append(" ", new ImageSpan(d), 0).append("\n\n");
+        }
+        text.append(it.body);
+        String[] label = new String[3];
+        Runnable[] tap = new Runnable[3];
+        for (int i = 0; i < it.buttons.size(); i++) {
+            Broadcasts.Button b = it.buttons.get(i);
+            label[i] = b.text;
+            tap[i] = () -> {
+                String url = Broadcasts.resolveUrl(this, b.url);
+                Broadcasts.markClicked(this, it, url != null);
+                if (url != null) {
+                    open(url);
+                }
+            };
+        }
+        CsHome.dialog(this, it.title, text, label[0], tap[0], label[1], tap[1],
+                label[2] != null ? label[2] : "Закрыть", tap[2]);
+        Broadcasts.markShown(this, it);
     }
 
     /** Кнопка-планка в стиле лаунчера; size — высота в dp */
@@ -79,7 +176,7 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
     @Override public void play() {}
     @Override public void perm() {}
     @Override public void menu(int index) {}
-    @Override public void update() {}
+    @Override public void update() { updateDialog(); }
     @Override public void site() { open(SITE); }
     @Override public void social() {}
     @Override public void donate() {}

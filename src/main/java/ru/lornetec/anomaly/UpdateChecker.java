@@ -387,7 +387,7 @@ final class UpdateChecker {
                     "Обновления", android.app.NotificationManager.IMPORTANCE_DEFAULT));
         }
 
-        android.content.Intent open = new android.content.Intent(ctx, MainActivity.class)
+        android.content.Intent open = new android.content.Intent(ctx, LauncherActivity.class)
                 .putExtra(EXTRA_SHOW, true)   // по тапу — сразу показать обновление
                 .addFlags(android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
         int flags = android.app.PendingIntent.FLAG_UPDATE_CURRENT

@@ -7,7 +7,7 @@ public final class UpdateJobService extends android.app.job.JobService {
     public boolean onStartJob(android.app.job.JobParameters params) {
         new Thread(() -> {
             UpdateChecker.Info info = UpdateChecker.fetch(getApplicationContext());
-            if (info != null) {
+            if (UpdateChecker.isNewer(getApplicationContext(), info)) {
                 UpdateChecker.notifyIfNew(getApplicationContext(), info);
             }
             // отложенные рассылки

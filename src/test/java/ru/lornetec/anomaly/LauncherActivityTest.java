@@ -24,14 +24,24 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Servers;
+
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
 
-    /** Starts the launcher as the system does and lets its first frames and delayed posts run. */
+    /**
+     * Starts the launcher as the system does, with the servers' stand-in, and lets its first frames
+     * and delayed posts run.
+     */
     static ActivityController<LauncherActivity> launch() {
-        ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class).setup();
+        return launch(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class));
+    }
+
+    static ActivityController<LauncherActivity> launch(Intent intent) {
+        Servers.start();
+        ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class, intent).setup();
         c.windowFocusChanged(true);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return c;
