@@ -90,6 +90,7 @@ public final class Servers {
             Texts.install();
             News.install();
             Updates.install();
+            Social.install();
         } catch (Exception e) {
             throw new IllegalStateException("the server stand-in did not start", e);
         }
@@ -205,7 +206,7 @@ public final class Servers {
         }
     }
 
-    private static String line(InputStream in) throws IOException {
+    static String line(InputStream in) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         for (int ch; (ch = in.read()) != '\n'; ) {
             if (ch < 0) throw new IOException("connection closed");
@@ -214,7 +215,7 @@ public final class Servers {
         return b.toString(StandardCharsets.ISO_8859_1);
     }
 
-    private static Thread daemon(Runnable r, boolean start) {
+    static Thread daemon(Runnable r, boolean start) {
         Thread t = new Thread(r, "server-stand-in");
         t.setDaemon(true);
         if (start) t.start();

@@ -2,6 +2,7 @@ package ru.lornetec.anomaly;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,6 +33,7 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
 
     final CsHome.Hud hud = new CsHome.Hud();
     SharedPreferences prefs;
+    String version = "";
     UpdateChecker.Info updateInfo;
     boolean showUpdate; // открыт по уведомлению об обновлении: показать его, как только проверка ответит
 
@@ -60,9 +62,8 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
             hud.place.setText(ZoneBackdrop.PLACES[i][0]);
             hud.sub.setText(ZoneBackdrop.PLACES[i][1]);
         });
-        String ver = "";
-        try { ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch (Exception ignored) {}
-        hud.version.setText("Версия " + ver);
+        try { version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch (Exception ignored) {}
+        hud.version.setText("Версия " + version);
         hud.lang.setLang(prefs.getString("game_lang", "rus"));
         setContentView(root);
         Lang.watch(getWindow().getDecorView());
@@ -72,6 +73,37 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
         UpdateChecker.schedule(this);
         showUpdate = getIntent().getBooleanExtra(UpdateChecker.EXTRA_SHOW, false);
         checkUpdate();
+        // логи отряда, не дошедшие до сервера, и сеанс, прерванный вместе с игрой, — в фоне
+        SocialApi.init(this, null);
+        CoopLog.recover(this, gameRunning());
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // пульс установки: карточка «СТАЛКЕРЫ» показывает, сколько в Зоне и сколько непрочитанных
+        Presence.onCounts = () -> runOnUiThread(() -> {
+            hud.community.setOnline(Presence.online);
+            hud.community.setBadge(Presence.unread);
+        });
+        Presence.start(CrashReporter.installId(prefs), version);
+    }
+
+    @Override
+    protected void onPause() {
+        Presence.stop();
+        super.onPause();
+    }
+
+    /** Игра идёт в своём процессе ":game": её сеанс отряда не прерван */
+    private boolean gameRunning() {
+        List<ActivityManager.RunningAppProcessInfo> ps = getSystemService(ActivityManager.class).getRunningAppProcesses();
+        for (int i = 0; ps != null && i < ps.size(); i++) {
+            if (ps.get(i).processName.equals(getPackageName() + ":game")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

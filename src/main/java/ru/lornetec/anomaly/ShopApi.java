@@ -133,7 +133,7 @@ final class ShopApi {
         return call(base(dir) + path, body);
     }
 
-    private static Reply call(String urlStr, JSONObject body) throws IOException {
+    static Reply call(String urlStr, JSONObject body) throws IOException {
         HttpURLConnection con = (HttpURLConnection) new URL(urlStr).openConnection();
         try {
             con.setConnectTimeout(8000);
