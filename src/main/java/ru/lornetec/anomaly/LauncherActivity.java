@@ -11,6 +11,8 @@ import android.util.TypedValue;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.io.File;
+
 /**
  * Лаунчер: живой фон ZoneBackdrop под главным экраном CsHome на сцене 800×400.
  */
@@ -21,9 +23,13 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
     static final String VK = SITE + "vk";
     static final String SOC_URL = "https://game-portal.example/soc-na-android";
     static final String COP_URL = "https://game-portal.example/cop-na-android";
+    static final String DONATE = "https://launcher-site.example/donate";
 
     final CsHome.Hud hud = new CsHome.Hud();
     SharedPreferences prefs;
+    private FrameLayout root;
+    /** Открытый магазин поверх главного экрана, иначе null. */
+    ShopPage shop;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -38,7 +44,7 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
         prefs = getSharedPreferences("launcher", MODE_PRIVATE);
         Lang.init(this);
 
-        FrameLayout root = new FrameLayout(this);
+        root = new FrameLayout(this);
         root.setBackgroundColor(ZoneBackdrop.BG);
         ZoneBackdrop backdrop = new ZoneBackdrop(this);
         root.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
@@ -82,8 +88,55 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
     @Override public void update() {}
     @Override public void site() { open(SITE); }
     @Override public void social() {}
-    @Override public void donate() {}
-    @Override public void shop() {}
+    @Override public void donate() { pay(DONATE); }
+
+    /** Магазин на весь экран; купленное ждёт на кошельке, пока его не заберёт игра. */
+    @Override public void shop() {
+        if (shop != null) return;
+        shop = new ShopPage(this, new ShopPage.Host() {
+            public File shopDir() { return LauncherActivity.this.shopDir(); }
+            public void close() { closeShop(); }
+            public TextView slat(String text, boolean primary, float size) {
+                return makeSlat(LauncherActivity.this, text, primary, size); }
+            public String wallet() { return ShopApi.wallet(LauncherActivity.this); }
+            public void bought(String oid, String sku, int n) {}
+            public void openPay(String url) { pay(url); }
+            public boolean inGame() { return false; }
+        });
+        root.addView(shop.view(), new FrameLayout.LayoutParams(-1, -1));
+        shop.onShow();
+    }
+
+    private void closeShop() {
+        if (shop == null) return;
+        shop.onHide();
+        root.removeView(shop.view());
+        shop = null;
+    }
+
+    /** Каталог магазина в файлах приложения; его же получает игра (shop_dir). */
+    File shopDir() {
+        File d = new File(getFilesDir(), "shop");
+        d.mkdirs();
+        return d;
+    }
+
+    private void pay(String url) {
+        startActivity(new Intent(this, PayActivity.class).putExtra("url", url));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (shop != null) shop.onResume();
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public void onBackPressed() {
+        if (shop == null) super.onBackPressed();
+        else if (!shop.back()) closeShop();
+    }
     @Override public void news() { open(TELEGRAM); }
     @Override public void vk() { open(VK); }
     @Override public void game(String url) { open(url); }
