@@ -142,6 +142,7 @@ final class ShopPage implements ShopHome.Host, MercPanel.Host {
         bar.addView(back, line(-2, 0));
         title = label("МАГАЗИН", 18, ShopHome.PAPER);
         title.setLetterSpacing(.12f);
+        title.setGravity(Gravity.CENTER);
         title.setBackground(new ShopHome.FrameBg(ctx, ShopHome.TITLE, 8));
         title.setPadding(px(16), 0, px(16), 0);
         bar.addView(title, line(-2, 8));
@@ -155,6 +156,7 @@ final class ShopPage implements ShopHome.Host, MercPanel.Host {
         balanceView = label("", 17, ShopHome.AMBER_HI);
         balanceView.setBackground(new ShopHome.FrameBg(ctx, ShopHome.BALANCE, 10));
         balanceView.setPadding(px(18), 0, px(18), 0);
+        balanceView.setGravity(Gravity.CENTER);
         balanceView.setOnClickListener(v -> topup());
         bar.addView(balanceView, line(-2, 8));
         TextView close = host.slat("✕", false, 40);
