@@ -91,6 +91,7 @@ public final class Servers {
             News.install();
             Updates.install();
             Social.install();
+            Shop.install();
         } catch (Exception e) {
             throw new IllegalStateException("the server stand-in did not start", e);
         }
