@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *   its two guests: a squad is three stalkers) or OK, after which the connection is the raw stream.
  */
 public final class Relay {
-    public static final int GUESTS = 2;
+    static final int GUESTS = 2;
     private static final Map<String, Room> rooms = new ConcurrentHashMap<>();
     private static ServerSocket server;
 
