@@ -78,7 +78,10 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
 
     @Override public void play() {}
     @Override public void perm() {}
-    @Override public void menu(int index) {}
+    @Override public void menu(int index) {
+        // «Управление» — раскладка экранных кнопок
+        if (index == 1) startActivity(new Intent(this, ControlsActivity.class));
+    }
     @Override public void update() {}
     @Override public void site() { open(SITE); }
     @Override public void social() {}
