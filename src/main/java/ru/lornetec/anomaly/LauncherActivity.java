@@ -217,6 +217,7 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
     public void menu(int index) {
         switch (index) {
             case 0: GameSettings.show(this); break;
+            case 1: startActivity(new Intent(this, ControlsActivity.class)); break; // раскладка экранных кнопок
             case 2: startActivity(new Intent(this, GamepadActivity.class)); break;
         }
     }
