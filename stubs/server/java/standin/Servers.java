@@ -92,6 +92,7 @@ public final class Servers {
             Updates.install();
             Social.install();
             Shop.install();
+            Hub.install();
         } catch (Exception e) {
             throw new IllegalStateException("the server stand-in did not start", e);
         }

@@ -39,6 +39,8 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
     private FrameLayout root;
     /** Открытый магазин поверх главного экрана, иначе null. */
     ShopPage shop;
+    /** Открытый соцраздел «Сталкеры», иначе null. */
+    SocialPage social;
     UpdateChecker.Info updateInfo;
     boolean showUpdate; // открыт по уведомлению об обновлении: показать его, как только проверка ответит
 
@@ -223,7 +225,25 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
     }
     @Override public void update() { updateDialog(); }
     @Override public void site() { open(SITE); }
-    @Override public void social() {}
+    /** Соцраздел на весь экран; отряд из него запускает игру вместе с ним. */
+    @Override public void social() {
+        if (social != null) return;
+        social = new SocialPage(this, new SocialPage.Host() {
+            public File shopDir() { return LauncherActivity.this.shopDir(); }
+            public void close() { closeSocial(); }
+            public void coop(String role, String room, String relay, String key) {}
+            public void badge(int count) { hud.community.setBadge(count); }
+        });
+        root.addView(social.view(), new FrameLayout.LayoutParams(-1, -1));
+        social.onShow();
+    }
+
+    private void closeSocial() {
+        if (social == null) return;
+        social.onHide();
+        root.removeView(social.view());
+        social = null;
+    }
     @Override public void donate() { pay(DONATE); }
 
     /** Магазин на весь экран; купленное ждёт на кошельке, пока его не заберёт игра. */
@@ -264,8 +284,11 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
     @SuppressWarnings("deprecation")
     @Override
     public void onBackPressed() {
-        if (shop == null) super.onBackPressed();
-        else if (!shop.back()) closeShop();
+        if (shop != null) {
+            if (!shop.back()) closeShop();
+        } else if (social != null) {
+            if (!social.back()) closeSocial();
+        } else super.onBackPressed();
     }
     @Override public void news() { open(TELEGRAM); }
     @Override public void vk() { open(VK); }
