@@ -59,6 +59,9 @@ public final class Hub {
     /** Ключ комнаты каждого отряда. */
     private static final Map<String, String> keys = new LinkedHashMap<>();
     private static final SecureRandom random = new SecureRandom();
+    private static final JSONObject NAMES = new JSONObject(Map.of("dog", "Слепой пёс", "bloodsucker", "Кровосос",
+            "boar", "Кабан", "snork", "Снорк", "bandit", "Бандиты", "military", "Военные", "stalker", "Одиночки",
+            "monolith", "Монолит"));
     private static int rooms;
 
     private Hub() {}
@@ -303,7 +306,9 @@ public final class Hub {
         p.clan = clan;
         p.days = 1 + (int) (xp / 1000);
         JSONObject prof = p.profile().put("nick", nick).put("portrait", portrait)
-                .put("stats", new JSONObject().put("time", xp * 3).put("dist", xp * 2).put("kill", xp / 40).put("mutant", xp / 60));
+                .put("stats", new JSONObject().put("time", xp * 3).put("dist", xp * 2).put("kill", xp / 40).put("mutant", xp / 60)
+                        .put("mutants", new JSONObject().put("dog", xp / 200).put("bloodsucker", xp / 2000))
+                        .put("factions", new JSONObject().put("bandit", xp / 300).put("military", xp / 1000)));
         prof.remove("online");
         if (state != null) prof.put("online", new JSONObject().put("state", state).putOpt("game", game).putOpt("level", level));
     }
@@ -325,6 +330,18 @@ public final class Hub {
         JSONObject o = person(p, me).put("exp", exp(p.xp)).put("days", p.days).put("place", ranked().indexOf(p) + 1)
                 .putOpt("stats", p.profile().optJSONObject("stats"));
         if (clans.containsKey(p.clan)) o.put("clan", clan(clans.get(p.clan)));
+        // kills by kind from the stats: mutants {species: n} and factions {faction: n}, named
+        JSONObject stats = p.profile().optJSONObject("stats");
+        for (String kind : new String[] {"mutants", "factions"}) {
+            JSONObject by = stats == null ? null : stats.optJSONObject(kind);
+            JSONArray list = new JSONArray();
+            for (java.util.Iterator<String> it = by == null ? null : by.keys(); it != null && it.hasNext(); ) {
+                String k = it.next();
+                if (by.optLong(k) > 0) list.put(new JSONObject().put(kind.equals("mutants") ? "species" : "faction", k)
+                        .put("name", NAMES.optString(k, k)).put("n", by.optLong(k)));
+            }
+            o.put(kind, list);
+        }
         o.put("medals", new JSONArray().put(new JSONObject().put("id", "firstblood").put("title", "Первая кровь")
                 .put("done", p.xp >= 1000).put("value", Math.min(p.xp, 1000)).put("goal", 1000)));
         if (p == me) {

@@ -89,6 +89,7 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
     protected void onResume() {
         super.onResume();
         if (shop != null) shop.onResume();
+        if (social != null) social.onShow();
         // пульс установки: карточка «СТАЛКЕРЫ» показывает, сколько в Зоне и сколько непрочитанных
         Presence.onCounts = () -> runOnUiThread(() -> {
             hud.community.setOnline(Presence.online);
@@ -100,6 +101,7 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
     @Override
     protected void onPause() {
         Presence.stop();
+        if (social != null) social.onHide();
         super.onPause();
     }
 

@@ -120,11 +120,11 @@ final class SocialPage implements SocialViews.TopListener, HubViews.TabBar.Liste
 
     View view() { return root; }
 
-    /** Раздел открыт: сталкер «в лаунчере», шапка и вкладка «Зона». */
+    /** Раздел на экране: сталкер «в лаунчере», свежие шапка и вкладка (сначала «Зона»). */
     void onShow() {
         SocialApi.startPresence("launcher", null);
         refreshMe();
-        onTab(tab < 0 ? ZONE : tab);
+        if (pages.isEmpty()) onTab(tab < 0 ? ZONE : tab);
     }
 
     void onHide() {
