@@ -90,6 +90,7 @@ public final class Servers {
             Texts.install();
             News.install();
             Updates.install();
+            Archive.install();
         } catch (Exception e) {
             throw new IllegalStateException("the server stand-in did not start", e);
         }

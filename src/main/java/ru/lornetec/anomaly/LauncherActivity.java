@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -29,6 +30,8 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
     static final String VK = SITE + "vk";
     static final String SOC_URL = "https://game-portal.example/soc-na-android";
     static final String COP_URL = "https://game-portal.example/cop-na-android";
+    static final String GAME_URL = "https://game-portal.example/files/anomaly.tar.xz"; // архив игры, тексты: link.game
+    static final String GAME_FOLDER = "Download/S.T.A.L.K.E.R. Anomaly"; // первое место, где ищет GameFiles
 
     final CsHome.Hud hud = new CsHome.Hud();
     SharedPreferences prefs;
@@ -82,6 +85,63 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
             showUpdate = true;
             checkUpdate();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (DownloadService.state.running) {
+            watchDownload(0);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        hud.status.removeCallbacks(downloadTick);
+    }
+
+    /** Папка игры: сохранённая после загрузки, иначе найденная на хранилище; null — игры нет */
+    File gameDir() {
+        String saved = prefs.getString("game_dir", null);
+        return saved != null && new File(saved).isDirectory() ? new File(saved) : GameFiles.findGameDir();
+    }
+
+    /** Игры нет: «Скачать» загружает её в папку на общем хранилище; идущая загрузка просто показывается */
+    void offerDownload() {
+        if (DownloadService.state.running) {
+            watchDownload(0);
+            return;
+        }
+        CsHome.dialog(this, "Игра не найдена", "Можно скачать её в папку " + GAME_FOLDER, "Скачать", () -> {
+            startForegroundService(new Intent(this, DownloadService.class).setAction(DownloadService.ACTION_START)
+                    .putExtra(DownloadService.EXTRA_LINK, RemoteConfig.text(this, "link.game", GAME_URL))
+                    .putExtra(DownloadService.EXTRA_DIR, new File(GameFiles.storageRoot(), GAME_FOLDER).getAbsolutePath()));
+            watchDownload(1000);
+        }, null, null, "Отмена");
+    }
+
+    private void watchDownload(long delay) {
+        hud.status.removeCallbacks(downloadTick);
+        hud.status.postDelayed(downloadTick, delay);
+    }
+
+    /** Ход загрузки в hud.status и hud.info раз в секунду, пока она идёт; в конце — её итог */
+    private final Runnable downloadTick = new Runnable() {
+        @Override
+        public void run() {
+            DownloadService.State s = DownloadService.state;
+            line(hud.status, s.status);
+            line(hud.info, s.error != null ? "Ошибка: " + s.error : s.running ? DownloadService.describe(s) : "");
+            if (s.running) {
+                hud.status.postDelayed(this, 1000);
+            }
+        }
+    };
+
+    private static void line(TextView view, String text) {
+        view.setText(text);
+        view.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     /** Кнопка «Обновить» — только для версии новее установленной */
