@@ -93,6 +93,7 @@ public final class Servers {
             Social.install();
             Shop.install();
             Hub.install();
+            Archive.install();
         } catch (Exception e) {
             throw new IllegalStateException("the server stand-in did not start", e);
         }
