@@ -3,14 +3,20 @@ package ru.lornetec.anomaly;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
+import android.provider.Settings;
 import android.text.SpannableStringBuilder;
 import android.text.style.ImageSpan;
 import android.util.TypedValue;
@@ -19,6 +25,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -41,6 +48,7 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
     ShopPage shop;
     UpdateChecker.Info updateInfo;
     boolean showUpdate; // открыт по уведомлению об обновлении: показать его, как только проверка ответит
+    private boolean preparing; // идёт подготовка запуска: второе нажатие «Играть» ничего не делает
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -81,6 +89,9 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
         // логи отряда, не дошедшие до сервера, и сеанс, прерванный вместе с игрой, — в фоне
         SocialApi.init(this, shopDir());
         CoopLog.recover(this, gameRunning());
+        if (savedInstanceState == null) {
+            coopEnded(getIntent());
+        }
     }
 
     @Override
@@ -93,6 +104,8 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
             hud.community.setBadge(Presence.unread);
         });
         Presence.start(CrashReporter.installId(prefs), version);
+        showAccess();
+        lastRun();
     }
 
     @Override
@@ -116,6 +129,7 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        coopEnded(intent);
         if (intent.getBooleanExtra(UpdateChecker.EXTRA_SHOW, false)) {
             showUpdate = true;
             checkUpdate();
@@ -211,14 +225,143 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
         }
     }
 
-    @Override public void play() {}
-    @Override public void perm() {}
+    /** Можно читать папку игры: на Android 11+ — доступ ко всем файлам, раньше — разрешение на хранилище */
+    private boolean canRead() {
+        return Build.VERSION.SDK_INT >= 30 ? Environment.isExternalStorageManager()
+                : checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Пока доступа нет, на месте «Играть» — «Дать доступ» с пояснением */
+    private void showAccess() {
+        boolean ok = canRead();
+        hud.play.setVisibility(ok ? View.VISIBLE : View.GONE);
+        hud.permButton.setVisibility(ok ? View.GONE : View.VISIBLE);
+        hud.perm.setVisibility(ok ? View.GONE : View.VISIBLE);
+    }
+
+    /** Просит доступ; вернувшись из системного экрана, onResume покажет «Играть» */
+    @Override public void perm() {
+        if (Build.VERSION.SDK_INT >= 30) {
+            startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                    Uri.parse("package:" + getPackageName())));
+        } else {
+            requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        showAccess();
+    }
+
+    /** Папка игры: сохранённая после загрузки, иначе найденная на хранилище; null — игры нет */
+    File gameDir() {
+        String saved = prefs.getString("game_dir", null);
+        return saved != null && new File(saved).isDirectory() ? new File(saved) : GameFiles.findGameDir();
+    }
+
+    /** Игры нет ни в сохранённой папке, ни на хранилище */
+    void noGame() {
+        line(hud.status, "Игра не найдена — скопируйте папку с игрой в Download/S.T.A.L.K.E.R. Anomaly");
+    }
+
+    /** Проверяет архивы, в фоне готовит файлы движка и запускает игру */
+    @Override public void play() {
+        if (preparing) {
+            return;
+        }
+        File dir = gameDir();
+        if (dir == null) {
+            noGame();
+            return;
+        }
+        String broken = GameFiles.checkArchives(dir);
+        line(hud.info, broken == null ? "" : broken);
+        if (broken != null) {
+            return;
+        }
+        // буфер игры — весь экран в ландшафте
+        Point size = new Point();
+        getWindowManager().getDefaultDisplay().getRealSize(size);
+        int w = Math.max(size.x, size.y), h = Math.min(size.x, size.y);
+        preparing = true;
+        line(hud.status, "Подготовка игры…");
+        new Thread(() -> {
+            String error = null;
+            try {
+                GameFiles.prepare(this, dir, w, h, m -> runOnUiThread(() -> line(hud.status, m)));
+            } catch (IOException e) {
+                error = "Не удалось подготовить игру: " + e.getMessage();
+            }
+            String failed = error;
+            runOnUiThread(() -> {
+                preparing = false;
+                line(hud.status, failed == null ? "" : failed);
+                if (failed == null) {
+                    startGame(dir, w, h);
+                }
+            });
+        }, "game-prepare").start();
+    }
+
+    /** Игра в своём процессе; время запуска нужно, чтобы по возвращении найти свежий сбой */
+    private void startGame(File dir, int w, int h) {
+        prefs.edit().putString("game_dir", dir.getAbsolutePath())
+                .putLong("game_started", System.currentTimeMillis()).commit();
+    }
+
+    /** Лаунчер снова на экране после игры: сбой этого запуска — в диалог */
+    private void lastRun() {
+        long at = prefs.getLong("game_started", 0);
+        String dir = prefs.getString("game_dir", null);
+        if (at == 0 || dir == null || gameRunning()) {
+            return;
+        }
+        prefs.edit().remove("game_started").apply();
+        String failure = GameFiles.lastFailure(new File(dir), at);
+        String traced = GameFiles.tracedNote(new File(dir), at);
+        if (traced != null) {
+            report(GameFiles.TRACED_TITLE, GameFiles.tracedExplanation(traced) + "\n\n" + (failure != null ? failure : traced));
+        } else if (failure != null) {
+            report("Игра закрылась с ошибкой", failure);
+        }
+    }
+
+    /** Отряд распущен, пока шла игра: GameActivity вернула лаунчер с причиной */
+    private void coopEnded(Intent intent) {
+        String reason = intent.getStringExtra("coop_ended");
+        if (reason != null) {
+            CsHome.dialog(this, "Отряд распущен", reason, null, null, null, null, "Закрыть");
+        }
+    }
+
+    /** «Журнал»: конец последнего лога игры */
+    private void showLog() {
+        String dir = prefs.getString("game_dir", null);
+        report("Журнал", GameFiles.tail(dir == null ? null : GameFiles.lastLog(new File(dir)), 60));
+    }
+
+    /** Диалог с текстом, который игрок может скопировать и прислать целиком */
+    private void report(String title, String text) {
+        CsHome.dialog(this, title, text, null, null, "Копировать", () -> {
+            getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText(title, text));
+            Lang.toast(this, "Скопировано", android.widget.Toast.LENGTH_SHORT).show();
+        }, "Закрыть");
+    }
+
+    private static void line(TextView view, String text) {
+        view.setText(text);
+        view.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
     @Override
     public void menu(int index) {
         switch (index) {
             case 0: GameSettings.show(this); break;
             case 1: startActivity(new Intent(this, ControlsActivity.class)); break; // раскладка экранных кнопок
             case 2: startActivity(new Intent(this, GamepadActivity.class)); break;
+            case 3: showLog(); break;
         }
     }
     @Override public void update() { updateDialog(); }

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,8 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class LauncherActivityTest {
 
     /**
-     * Starts the launcher as the system does, with the servers' stand-in, and lets its first frames
-     * and delayed posts run.
+     * Starts the launcher as the system does, with the servers' stand-in and access to shared
+     * storage granted, and lets its first frames and delayed posts run.
      */
     static ActivityController<LauncherActivity> launch() {
         return launch(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class));
@@ -41,6 +42,8 @@ public class LauncherActivityTest {
 
     static ActivityController<LauncherActivity> launch(Intent intent) {
         Servers.start();
+        // Environment.isExternalStorageManager() asks about the first storage volume; its app op is allowed
+        ShadowEnvironment.addExternalDir("storage");
         ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class, intent).setup();
         c.windowFocusChanged(true);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -1,0 +1,143 @@
+package ru.lornetec.anomaly;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.content.Intent;
+import android.os.Environment;
+import android.provider.Settings;
+import android.view.View;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayTest {
+
+    /** A game folder where GameFiles looks first, with every archive but the skipped one. */
+    static File gameFolder(String skip) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Download/S.T.A.L.K.E.R. Anomaly");
+        for (String[] req : GameFiles.REQUIRED) {
+            if (req[1].equals(skip)) continue;
+            File f = new File(dir, req[0] + "/" + req[1]);
+            f.getParentFile().mkdirs();
+            // one chunk: the file list (id 1) with 8 bytes
+            Files.write(f.toPath(), new byte[] {1, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        }
+        return dir;
+    }
+
+    static void write(File f, String text) throws Exception {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** What the system's «all files access» switch sets for the app. */
+    static void allFilesAccess(LauncherActivity a, int mode) {
+        shadowOf(a.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                a.getApplicationInfo().uid, a.getPackageName(), mode);
+    }
+
+    @Test
+    public void withoutStorageAccessTheAccessButtonTakesPlaysPlace() {
+        ActivityController<LauncherActivity> c = LauncherActivityTest.launch();
+        LauncherActivity a = c.get();
+        allFilesAccess(a, AppOpsManager.MODE_ERRORED);
+        c.pause().resume();
+        assertEquals(View.GONE, a.hud.play.getVisibility());
+        assertEquals(View.VISIBLE, a.hud.perm.getVisibility());
+        a.hud.permButton.performClick();
+        Intent asked = shadowOf(a).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, asked.getAction());
+        assertEquals("package:" + a.getPackageName(), asked.getDataString());
+
+        allFilesAccess(a, AppOpsManager.MODE_ALLOWED); // the player allowed it
+        c.pause().resume();
+        assertEquals(View.VISIBLE, a.hud.play.getVisibility());
+        assertEquals(View.GONE, a.hud.permButton.getVisibility());
+    }
+
+    /** Taps «Играть» on a prepared game folder and waits for the launch. */
+    static File play(LauncherActivity a) throws Exception {
+        File dir = gameFolder(null);
+        a.hud.play.performClick();
+        ShopTest.waitFor(() -> a.prefs.contains("game_started"));
+        return dir;
+    }
+
+    @Test
+    public void playPreparesTheGameFolderAndStartsTheGame() throws Exception {
+        LauncherActivity a = LauncherActivityTest.launch().get();
+        File own = GameFiles.ownDir(play(a));
+        assertEquals(true, GameFiles.readText(new File(own, "fsgame.ltx")).contains("$arch_dir$"));
+        assertEquals(true, GameFiles.readText(new File(own, "appdata/user.ltx")).contains("vid_mode "));
+        assertEquals(View.GONE, a.hud.status.getVisibility());
+    }
+
+    @Test
+    public void aCrashOfTheRunIsShownWhenTheLauncherComesBack() throws Exception {
+        ActivityController<LauncherActivity> c = LauncherActivityTest.launch();
+        File dir = play(c.get());
+        c.pause();
+        write(GameFiles.crashFile(dir), "signal 11 (SIGSEGV) at #00 libxrCore.so");
+        c.resume();
+        assertNotNull(NewsAndUpdatesTest.find(NewsAndUpdatesTest.latestDialog(), "signal 11 (SIGSEGV)"));
+        assertEquals(false, c.get().prefs.contains("game_started")); // shown once
+    }
+
+    @Test
+    public void aMissingArchiveIsNamedAndNothingStarts() throws Exception {
+        gameFolder("sounds.db0");
+        LauncherActivity a = LauncherActivityTest.launch().get();
+        a.hud.play.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, a.hud.info.getVisibility());
+        String info = a.hud.info.getText().toString();
+        assertEquals(true, info.contains("Нет файлов: db/sounds/sounds.db0"));
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals(false, new File(Environment.getExternalStorageDirectory(),
+                "Download/S.T.A.L.K.E.R. Anomaly/openxray").exists());
+    }
+
+    @Test
+    public void noGameFolderIsSaidInTheStatusLine() {
+        LauncherActivity a = LauncherActivityTest.launch().get();
+        a.hud.play.performClick();
+        assertEquals(View.VISIBLE, a.hud.status.getVisibility());
+        assertEquals(true, a.hud.status.getText().toString().startsWith("Игра не найдена"));
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void theLogShowsTheEndOfTheLastGameLog() throws Exception {
+        File dir = gameFolder(null);
+        StringBuilder log = new StringBuilder();
+        for (int i = 1; i <= 200; i++) log.append("line ").append(i).append(" of the engine\n");
+        write(new File(GameFiles.logsDir(dir), "xray_player.log"), log.toString());
+        RuntimeEnvironment.getApplication().getSharedPreferences("launcher", 0).edit()
+                .putString("game_dir", dir.getAbsolutePath()).commit();
+        LauncherActivity a = LauncherActivityTest.launch().get();
+        a.hud.menu[3].performClick();
+        View d = NewsAndUpdatesTest.latestDialog();
+        assertNotNull(NewsAndUpdatesTest.find(d, "line 200 of the engine"));
+        assertNull(NewsAndUpdatesTest.find(d, "line 100 of the engine"));
+    }
+
+    @Test
+    public void aSquadEndedInGameIsExplainedOnReturn() {
+        LauncherActivityTest.launch(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class)
+                .putExtra("coop_ended", "Командир вышел из игры — отряд распущен."));
+        assertNotNull(NewsAndUpdatesTest.find(NewsAndUpdatesTest.latestDialog(), "Командир вышел из игры"));
+    }
+}
