@@ -39,6 +39,8 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
     static final String SOC_URL = "https://game-portal.example/soc-na-android";
     static final String COP_URL = "https://game-portal.example/cop-na-android";
     static final String DONATE = "https://launcher-site.example/donate";
+    static final String GAME_URL = "https://game-portal.example/files/anomaly.tar.xz"; // архив игры, тексты: link.game
+    static final String GAME_FOLDER = "Download/S.T.A.L.K.E.R. Anomaly"; // первое место, где ищет GameFiles
 
     final CsHome.Hud hud = new CsHome.Hud();
     SharedPreferences prefs;
@@ -106,11 +108,15 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
         Presence.start(CrashReporter.installId(prefs), version);
         showAccess();
         lastRun();
+        if (DownloadService.state.running) {
+            watchDownload(0);
+        }
     }
 
     @Override
     protected void onPause() {
         Presence.stop();
+        hud.status.removeCallbacks(downloadTick);
         super.onPause();
     }
 
@@ -134,6 +140,49 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
             showUpdate = true;
             checkUpdate();
         }
+    }
+
+    /** Папка игры: сохранённая после загрузки, иначе найденная на хранилище; null — игры нет */
+    File gameDir() {
+        String saved = prefs.getString("game_dir", null);
+        return saved != null && new File(saved).isDirectory() ? new File(saved) : GameFiles.findGameDir();
+    }
+
+    /** Игры нет: «Скачать» загружает её в папку на общем хранилище; идущая загрузка просто показывается */
+    void offerDownload() {
+        if (DownloadService.state.running) {
+            watchDownload(0);
+            return;
+        }
+        CsHome.dialog(this, "Игра не найдена", "Можно скачать её в папку " + GAME_FOLDER, "Скачать", () -> {
+            startForegroundService(new Intent(this, DownloadService.class).setAction(DownloadService.ACTION_START)
+                    .putExtra(DownloadService.EXTRA_LINK, RemoteConfig.text(this, "link.game", GAME_URL))
+                    .putExtra(DownloadService.EXTRA_DIR, new File(GameFiles.storageRoot(), GAME_FOLDER).getAbsolutePath()));
+            watchDownload(1000);
+        }, null, null, "Отмена");
+    }
+
+    private void watchDownload(long delay) {
+        hud.status.removeCallbacks(downloadTick);
+        hud.status.postDelayed(downloadTick, delay);
+    }
+
+    /** Ход загрузки в hud.status и hud.info раз в секунду, пока она идёт; в конце — её итог */
+    private final Runnable downloadTick = new Runnable() {
+        @Override
+        public void run() {
+            DownloadService.State s = DownloadService.state;
+            line(hud.status, s.status);
+            line(hud.info, s.error != null ? "Ошибка: " + s.error : s.running ? DownloadService.describe(s) : "");
+            if (s.running) {
+                hud.status.postDelayed(this, 1000);
+            }
+        }
+    };
+
+    private static void line(TextView view, String text) {
+        view.setText(text);
+        view.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     /** Кнопка «Обновить» — только для версии новее установленной */
@@ -255,17 +304,6 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
         showAccess();
     }
 
-    /** Папка игры: сохранённая после загрузки, иначе найденная на хранилище; null — игры нет */
-    File gameDir() {
-        String saved = prefs.getString("game_dir", null);
-        return saved != null && new File(saved).isDirectory() ? new File(saved) : GameFiles.findGameDir();
-    }
-
-    /** Игры нет ни в сохранённой папке, ни на хранилище */
-    void noGame() {
-        line(hud.status, "Игра не найдена — скопируйте папку с игрой в Download/S.T.A.L.K.E.R. Anomaly");
-    }
-
     /** Проверяет архивы, в фоне готовит файлы движка и запускает игру */
     @Override public void play() {
         if (preparing) {
@@ -273,7 +311,9 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
         }
         File dir = gameDir();
         if (dir == null) {
-            noGame();
+            // игры нет ни в сохранённой папке, ни на хранилище: строка об этом и «Скачать»
+            line(hud.status, "Игра не найдена — скопируйте папку с игрой в " + GAME_FOLDER);
+            offerDownload();
             return;
         }
         String broken = GameFiles.checkArchives(dir);
@@ -348,11 +388,6 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
             getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText(title, text));
             Lang.toast(this, "Скопировано", android.widget.Toast.LENGTH_SHORT).show();
         }, "Закрыть");
-    }
-
-    private static void line(TextView view, String text) {
-        view.setText(text);
-        view.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     @Override

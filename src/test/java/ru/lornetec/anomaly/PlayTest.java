@@ -111,11 +111,12 @@ public class PlayTest {
     }
 
     @Test
-    public void noGameFolderIsSaidInTheStatusLine() {
+    public void noGameFolderIsSaidAndTheDownloadIsOffered() {
         LauncherActivity a = LauncherActivityTest.launch().get();
         a.hud.play.performClick();
         assertEquals(View.VISIBLE, a.hud.status.getVisibility());
         assertEquals(true, a.hud.status.getText().toString().startsWith("Игра не найдена"));
+        assertNotNull(NewsAndUpdatesTest.find(NewsAndUpdatesTest.latestDialog(), "Скачать"));
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
