@@ -8,9 +8,11 @@ import android.widget.RelativeLayout;
 
 /**
  * Stand-in for SDL's Java layer (org.libsdl.app.SDLActivity): only the members that GameActivity
- * and TouchControls use. As in SDL, it loads the libraries that getLibraries() names and puts the
- * surface from createSDLSurface into mLayout; its input calls are native, implemented by the
- * engine's library (here the stand-in built from stubs/engine).
+ * and TouchControls use. As in SDL, it loads the libraries that getLibraries() names, puts the
+ * surface from createSDLSurface into mLayout, runs the engine's main with getArguments() and sends
+ * it quit in onDestroy; its input calls are native, implemented by the engine's library (here the
+ * stand-in built from stubs/engine, whose main starts the game on the engine's own thread and
+ * returns, so the stand-in calls it at once rather than on SDL's thread once the surface is up).
  */
 public class SDLActivity extends Activity {
 
@@ -51,6 +53,14 @@ public class SDLActivity extends Activity {
         mLayout = new RelativeLayout(this);
         mLayout.addView(mSurface);
         setContentView(mLayout);
+        String[] libs = getLibraries();
+        nativeRunMain("lib" + libs[libs.length - 1] + ".so", "SDL_main", getArguments());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (!mBrokenLibraries) nativeSendQuit();
+        super.onDestroy();
     }
 
     @Override
@@ -59,6 +69,8 @@ public class SDLActivity extends Activity {
         mHasFocus = hasFocus;
     }
 
+    public static native int nativeRunMain(String library, String function, Object arguments);
+    public static native void nativeSendQuit();
     public static native void onNativeKeyDown(int keycode);
     public static native void onNativeKeyUp(int keycode);
     /** button: MotionEvent.BUTTON_*; action: MotionEvent.ACTION_*; relative: x, y are deltas. */
