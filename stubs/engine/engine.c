@@ -35,7 +35,7 @@
 #include <unistd.h>
 
 #define KEYS 512
-#define LOAD_TICKS 10
+#define LOAD_TICKS 25
 #define HOST_PORT 5446
 #define GUEST_PORT 5447
 #define ITEMS 48
@@ -181,7 +181,7 @@ static void open_talk(void) {
 static void new_game(void) {
     loading = LOAD_TICKS;
     in_game = menu_open = inv_open = talk_open = host_quit = 0;
-    n_items = n_squad = merc_mode = n_chat = sprint = view = 0;
+    n_items = n_squad = next_merc = merc_mode = n_chat = sprint = view = 0;
     merc_seq++;
     strcpy(shop_done, "\n");
     add_item("wpn_pm", 1);

@@ -9,10 +9,11 @@ import android.widget.RelativeLayout;
 /**
  * Stand-in for SDL's Java layer (org.libsdl.app.SDLActivity): only the members that GameActivity
  * and TouchControls use. As in SDL, it loads the libraries that getLibraries() names, puts the
- * surface from createSDLSurface into mLayout, runs the engine's main with getArguments() and sends
- * it quit in onDestroy; its input calls are native, implemented by the engine's library (here the
- * stand-in built from stubs/engine, whose main starts the game on the engine's own thread and
- * returns, so the stand-in calls it at once rather than on SDL's thread once the surface is up).
+ * surface from createSDLSurface into mLayout, runs the engine's main with getArguments() on the
+ * first resume and sends it quit in onDestroy; its input calls are native, implemented by the
+ * engine's library (here the stand-in built from stubs/engine, whose main starts the game on the
+ * engine's own thread and returns, so the stand-in calls it directly rather than on SDL's thread
+ * once the surface is up).
  */
 public class SDLActivity extends Activity {
 
@@ -20,6 +21,7 @@ public class SDLActivity extends Activity {
     protected static SDLSurface mSurface;
     public static boolean mBrokenLibraries;
     public static boolean mHasFocus;
+    private boolean mainStarted;
 
     protected String[] getLibraries() {
         return new String[]{ "SDL2", "main" };
@@ -53,6 +55,13 @@ public class SDLActivity extends Activity {
         mLayout = new RelativeLayout(this);
         mLayout.addView(mSurface);
         setContentView(mLayout);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mBrokenLibraries || mainStarted) return;
+        mainStarted = true;
         String[] libs = getLibraries();
         nativeRunMain("lib" + libs[libs.length - 1] + ".so", "SDL_main", getArguments());
     }

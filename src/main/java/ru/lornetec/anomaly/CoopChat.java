@@ -1,6 +1,5 @@
 package ru.lornetec.anomaly;
 
-import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
@@ -43,11 +42,7 @@ final class CoopChat extends FrameLayout {
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setClickable(true);
         panel.setVisibility(GONE);
-        GradientDrawable bg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{CsHome.GLASS_TOP, CsHome.GLASS_BOTTOM});
-        bg.setCornerRadius(8 * dp);
-        bg.setStroke(Math.max(1, Math.round(dp)), CsHome.LINE);
-        panel.setBackground(bg);
+        panel.setBackground(TouchWindow.glass(game));
         int p = Math.round(10 * dp);
         panel.setPadding(p, p, p, p);
         LayoutParams plp = new LayoutParams(Math.round(340 * dp), LayoutParams.WRAP_CONTENT,

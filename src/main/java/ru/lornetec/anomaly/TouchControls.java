@@ -23,7 +23,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -898,31 +897,23 @@ final class TouchControls extends FrameLayout {
     }
 
     // ── движок ────────────────────────────────────────────────────────────
-    // Статические native-методы GameActivity, которыми пользуются только кнопки. GameActivity ещё
-    // не входит в сборку, поэтому они вызываются по имени (game()); когда он войдёт, каждый вызов
-    // game("nativeX", …) заменяется прямым GameActivity.nativeX(…). Каждый вызов ловится, как
-    // GameActivity ловит свои: без движка кнопки получают пустой ответ. Под описанием каждого —
-    // формат, которого ждёт эта сторона.
-
-    private static Object game(String name, Object... args) throws Exception {
-        for (Method m : Class.forName("ru.lornetec.anomaly.GameActivity").getDeclaredMethods())
-            if (m.getName().equals(name)) return m.invoke(null, args);
-        throw new NoSuchMethodException(name);
-    }
+    // Статические native-методы GameActivity, которыми пользуются только кнопки. Каждый вызов
+    // ловится, как GameActivity ловит свои: без движка кнопки получают пустой ответ. Под описанием
+    // каждого — формат, которого ждёт эта сторона.
 
     /** nativeSprintState: не 0, пока включён бег (спринт). */
     private static int sprintState() {
-        try { return (Integer) game("nativeSprintState"); } catch (Throwable t) { return 0; }
+        try { return GameActivity.nativeSprintState(); } catch (Throwable t) { return 0; }
     }
 
     /** nativeSetSprint: включить или выключить бег. */
     private static void setSprint(boolean on) {
-        try { game("nativeSetSprint", on); } catch (Throwable ignored) {}
+        try { GameActivity.nativeSetSprint(on); } catch (Throwable ignored) {}
     }
 
     /** nativeSetAimAssist: сила помощи в наведении 0.1..1, 0 — выключена. */
     private static void setAimAssist(float force) {
-        try { game("nativeSetAimAssist", force); } catch (Throwable ignored) {}
+        try { GameActivity.nativeSetAimAssist(force); } catch (Throwable ignored) {}
     }
 
     /**
@@ -930,17 +921,17 @@ final class TouchControls extends FrameLayout {
      * ("medkit,medkit_army,medkit_scientic;bandage"); nativeItemCounts считает по ним.
      */
     private static void setItemLists(String lists) {
-        try { game("nativeSetItemLists", lists); } catch (Throwable ignored) {}
+        try { GameActivity.nativeSetItemLists(lists); } catch (Throwable ignored) {}
     }
 
     /** nativeItemCounts: сколько у игрока предметов каждой секции из списков, подряд в их порядке. */
     private static int[] itemCounts() {
-        try { return (int[]) game("nativeItemCounts"); } catch (Throwable t) { return null; }
+        try { return GameActivity.nativeItemCounts(); } catch (Throwable t) { return null; }
     }
 
     /** nativeUseItem: использовать предмет этой секции. */
     private static void useItem(String sec) {
-        try { game("nativeUseItem", sec); } catch (Throwable ignored) {}
+        try { GameActivity.nativeUseItem(sec); } catch (Throwable ignored) {}
     }
 
     /**
@@ -948,36 +939,36 @@ final class TouchControls extends FrameLayout {
      * строка — слот пуст.
      */
     private static String slotInfo() {
-        try { String s = (String) game("nativeSlotInfo"); return s != null ? s : ""; } catch (Throwable t) { return ""; }
+        try { String s = GameActivity.nativeSlotInfo(); return s != null ? s : ""; } catch (Throwable t) { return ""; }
     }
 
     /** nativeWeaponZoom: не 0, пока оружие в прицеле. */
     private static int weaponZoom() {
-        try { return (Integer) game("nativeWeaponZoom"); } catch (Throwable t) { return 0; }
+        try { return GameActivity.nativeWeaponZoom(); } catch (Throwable t) { return 0; }
     }
 
     /** nativeWeaponGL: 1 — подствольник включён, 0 — выключен, -1 — его нет. */
     private static int weaponGL() {
-        try { return (Integer) game("nativeWeaponGL"); } catch (Throwable t) { return -1; }
+        try { return GameActivity.nativeWeaponGL(); } catch (Throwable t) { return -1; }
     }
 
     /** nativeHudState: пары «ключ=значение» через ';'; читается view — вид камеры (0 — от первого лица, 1 — от третьего). */
     private static String hudState() {
-        try { String s = (String) game("nativeHudState"); return s != null ? s : ""; } catch (Throwable t) { return ""; }
+        try { String s = GameActivity.nativeHudState(); return s != null ? s : ""; } catch (Throwable t) { return ""; }
     }
 
     /** nativeSetView: вид камеры, 0 — от первого лица, 1 — от третьего. */
     private static void setView(int v) {
-        try { game("nativeSetView", v); } catch (Throwable ignored) {}
+        try { GameActivity.nativeSetView(v); } catch (Throwable ignored) {}
     }
 
     /** nativeTouchCursor: сдвинуть курсор игры на dx, dy пикселей экрана. */
     private static void touchCursor(float dx, float dy) {
-        try { game("nativeTouchCursor", dx, dy); } catch (Throwable ignored) {}
+        try { GameActivity.nativeTouchCursor(dx, dy); } catch (Throwable ignored) {}
     }
 
     /** nativeCursorVisible: true, пока игра показывает курсор (меню, окна). */
     private static boolean cursorVisible() {
-        try { return (Boolean) game("nativeCursorVisible"); } catch (Throwable t) { return false; }
+        try { return GameActivity.nativeCursorVisible(); } catch (Throwable t) { return false; }
     }
 }

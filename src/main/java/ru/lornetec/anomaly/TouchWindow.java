@@ -1,5 +1,6 @@
 package ru.lornetec.anomaly;
 
+import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -50,11 +51,7 @@ abstract class TouchWindow extends FrameLayout {
 
         LinearLayout panel = new LinearLayout(game);
         panel.setOrientation(LinearLayout.VERTICAL);
-        GradientDrawable bg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{CsHome.GLASS_TOP, CsHome.GLASS_BOTTOM});
-        bg.setCornerRadius(8 * dp);
-        bg.setStroke(Math.max(1, Math.round(dp)), CsHome.LINE);
-        panel.setBackground(bg);
+        panel.setBackground(glass(game));
         int p = Math.round(16 * dp);
         panel.setPadding(p, Math.round(12 * dp), p, Math.round(12 * dp));
         addView(panel, new LayoutParams(Math.round(560 * dp), LayoutParams.MATCH_PARENT, Gravity.CENTER));
@@ -80,6 +77,16 @@ abstract class TouchWindow extends FrameLayout {
         classic.setOnClickListener(v -> game.classicWindows());
         buttons.addView(classic);
         panel.addView(buttons);
+    }
+
+    /** Стеклянная подложка панели, как у панелей лаунчера; её же берёт чат отряда. */
+    static GradientDrawable glass(Context c) {
+        float dp = CsHome.dp(c, 1);
+        GradientDrawable bg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+                new int[]{CsHome.GLASS_TOP, CsHome.GLASS_BOTTOM});
+        bg.setCornerRadius(8 * dp);
+        bg.setStroke(Math.max(1, Math.round(dp)), CsHome.LINE);
+        return bg;
     }
 
     /** Включает окно: движок отдаёт своё окно ему, опрос идёт, пока не stop() или off(). */

@@ -25,6 +25,7 @@ import org.libsdl.app.SDLActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +107,8 @@ public class TouchControlsTest {
         Files.write(new File(appdata, "user.ltx").toPath(), "bind jump kK\nbind crouch kLCONTROL\n".getBytes());
         Intent in = new Intent(RuntimeEnvironment.getApplication(), SDLActivity.class)
                 .putExtra("fsltx", new File(appdata.getParentFile(), "fsgame.ltx").getPath());
-        SDLActivity game = start(SDLActivity.class, in);
+        ActivityController<SDLActivity> c = Robolectric.buildActivity(SDLActivity.class, in).setup();
+        SDLActivity game = c.get();
         ViewGroup layout = (ViewGroup) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
         TouchControls tc = new TouchControls(game, 1f, 1f, 0.55f, true);
         layout.addView(tc, new ViewGroup.LayoutParams(-1, -1));
@@ -114,5 +116,6 @@ public class TouchControlsTest {
         EngineInput.events();
         touch(tc, tc.find("jump").x * tc.getWidth(), tc.find("jump").y * tc.getHeight());
         assertEquals("key down 39\nkey up 39\n", EngineInput.events());
+        c.pause().stop().destroy(); // the engine's game ends and stops hosting on its port
     }
 }
