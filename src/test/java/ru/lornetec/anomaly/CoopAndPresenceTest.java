@@ -108,9 +108,12 @@ public class CoopAndPresenceTest {
                     assertEquals("привет", read(hostGame, 12));
                     hostGame.getOutputStream().write("приём".getBytes(StandardCharsets.UTF_8));
                     assertEquals("приём", read(guestGame, 10));
+                    // the guest leaves first: had the host's end closed first, the relay would drop
+                    // the guest on the host's word and send the host no word of it
+                    guestGame.close();
+                    await(() -> hostStates.contains("Боец вышел из отряда"));
                 }
             }
-            await(() -> hostStates.contains("Боец вышел из отряда"));
             // two other stalkers fill the squad
             for (int i = 0; i < 2; i++) {
                 Socket other = new Socket(LOOPBACK, port);
