@@ -349,6 +349,17 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
     private void startGame(File dir, int w, int h) {
         prefs.edit().putString("game_dir", dir.getAbsolutePath())
                 .putLong("game_started", System.currentTimeMillis()).commit();
+        // настройки управления хранятся в процентах, игра ждёт доли
+        startActivity(new Intent(this, GameActivity.class)
+                .putExtra("width", w).putExtra("height", h)
+                .putExtra("look_sens", prefs.getInt("look_sens", 100) / 100f)
+                .putExtra("btn_scale", prefs.getInt("btn_scale", 100) / 100f)
+                .putExtra("btn_alpha", prefs.getInt("btn_alpha", 55) / 100f)
+                .putExtra("gpu", prefs.getString("gpu_renderer", ""))
+                .putExtra("crash_file", GameFiles.crashFile(dir).getAbsolutePath())
+                .putExtra("fsltx", new File(GameFiles.ownDir(dir), GameFiles.FSGAME).getAbsolutePath())
+                .putExtra("shop_dir", shopDir().getAbsolutePath())
+                .putExtra("install_id", CrashReporter.installId(prefs)));
     }
 
     /** Лаунчер снова на экране после игры: сбой этого запуска — в диалог */

@@ -68,29 +68,39 @@ public class PlayTest {
         assertEquals(View.GONE, a.hud.permButton.getVisibility());
     }
 
-    /** Taps «Играть» on a prepared game folder and waits for the launch. */
-    static File play(LauncherActivity a) throws Exception {
-        File dir = gameFolder(null);
+    /** Taps «Играть» on a game folder and waits for the game to start; returns the game's intent. */
+    static Intent play(LauncherActivity a) throws Exception {
+        gameFolder(null);
         a.hud.play.performClick();
-        ShopTest.waitFor(() -> a.prefs.contains("game_started"));
-        return dir;
+        Intent[] game = new Intent[1];
+        ShopTest.waitFor(() -> (game[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return game[0];
     }
 
     @Test
     public void playPreparesTheGameFolderAndStartsTheGame() throws Exception {
         LauncherActivity a = LauncherActivityTest.launch().get();
-        File own = GameFiles.ownDir(play(a));
-        assertEquals(true, GameFiles.readText(new File(own, "fsgame.ltx")).contains("$arch_dir$"));
-        assertEquals(true, GameFiles.readText(new File(own, "appdata/user.ltx")).contains("vid_mode "));
+        a.prefs.edit().putInt("btn_scale", 150).commit();
+        Intent game = play(a);
+        assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
+        File fsltx = new File(game.getStringExtra("fsltx"));
+        assertEquals(true, GameFiles.readText(fsltx).contains("$arch_dir$"));
+        String user = GameFiles.readText(new File(fsltx.getParentFile(), "appdata/user.ltx"));
+        assertEquals(true, user.contains("vid_mode " + game.getIntExtra("width", 0) + "x" + game.getIntExtra("height", 0)));
+        assertEquals(1.5f, game.getFloatExtra("btn_scale", 0), 0);
+        assertEquals(0.55f, game.getFloatExtra("btn_alpha", 0), 0);
+        assertEquals(new File(fsltx.getParentFile(), "appdata/logs/crash.txt").getPath(), game.getStringExtra("crash_file"));
+        assertEquals(a.shopDir().getPath(), game.getStringExtra("shop_dir"));
+        assertEquals(CrashReporter.installId(a.prefs), game.getStringExtra("install_id"));
         assertEquals(View.GONE, a.hud.status.getVisibility());
     }
 
     @Test
     public void aCrashOfTheRunIsShownWhenTheLauncherComesBack() throws Exception {
         ActivityController<LauncherActivity> c = LauncherActivityTest.launch();
-        File dir = play(c.get());
+        Intent game = play(c.get());
         c.pause();
-        write(GameFiles.crashFile(dir), "signal 11 (SIGSEGV) at #00 libxrCore.so");
+        write(new File(game.getStringExtra("crash_file")), "signal 11 (SIGSEGV) at #00 libxrCore.so");
         c.resume();
         assertNotNull(NewsAndUpdatesTest.find(NewsAndUpdatesTest.latestDialog(), "signal 11 (SIGSEGV)"));
         assertEquals(false, c.get().prefs.contains("game_started")); // shown once
