@@ -308,8 +308,10 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
         showAccess();
     }
 
-    /** Проверяет архивы, в фоне готовит файлы движка и запускает игру */
-    @Override public void play() {
+    @Override public void play() { play(null); }
+
+    /** Проверяет архивы, в фоне готовит файлы движка и запускает игру; coop — комната отряда или null */
+    private void play(Bundle coop) {
         if (preparing) {
             return;
         }
@@ -343,14 +345,14 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
                 preparing = false;
                 line(hud.status, failed == null ? "" : failed);
                 if (failed == null) {
-                    startGame(dir, w, h);
+                    startGame(dir, w, h, coop);
                 }
             });
         }, "game-prepare").start();
     }
 
     /** Игра в своём процессе; время запуска нужно, чтобы по возвращении найти свежий сбой */
-    private void startGame(File dir, int w, int h) {
+    private void startGame(File dir, int w, int h, Bundle coop) {
         prefs.edit().putString("game_dir", dir.getAbsolutePath())
                 .putLong("game_started", System.currentTimeMillis()).commit();
         // настройки управления хранятся в процентах, игра ждёт доли
@@ -363,7 +365,8 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
                 .putExtra("crash_file", GameFiles.crashFile(dir).getAbsolutePath())
                 .putExtra("fsltx", new File(GameFiles.ownDir(dir), GameFiles.FSGAME).getAbsolutePath())
                 .putExtra("shop_dir", shopDir().getAbsolutePath())
-                .putExtra("install_id", CrashReporter.installId(prefs)));
+                .putExtra("install_id", CrashReporter.installId(prefs))
+                .putExtras(coop != null ? coop : new Bundle()));
     }
 
     /** Лаунчер снова на экране после игры: сбой этого запуска — в диалог */
@@ -422,7 +425,15 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
         social = new SocialPage(this, new SocialPage.Host() {
             public File shopDir() { return LauncherActivity.this.shopDir(); }
             public void close() { closeSocial(); }
-            public void coop(String role, String room, String relay, String key) {}
+            public void coop(String role, String room, String relay, String key) {
+                // комната отряда уходит в игру вместе с обычным запуском (GameActivity.startCoop)
+                Bundle b = new Bundle();
+                b.putString("coop_role", role);
+                b.putString("coop_room", room);
+                b.putString("coop_relay", relay);
+                b.putString("coop_key", key);
+                play(b);
+            }
             public void badge(int count) { hud.community.setBadge(count); }
         });
         root.addView(social.view(), new FrameLayout.LayoutParams(-1, -1));

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ru.lornetec.anomaly.ShopTest.text;
 import static ru.lornetec.anomaly.ShopTest.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.Hub;
+import standin.Relay;
 import standin.Servers;
 import standin.Social;
 
@@ -125,5 +128,23 @@ public class SocialPageTest {
         assertFalse(card.claimable());
         assertEquals(150, ring.xp);
         assertEquals(2, ring.level);
+    }
+
+    @Test
+    public void theSquadTabStartsTheGameWithTheRoomTheStandInMade() throws Exception {
+        Social.player(ShopApi.wallet(RuntimeEnvironment.getApplication())).put("nick", "Меченый");
+        PlayTest.gameFolder(null);
+        LauncherActivity a = openHub();
+        tab(a.social, SocialPage.SQUAD, SocialViews.Scene.class);
+        plate(a.social.view(), "Собрать отряд").performClick();
+        Intent[] game = new Intent[1];
+        waitFor(() -> (game[0] = shadowOf(a).getNextStartedActivity()) != null);
+        Social.Squad squad = Social.squadOf(ShopApi.wallet(a));
+        assertEquals(GameActivity.class.getName(), game[0].getComponent().getClassName());
+        assertEquals("host", game[0].getStringExtra("coop_role"));
+        assertEquals(squad.room, game[0].getStringExtra("coop_room"));
+        assertEquals(Hub.key(squad.room), game[0].getStringExtra("coop_key"));
+        assertEquals(Relay.start(), game[0].getStringExtra("coop_relay"));
+        assertEquals(a.shopDir().getPath(), game[0].getStringExtra("shop_dir"));
     }
 }
