@@ -88,7 +88,8 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
         RemoteConfig.refreshAsync(this, null);
         Broadcasts.fetchAsync(this, this::showNews);
         UpdateChecker.schedule(this);
-        showUpdate = getIntent().getBooleanExtra(UpdateChecker.EXTRA_SHOW, false);
+        // уведомление об обновлении открывает диалог один раз, не при каждом пересоздании экрана
+        showUpdate = savedInstanceState == null && getIntent().getBooleanExtra(UpdateChecker.EXTRA_SHOW, false);
         checkUpdate();
         // логи отряда, не дошедшие до сервера, и сеанс, прерванный вместе с игрой, — в фоне
         SocialApi.init(this, shopDir());

@@ -1051,7 +1051,8 @@ final class SocialPage implements SocialViews.TopListener, HubViews.TabBar.Liste
 
     /** Крупная сумма денег: 9500 → «9 500», 250000 → «250 тыс.», 1200000 → «1,2 млн». */
     static String big(long n) {
-        if (Math.abs(n) >= 1_000_000) return String.format(Locale.ROOT, "%.1f млн", n / 1e6).replace('.', ',');
+        if (Math.abs(n) >= 1_000_000) return n % 1_000_000 == 0 ? ShopPage.fmt(n / 1_000_000) + " млн"
+                : String.format(Locale.ROOT, "%.1f млн", n / 1e6).replace('.', ',');
         return Math.abs(n) >= 10_000 ? ShopPage.fmt(n / 1000) + " тыс." : ShopPage.fmt(n);
     }
 }

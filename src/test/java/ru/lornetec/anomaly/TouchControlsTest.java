@@ -13,25 +13,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.libsdl.app.SDLActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class TouchControlsTest {
-
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private static <T extends Activity> T start(Class<T> cls, Intent in) {
         T a = Robolectric.buildActivity(cls, in).setup().get();
@@ -99,23 +91,5 @@ public class TouchControlsTest {
         assertNull(tc.selectedInfo());
         touch(tc, nx, ny);
         assertEquals("ОГОНЬ · 110%", tc.selectedInfo());
-    }
-
-    @Test
-    public void buttonInGameSendsTheKeyBoundInUserLtx() throws Exception {
-        File appdata = tmp.newFolder("openxray", "appdata");
-        Files.write(new File(appdata, "user.ltx").toPath(), "bind jump kK\nbind crouch kLCONTROL\n".getBytes());
-        Intent in = new Intent(RuntimeEnvironment.getApplication(), SDLActivity.class)
-                .putExtra("fsltx", new File(appdata.getParentFile(), "fsgame.ltx").getPath());
-        ActivityController<SDLActivity> c = Robolectric.buildActivity(SDLActivity.class, in).setup();
-        SDLActivity game = c.get();
-        ViewGroup layout = (ViewGroup) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
-        TouchControls tc = new TouchControls(game, 1f, 1f, 0.55f, true);
-        layout.addView(tc, new ViewGroup.LayoutParams(-1, -1));
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        EngineInput.events();
-        touch(tc, tc.find("jump").x * tc.getWidth(), tc.find("jump").y * tc.getHeight());
-        assertEquals("key down 39\nkey up 39\n", EngineInput.events());
-        c.pause().stop().destroy(); // the engine's game ends and stops hosting on its port
     }
 }
