@@ -47,7 +47,7 @@ final class GameDownload {
     private static final byte[] XZ_MAGIC = {(byte) 0xFD, '7', 'z', 'X', 'Z', 0};
 
     /** Место остановки в папке игры: смещение в архиве, состояние tar и декодера. */
-    private static final String STATE = ".download";
+    static final String STATE = ".download";
 
     private final File dir;
     private final String link;

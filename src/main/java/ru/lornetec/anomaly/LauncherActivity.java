@@ -316,6 +316,10 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
         if (preparing) {
             return;
         }
+        if (!canRead()) { // отряд из хаба тоже ждёт доступа к файлам
+            perm();
+            return;
+        }
         File dir = gameDir();
         if (dir == null) {
             // игры нет ни в сохранённой папке, ни на хранилище: строка об этом и «Скачать»
@@ -326,6 +330,10 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
         String broken = GameFiles.checkArchives(dir);
         line(hud.info, broken == null ? "" : broken);
         if (broken != null) {
+            // в папке недокачанная игра: «Скачать» продолжит с того же места
+            if (new File(dir, GameDownload.STATE).exists()) {
+                offerDownload();
+            }
             return;
         }
         // буфер игры — весь экран в ландшафте

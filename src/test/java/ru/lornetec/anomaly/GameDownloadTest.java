@@ -3,6 +3,7 @@ package ru.lornetec.anomaly;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import static ru.lornetec.anomaly.NewsAndUpdatesTest.find;
 import static ru.lornetec.anomaly.NewsAndUpdatesTest.latestDialog;
 import static ru.lornetec.anomaly.NewsAndUpdatesTest.settle;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.tukaani.xz.LZMA2Options;
 import org.tukaani.xz.XZOutputStream;
@@ -80,9 +83,11 @@ public class GameDownloadTest {
         return bytes.toByteArray();
     }
 
-    /** Offers the download as play does with no game folder, taps «Скачать» and runs the service it starts. */
+    /** Taps «Играть» with no game folder (or an unfinished one), then «Скачать», and runs the service it starts. */
     private static ServiceController<DownloadService> download(LauncherActivity a) {
-        a.offerDownload();
+        Dialog before = ShadowDialog.getLatestDialog();
+        a.hud.play.performClick();
+        assertNotSame(before, ShadowDialog.getLatestDialog());
         find(latestDialog(), "Скачать").performClick();
         Intent start = shadowOf(a.getApplication()).getNextStartedService();
         return Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
