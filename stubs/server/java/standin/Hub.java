@@ -263,6 +263,11 @@ public final class Hub {
         p.friends.add(me.id);
     }
 
+    /** A message from the stand-in's player nick to the app's player (its social id), unread. */
+    public static synchronized void write(String nick, String id, String text) throws JSONException {
+        messages.add(new JSONObject().put("from", byNick(nick).id).put("to", player(id).id).put("text", text).put("read", false));
+    }
+
     /** The key of a squad's room. */
     public static synchronized String key(String room) {
         return keys.get(room);

@@ -477,6 +477,7 @@ final class GameFiles {
     }
 
     static void prepare(Context ctx, File gameDir, int screenW, int screenH, Progress progress) throws IOException {
+        fixPatchPlacement(gameDir); // патчи — в <игра>/patches, откуда их берёт $arch_dir_patches$
         File ownDir = ownDir(gameDir);
         File gamedata = new File(ownDir, "gamedata");
         File appdata = new File(ownDir, "appdata");
@@ -787,7 +788,7 @@ final class GameFiles {
         return mi.totalMem;
     }
 
-    /** Пути движка: архивы в ../db, оверлей в gamedata, данные игрока в appdata. */
+    /** Пути движка: архивы в ../db, патчи в ../patches, оверлей в gamedata, данные игрока в appdata. */
     private static String fsgame() {
         return ";abbreviation           = recurs|notif|  root|                  add|        ext|            description\n"
                 + "$app_data_root$         = true|  false| $fs_root$|            appdata\\\n"
@@ -798,7 +799,7 @@ final class GameFiles {
                 + "$arch_dir_sounds$       = false| false| $arch_dir$|           sounds\\\n"
                 + "$arch_dir_textures$     = false| false| $arch_dir$|           textures\\\n"
                 + "$arch_dir_resource$     = false| false| $arch_dir$|           mods\\\n"
-                + "$arch_dir_patches$      = false| true|  $arch_dir$|           patches\\\n"
+                + "$arch_dir_patches$      = false| true|  $fs_root$|            ..\\patches\\\n"
                 + "$arch_dir_addons$       = false| true|  $arch_dir$|           addons\\\n"
                 + "$game_data$             = false| true|  $fs_root$|            gamedata\\\n"
                 + "$game_ai$               = true|  false| $game_data$|          ai\\\n"
@@ -844,15 +845,16 @@ final class GameFiles {
         };
         // Запасная привязка freelook на NUMPAD5 переносится на F8.
         List<String[]> add = new ArrayList<>();
-        // The leading "\n" means a match on the first line of the file is missed; the loop below
-        // also checks startsWith for plain bind, but not for bind_sec.
-        if (cur != null && cur.contains("\nbind_sec freelook kNUMPAD5"))
+        // "\n" finds a line in the middle of the file, startsWith the first line.
+        if (cur != null && (cur.contains("\nbind_sec freelook kNUMPAD5")
+                || cur.startsWith("bind_sec freelook kNUMPAD5")))
             add.add(new String[]{"bind_sec freelook", "kF8"});
         for (String[] k : want) {
             // кладём только если бинда действия в конфиге нет совсем (ни bind, ни bind_sec)
             if (cur == null || !(cur.contains("\nbind " + k[0] + " k")
                     || cur.contains("\nbind_sec " + k[0] + " k")
-                    || cur.startsWith("bind " + k[0] + " k"))) {
+                    || cur.startsWith("bind " + k[0] + " k")
+                    || cur.startsWith("bind_sec " + k[0] + " k"))) {
                 // freelook is skipped here because the NUMPAD5 → F8 move above already queued it,
                 // and adding it twice would just repeat the same key.
                 if (k[0].equals("freelook") && !add.isEmpty()

@@ -164,7 +164,8 @@ final class GameSettings {
             throws IOException {
         SharedPreferences p = prefs(ctx);
         if (p.getBoolean(flag, false)) return;
-        if (old.equals(read(userLtx).get(key)))
+        // выбранное игроком в листе не трогаем
+        if (old.equals(read(userLtx).get(key)) && !old.equals(p.getString(CHOSEN + key, null)))
             GameFiles.setUserSettings(userLtx, new String[][]{{key, now}});
         p.edit().putBoolean(flag, true).apply();
     }

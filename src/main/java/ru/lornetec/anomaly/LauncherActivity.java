@@ -102,6 +102,8 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
     @Override
     protected void onResume() {
         super.onResume();
+        // игра в своём процессе ":game" пишет те же prefs: перечитываем их, чтобы не затереть её выбор
+        prefs = getSharedPreferences("launcher", MODE_MULTI_PROCESS);
         if (shop != null) shop.onResume();
         if (social != null) social.onShow();
         // пульс установки: карточка «СТАЛКЕРЫ» показывает, сколько в Зоне и сколько непрочитанных
@@ -333,6 +335,8 @@ public class LauncherActivity extends Activity implements CsHome.Actions {
             // в папке недокачанная игра: «Скачать» продолжит с того же места
             if (new File(dir, GameDownload.STATE).exists()) {
                 offerDownload();
+            } else {
+                report("Файлы игры", broken); // весь текст: какие архивы и что делать
             }
             return;
         }

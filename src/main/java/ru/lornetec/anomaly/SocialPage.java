@@ -76,6 +76,8 @@ final class SocialPage implements SocialViews.TopListener, HubViews.TabBar.Liste
     private final TextView toastView;
     /** Страницы поверх вкладки: создание сталкера, сообщения, чужое досье. */
     private final List<FrameLayout> pages = new ArrayList<>();
+    /** Страница переписок: к ней back() возвращает со свежим списком. */
+    private FrameLayout dmList;
     int tab = -1;
     /** Рейтинг: сталкеры или кланы. */
     private boolean topClans;
@@ -135,13 +137,16 @@ final class SocialPage implements SocialViews.TopListener, HubViews.TabBar.Liste
     boolean back() {
         if (pages.isEmpty()) return false;
         content.removeView(pages.remove(pages.size() - 1));
-        (pages.isEmpty() ? tabPage : pages.get(pages.size() - 1)).setVisibility(View.VISIBLE);
+        FrameLayout shown = pages.isEmpty() ? tabPage : pages.get(pages.size() - 1);
+        shown.setVisibility(View.VISIBLE);
+        if (shown == dmList) threads();   // прочитанное и отвеченное — как на сервере
         return true;
     }
 
     // ─── шапка и вкладки ─────────────────────────────────────────────────
 
     @Override public void onTab(int i) {
+        dmList = null;   // список переписок уходит вместе со страницами, перечитывать его незачем
         while (back()) { /* к самой вкладке */ }
         tab = i;
         tabs.sel = i;
@@ -757,7 +762,12 @@ final class SocialPage implements SocialViews.TopListener, HubViews.TabBar.Liste
 
     /** Переписки: с кем, последнее сообщение и непрочитанные. */
     void messages() {
-        fetch(push(), "dm?me=" + me, o -> {
+        dmList = push();
+        threads();
+    }
+
+    private void threads() {
+        fetch(dmList, "dm?me=" + me, o -> {
             LinearLayout c = box(true);
             c.addView(label("СООБЩЕНИЯ", 18, TEXT));
             List<JSONObject> all = list(o.optJSONArray("threads"));

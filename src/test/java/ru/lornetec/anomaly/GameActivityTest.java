@@ -160,6 +160,14 @@ public class GameActivityTest {
         assertTrue(GameActivity.mercStatus().startsWith("#|0|"));
         assertTrue(GameActivity.mercStatus().contains("|Сыч|АН-94"));
         draw(hud);
+        // at its default place the HUD leaves the torch free
+        TouchControls tc = find(g, TouchControls.class);
+        int[] at = new int[2];
+        tc.getLocationInWindow(at);
+        EngineInput.events();
+        TouchControls.Ctl torch = tc.find("torch");
+        tap(g.getWindow().getDecorView(), at[0] + torch.x * tc.getWidth(), at[1] + torch.y * tc.getHeight());
+        assertEquals("key down 40\nkey up 40\n", EngineInput.events());
         // the command bar under the header: ЗА МНОЙ, СТОЯТЬ, КО МНЕ, ТУДА across the HUD
         float y = CsHome.dp(g, 3 + 20 + 5 + 13);
         tap(hud, hud.getWidth() * 3 / 8f, y);

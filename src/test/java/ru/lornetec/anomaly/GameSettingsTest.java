@@ -60,12 +60,14 @@ public class GameSettingsTest {
         View sheet = openSheet(a);
         tab(sheet, "Свет");
         tap(sheet.findViewWithTag("r2_ssao"), 0.4f);
+        tap(sheet.findViewWithTag("r2_sun_quality"), 0.9f);
         tab(sheet, "Эффекты");
         sheet.findViewWithTag("r3_volumetric_smoke").performClick();
 
         File f = userLtx("bind jump kSPACE\nr2_ssao st_opt_off\n");
         GameSettings.applyPending(a, f);
-        assertEquals("bind jump kSPACE\nr2_ssao st_opt_low\nr3_volumetric_smoke off\n",
+        GameSettings.migrateSunShadows(a, f); // as GameFiles.prepare runs it: the pick stays
+        assertEquals("bind jump kSPACE\nr2_ssao st_opt_low\nr2_sun_quality st_opt_high\nr3_volumetric_smoke off\n",
                 new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
         // written once: what the game changes later stays
         Files.write(f.toPath(), "r2_ssao st_opt_medium\n".getBytes(StandardCharsets.UTF_8));

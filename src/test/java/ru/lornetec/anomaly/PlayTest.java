@@ -81,11 +81,16 @@ public class PlayTest {
     public void playPreparesTheGameFolderAndStartsTheGame() throws Exception {
         LauncherActivity a = LauncherActivityTest.launch().get();
         a.prefs.edit().putInt("btn_scale", 150).commit();
+        File dir = gameFolder(null);
+        write(new File(dir, "xpatch_01.db"), "patch"); // a stray patch in the folder's root
+        write(new File(dir, "openxray/appdata/user.ltx"), "bind_sec custom19 kJ\n");
         Intent game = play(a);
+        assertEquals(true, new File(dir, "patches/xpatch_01.db").isFile());
         assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
         File fsltx = new File(game.getStringExtra("fsltx"));
-        assertEquals(true, GameFiles.readText(fsltx).contains("$arch_dir$"));
+        assertEquals(true, GameFiles.readText(fsltx).contains("$fs_root$|            ..\\patches\\"));
         String user = GameFiles.readText(new File(fsltx.getParentFile(), "appdata/user.ltx"));
+        assertEquals(true, user.startsWith("bind_sec custom19 kJ\n"));
         assertEquals(true, user.contains("vid_mode " + game.getIntExtra("width", 0) + "x" + game.getIntExtra("height", 0)));
         assertEquals(1.5f, game.getFloatExtra("btn_scale", 0), 0);
         assertEquals(0.55f, game.getFloatExtra("btn_alpha", 0), 0);
@@ -101,8 +106,12 @@ public class PlayTest {
         Intent game = play(c.get());
         c.pause();
         write(new File(game.getStringExtra("crash_file")), "signal 11 (SIGSEGV) at #00 libxrCore.so");
+        // the game's process ":game" wrote the same prefs file: the squad HUD dragged down
+        File xml = new File(c.get().getDataDir(), "shared_prefs/launcher.xml");
+        write(xml, GameFiles.readText(xml).replace("</map>", "<float name=\"squad_hud_y\" value=\"0.5\" />\n</map>"));
         c.resume();
         assertNotNull(NewsAndUpdatesTest.find(NewsAndUpdatesTest.latestDialog(), "signal 11 (SIGSEGV)"));
+        assertEquals(0.5f, c.get().prefs.getFloat(SquadHud.PREF_Y, 0), 0); // kept through lastRun's edit
         assertEquals(false, c.get().prefs.contains("game_started")); // shown once
     }
 
@@ -112,9 +121,9 @@ public class PlayTest {
         LauncherActivity a = LauncherActivityTest.launch().get();
         a.hud.play.performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(View.VISIBLE, a.hud.info.getVisibility());
-        String info = a.hud.info.getText().toString();
-        assertEquals(true, info.contains("Нет файлов: db/sounds/sounds.db0"));
+        View report = NewsAndUpdatesTest.latestDialog(); // the whole text, with «Копировать»
+        assertNotNull(NewsAndUpdatesTest.find(report, "Нет файлов: db/sounds/sounds.db0"));
+        assertNotNull(NewsAndUpdatesTest.find(report, "Копировать"));
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals(false, new File(Environment.getExternalStorageDirectory(),
                 "Download/S.T.A.L.K.E.R. Anomaly/openxray").exists());

@@ -102,6 +102,21 @@ public class SocialPageTest {
     }
 
     @Test
+    public void theMessageListShowsTheServersStateAgainAfterAThread() throws Exception {
+        String me = ShopApi.wallet(RuntimeEnvironment.getApplication());
+        Hub.write("Клык", me, "Есть дело");
+        Hub.write("Клык", me, "Зайди в бар");
+        SocialPage hub = openHub().social;
+        hub.onDm();
+        waitFor(() -> text(hub.view(), "● 2") != null);
+        ((View) text(hub.view(), "● 2").getParent()).performClick();
+        waitFor(() -> text(hub.view(), "Зайди в бар") != null && text(hub.view(), "СООБЩЕНИЯ") == null);
+        assertTrue(hub.back());
+        waitFor(() -> text(hub.view(), "СООБЩЕНИЯ") != null && text(hub.view(), "● 2") == null);
+        assertNotNull(text(hub.view(), "Зайди в бар")); // the thread's last line, now read
+    }
+
+    @Test
     public void makingACharacterShowsTheNickInTheHeader() throws Exception {
         LauncherActivity a = openHub();
         SocialPage hub = a.social;
