@@ -420,7 +420,9 @@ final class CoopLog {
     }
 
     private static synchronized void saveState() {
-        if (stateDir == null) {
+        // Once finish has begun, the sender's chunk must not write active.json back after finish
+        // deleted it.
+        if (stateDir == null || stop && Thread.currentThread() == sender) {
             return;
         }
         try {

@@ -119,9 +119,14 @@ final class CoopTunnel {
             close(socket);
             throw exception;
         }
-        socket.setTcpNoDelay(true);
         String line = command + " " + room + " " + key + "\n";
-        socket.getOutputStream().write(line.getBytes(StandardCharsets.UTF_8));
+        try {
+            socket.setTcpNoDelay(true);
+            socket.getOutputStream().write(line.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException exception) {
+            close(socket);
+            throw exception;
+        }
         CoopLog.ev("пересылка: соединение " + command + " за "
                 + (SystemClock.elapsedRealtime() - started) + " мс, " + socket.getInetAddress());
         return socket;
@@ -211,8 +216,10 @@ final class CoopTunnel {
     }
 
     private void openChannel(int channel, OutputStream out) {
+        // This channel's own backlog: after a relay drop a new relay may reuse the number.
+        ByteArrayOutputStream mine = new ByteArrayOutputStream();
         synchronized (channels) {
-            pending.put(channel, new ByteArrayOutputStream());
+            pending.put(channel, mine);
         }
         new Thread(() -> {
             long started = SystemClock.elapsedRealtime();
@@ -235,6 +242,9 @@ final class CoopTunnel {
             if (socket == null) {
                 CoopLog.ev("канал " + channel + ": движок командира не принял бойца за "
                         + attempts + " попыток");
+                synchronized (channels) {
+                    if (pending.get(channel) != mine) return; // the number is no longer this channel's
+                }
                 closeChannel(channel, out);
                 return;
             }
@@ -242,13 +252,13 @@ final class CoopTunnel {
                     + (SystemClock.elapsedRealtime() - started) + " мс (попыток " + attempts + ")");
             try {
                 synchronized (channels) {
-                    ByteArrayOutputStream backlog = pending.remove(channel);
-                    if (backlog == null) {
+                    // Gone, or the number now belongs to a channel of a newer relay link.
+                    if (!pending.remove(channel, mine)) {
                         close(socket);
                         return;
                     }
-                    if (backlog.size() > 0) {
-                        socket.getOutputStream().write(backlog.toByteArray());
+                    if (mine.size() > 0) {
+                        socket.getOutputStream().write(mine.toByteArray());
                     }
                     channels.put(channel, socket);
                 }

@@ -212,6 +212,7 @@ final class CsHome {
     /** Стеклянная панель: градиентная заливка, рамка и угловые засечки; press усиливает подсветку */
     static void glass(Canvas c, RectF r, float tick, float press, Paint p) {
         p.setStyle(Paint.Style.FILL);
+        p.setAlpha(255); // the last frame colour's alpha would fade the gradient
         p.setShader(new LinearGradient(0, r.top, 0, r.bottom,
                 GLASS_TOP, GLASS_BOTTOM, Shader.TileMode.CLAMP));
         c.drawRect(r, p);
@@ -1034,6 +1035,7 @@ final class CsHome {
             float s = scale * Math.max(rect.width() / art.getWidth(), rect.height() / art.getHeight());
             float sw = art.getWidth() * s;
             float sh = art.getHeight() * s;
+            paint.setAlpha(255); // the border colour of the last frame leaves its alpha
             canvas.drawBitmap(art, null, new RectF(rect.centerX() - sw / 2, rect.centerY() - sh / 2, rect.centerX() + sw / 2, rect.centerY() + sh / 2), paint);
             paint.setShader(new LinearGradient(0, rect.top + rect.height() * 0.35f, 0, rect.bottom, 0x00070309, 0xE6070309, Shader.TileMode.CLAMP));
             canvas.drawRect(rect, paint);
@@ -1404,6 +1406,7 @@ final class CsHome {
                     canvas.drawRect(rect, paint);
                     paint.setStyle(Paint.Style.FILL);
                 }
+                paint.setAlpha(255); // the fill is opaque, whatever the glow left
                 paint.setShader(new LinearGradient(0, rect.top, 0, rect.bottom,
                         new int[] { mix(0xFFC363F6, 0xFFDA9AFC, press), 0xFF992FD2, 0xFF751AA6 },
                         new float[] { 0f, 0.5f, 1f }, Shader.TileMode.CLAMP));

@@ -40,13 +40,14 @@ final class GameFiles {
     static File storageRoot() { return Environment.getExternalStorageDirectory(); }
 
     /**
-     * Moves stray xpatch_*.db files from the game folder or its localization folder into patches.
-     * Does nothing if patches already holds any xpatch_ file, so a correct layout is never
-     * touched. A file that already exists in patches is never overwritten.
+     * Moves stray xpatch_*.db files from the game folder or its localization folder into
+     * db/patches, where fsgame's $arch_dir_patches$ reads them. Does nothing if db/patches already
+     * holds any xpatch_ file, so a correct layout is never touched. A file that already exists in
+     * db/patches is never overwritten.
      */
     static void fixPatchPlacement(File gameDir) {
         if (gameDir == null) return;
-        File patches = findDirIgnoreCase(gameDir, "patches");
+        File patches = findDirIgnoreCase(gameDir, "db/patches");
         File[] mine = patches == null ? null : patches.listFiles();
         if (mine != null) for (File f : mine)
             if (f.isFile() && f.getName().toLowerCase(Locale.ROOT).startsWith("xpatch_")) return;
@@ -59,7 +60,7 @@ final class GameFiles {
                 String lower = f.getName().toLowerCase(Locale.ROOT);
                 if (!f.isFile() || !lower.startsWith("xpatch_") || !lower.endsWith(".db")) continue;
                 if (patches == null) {
-                    patches = new File(gameDir, "patches");
+                    patches = new File(gameDir, "db/patches");
                     // If the patches folder cannot be created, stop instead of renaming files into
                     // a folder that does not exist.
                     if (!patches.isDirectory() && !patches.mkdirs()) return;
@@ -477,7 +478,7 @@ final class GameFiles {
     }
 
     static void prepare(Context ctx, File gameDir, int screenW, int screenH, Progress progress) throws IOException {
-        fixPatchPlacement(gameDir); // патчи — в <игра>/patches, откуда их берёт $arch_dir_patches$
+        fixPatchPlacement(gameDir); // патчи — в <игра>/db/patches, откуда их берёт $arch_dir_patches$
         File ownDir = ownDir(gameDir);
         File gamedata = new File(ownDir, "gamedata");
         File appdata = new File(ownDir, "appdata");
@@ -788,7 +789,7 @@ final class GameFiles {
         return mi.totalMem;
     }
 
-    /** Пути движка: архивы в ../db, патчи в ../patches, оверлей в gamedata, данные игрока в appdata. */
+    /** Пути движка: архивы в ../db, оверлей в gamedata, данные игрока в appdata. */
     private static String fsgame() {
         return ";abbreviation           = recurs|notif|  root|                  add|        ext|            description\n"
                 + "$app_data_root$         = true|  false| $fs_root$|            appdata\\\n"
@@ -799,7 +800,7 @@ final class GameFiles {
                 + "$arch_dir_sounds$       = false| false| $arch_dir$|           sounds\\\n"
                 + "$arch_dir_textures$     = false| false| $arch_dir$|           textures\\\n"
                 + "$arch_dir_resource$     = false| false| $arch_dir$|           mods\\\n"
-                + "$arch_dir_patches$      = false| true|  $fs_root$|            ..\\patches\\\n"
+                + "$arch_dir_patches$      = false| true|  $arch_dir$|           patches\\\n"
                 + "$arch_dir_addons$       = false| true|  $arch_dir$|           addons\\\n"
                 + "$game_data$             = false| true|  $fs_root$|            gamedata\\\n"
                 + "$game_ai$               = true|  false| $game_data$|          ai\\\n"

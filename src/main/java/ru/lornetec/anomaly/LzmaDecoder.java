@@ -206,9 +206,8 @@ final class LzmaDecoder {
 
     /** Пропускает оставшиеся сжатые байты текущего потока. */
     void skipRest() throws IOException {
-        // The buffered but unused bytes count as consumed from the stream, so only the rest is
-        // read and discarded.
-        inLeft -= inLen - inPos;
+        // The buffered but unused bytes were already taken off inLeft when they were read, so
+        // dropping the buffer and reading inLeft more bytes reaches the end of the stream.
         inPos = inLen = 0;
         while (inLeft > 0) {
             int read = in.read(inBuf, 0,

@@ -81,7 +81,7 @@ final class MercPanel extends LinearLayout {
     private final Host h;
     private final ScrollView scroll;
     private final Handler ui = new Handler(Looper.getMainLooper());
-    private final ExecutorService io = Executors.newSingleThreadExecutor();
+    private static final ExecutorService io = Executors.newSingleThreadExecutor();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private final RectF rf = new RectF();
     private final Path clip = new Path();
@@ -326,7 +326,8 @@ final class MercPanel extends LinearLayout {
         // Tiles are rebuilt only when the length has changed. With the same length, only a redraw
         // happens, because a tile takes its weapon by index on every onDraw.
         if (weapons.size() == before && weaponTiles.size() == weapons.size()) {
-            for (WeaponTile t : weaponTiles) t.invalidate();
+            // The highlight follows weaponSel, which filterWeapons may have moved.
+            for (WeaponTile t : weaponTiles) { t.setSel(t.idx == weaponSel); t.invalidate(); }
             updateSummary();
         } else {
             build();
@@ -392,9 +393,11 @@ final class MercPanel extends LinearLayout {
     }
 
     /**
-     * The index must be within types; build passes the already clamped typeSel.
+     * build passes the already clamped typeSel; a tap on a card that outlived a failed reload of
+     * the catalog (see TypeCard.onDraw) is ignored.
      */
     private void selectType(int idx) {
+        if (idx >= types.size()) return;
         typeSel = idx;
         for (TypeCard c : typeCards) c.setSel(c.idx == idx);
         typeDesc.setText(types.get(idx).desc);
@@ -761,9 +764,9 @@ final class MercPanel extends LinearLayout {
 
             float x = px(16);
             cv.drawText(Lang.t("СВОЙ ОТРЯД"), x, px(38), big);
-            cv.drawText(Lang.t(TextUtils.ellipsize("Выберите бойцов и оружие — они придут к вам в игре "
-                    + "и прикроют в любой заварушке", small, w - x - px(112),
-                    TextUtils.TruncateAt.END).toString()), x, px(58), small);
+            cv.drawText(TextUtils.ellipsize(Lang.t("Выберите бойцов и оружие — они придут к вам в игре "
+                    + "и прикроют в любой заварушке"), small, w - x - px(112),
+                    TextUtils.TruncateAt.END).toString(), x, px(58), small);
 
             // The local px hides the px() method by name only as a variable; the calls px(...)
             // still go to the method.
@@ -1034,7 +1037,7 @@ final class MercPanel extends LinearLayout {
             }
 
             float tx = iw + px(2), tw = w - tx - px(10);
-            cv.drawText(Lang.t(TextUtils.ellipsize(wpn.name, kind, tw, TextUtils.TruncateAt.END).toString()),
+            cv.drawText(TextUtils.ellipsize(Lang.t(wpn.name), kind, tw, TextUtils.TruncateAt.END).toString(),
                     tx, px(18), kind);
             String wn = weaponName(wpn);
             StaticLayout sl = StaticLayout.Builder.obtain(wn, 0,

@@ -352,21 +352,21 @@ final class SettingsWidgets {
             txt.setColor(mix(CREAM, INK, progress));
             // auto-shrink long names to fit the card
             float maxW = r.width() - pad * 2f;
-            String lbl = name;
+            String lbl = Lang.t(name);
             // An overlong name is shrunk in proportion to fit. For example, text 200px wide in a
-            // 150px space is drawn at 0.75× size. The measurement uses the untranslated name.
+            // 150px space is drawn at 0.75× size. The measurement uses the name as drawn.
             if (txt.measureText(lbl) > maxW)
                 txt.setTextSize(sp(c, 16f) * maxW / txt.measureText(lbl));
-            canvas.drawText(Lang.t(lbl), pad,
+            canvas.drawText(lbl, pad,
                     dp(c, 8f) - txt.ascent(), txt);
             small.setTextSize(sp(c, 10.5f));
             small.setColor(mix(DIM, 0xCC1A1A14, progress));
-            String ns = note;
+            String ns = Lang.t(note);
             // Each pass drops two characters and adds one ellipsis, so the length shrinks by at
             // least one per pass. The loop stops once the text fits or the length is 3 or less.
             while (ns.length() > 3 && small.measureText(ns) > maxW)
                 ns = ns.substring(0, ns.length() - 2).trim() + "\u2026";
-            canvas.drawText(Lang.t(ns), pad, dp(c, 28f) - small.ascent(), small);
+            canvas.drawText(ns, pad, dp(c, 28f) - small.ascent(), small);
 
             // mini load-cells along the bottom
             int segs = Math.max(1, Math.round(load * 5));
@@ -738,12 +738,12 @@ final class SettingsWidgets {
                 float d = pos < 0f ? 0f
                         : Math.max(0f, 1f - Math.abs(pos - i));  // 1 when knobbed
                 txt.setColor(mix(i == down ? CREAM : 0xFFB1BBC0, INK, d));
-                String t = names[i];
+                String t = Lang.t(names[i]);
                 float maxW = seg - dp(c, 6f);
                 if (txt.measureText(t) > maxW)
                     txt.setTextSize(sp(c, names.length > 4 ? 13f : 14f) * maxW / txt.measureText(t));
                 float ty = rect.centerY() - (txt.descent() + txt.ascent()) / 2f;
-                canvas.drawText(Lang.t(t), cx, ty, txt);
+                canvas.drawText(t, cx, ty, txt);
                 txt.setTextSize(sp(c, names.length > 4 ? 13f : 14f));
             }
         }

@@ -827,13 +827,13 @@ final class ShopHome {
             }
             float by = h / 2f + px(6);
             c.drawText(Lang.t(title), x, by, tp);
-            float tx = x + tp.measureText(title) + px(12);
+            float tx = x + tp.measureText(Lang.t(title)) + px(12);
             // The subtitle ends before "Все ›" when that is shown, and it is drawn only if at
             // least 40 px of room is left after the title.
-            float ex = more ? w - mp.measureText("Все ›") - px(14) : w;
+            float ex = more ? w - mp.measureText(Lang.t("Все ›")) - px(14) : w;
             if (sub != null && tx < ex - px(40))
-                c.drawText(Lang.t(TextUtils.ellipsize(sub, sp2, ex - tx,
-                    TextUtils.TruncateAt.END).toString()), tx, by, sp2);
+                c.drawText(TextUtils.ellipsize(Lang.t(sub), sp2, ex - tx,
+                    TextUtils.TruncateAt.END).toString(), tx, by, sp2);
             mp.setColor(accent);
             if (more) c.drawText(Lang.t("Все ›"), w - px(2), by, mp);
             // подчёркивание цветом акцента, затухающее вправо
@@ -951,6 +951,8 @@ final class ShopHome {
                 case MotionEvent.ACTION_UP: {
                     getParent().requestDisallowInterceptTouchEvent(false);
                     if (!dragging) {
+                        // The touch-down stopped a running settle, so the slides settle again.
+                        go(Math.round(pos));
                         // A release that moved vertically beyond the slop counts as a scroll, not
                         // a tap.
                         if (Math.abs(e.getY() - downY) > slop) return true;
@@ -1024,8 +1026,8 @@ final class ShopHome {
             float x = w * .44f, right = out.right - px(18), areaW = right - x;
             c.drawText(Lang.t(s.offer == null ? "ОТРЯД ЗА ЖЕТОНЫ" : s.offer.label()), x, out.top + px(30), kp);
             String name = s.offer == null ? "Наёмники" : s.offer.name;
-            c.drawText(Lang.t(TextUtils.ellipsize(name.toUpperCase(java.util.Locale.ROOT), tp,
-                    areaW, TextUtils.TruncateAt.END).toString()), x, out.top + px(60), tp);
+            c.drawText(TextUtils.ellipsize(Lang.t(name.toUpperCase(java.util.Locale.ROOT)), tp,
+                    areaW, TextUtils.TruncateAt.END).toString(), x, out.top + px(60), tp);
             String desc = s.offer == null
                 ? "Бойцы идут за вами по Зоне, прикрывают и бьют ваших врагов. До шести в отряде."
                 : s.offer.desc;
@@ -1353,8 +1355,8 @@ final class ShopHome {
             String nm = it != null ? it.name : section;
             String cnt = "×" + n;
             float cw = cp.measureText(cnt) + px(10);
-            c.drawText(Lang.t(TextUtils.ellipsize(nm, np, w - tw - px(12) - cw,
-                TextUtils.TruncateAt.END).toString()), tw + px(8), h / 2f
+            c.drawText(TextUtils.ellipsize(Lang.t(nm), np, w - tw - px(12) - cw,
+                TextUtils.TruncateAt.END).toString(), tw + px(8), h / 2f
                     - (np.descent() + np.ascent()) / 2f, np);
             c.drawText(Lang.t(cnt), w - px(8), h / 2f - (cp.descent() + cp.ascent()) / 2f, cp);
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -367,7 +368,7 @@ final class SocialArt {
         private final float scale;
         private final Paint p = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
         private final RectF dst = new RectF();
-        private int tint;
+        private int tint, alpha = 255;
 
         Nine(Context c, int[] entry, float baseDp) {
             this.b = bmp(c, entry[0]);
@@ -382,16 +383,19 @@ final class SocialArt {
 
         @Override public void draw(Canvas canvas) {
             dst.set(getBounds());
+            // The frame takes the host's alpha, the fill the tint's alpha times the host's.
+            p.setAlpha(alpha);
             nine(canvas, b, e, dst, scale, p);
             if (tint != 0) {
                 p.setColor(tint);
+                p.setAlpha(Color.alpha(tint) * alpha / 255);
                 // The fill is inset by 40% of each scaled edge, so it sits inside the frame's
                 // border art.
                 canvas.drawRect(dst.left + e[1] * scale * .4f, dst.top + e[2] * scale * .4f,
                         dst.right - e[3] * scale * .4f, dst.bottom - e[4] * scale * .4f, p);
             }
         }
-        @Override public void setAlpha(int a) { p.setAlpha(a); }
+        @Override public void setAlpha(int a) { alpha = a; invalidateSelf(); }
         @Override public void setColorFilter(ColorFilter f) { p.setColorFilter(f); }
         /**
          * The result is always reported as translucent, because the 9-slice art and the tint can

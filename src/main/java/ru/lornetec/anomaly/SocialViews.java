@@ -988,11 +988,11 @@ final class SocialViews {
             textPaint.setColor(0xFFE3D3EC);
             // Value and label are both ellipsized to the width left after the icon minus a 6dp
             // margin.
-            canvas.drawText(Lang.t(TextUtils.ellipsize(value, textPaint, w - x - px(c, 6f), TextUtils.TruncateAt.END).toString()), x, h * 0.52f, textPaint);
+            canvas.drawText(TextUtils.ellipsize(Lang.t(value), textPaint, w - x - px(c, 6f), TextUtils.TruncateAt.END).toString(), x, h * 0.52f, textPaint);
             textPaint.setTypeface(SocialArt.COND_REG);
             textPaint.setTextSize(px(c, 10.5f));
             textPaint.setColor(0xFF8C8674);
-            canvas.drawText(Lang.t(TextUtils.ellipsize(label, textPaint, w - x - px(c, 6f), TextUtils.TruncateAt.END).toString()), x, h * 0.80f, textPaint);
+            canvas.drawText(TextUtils.ellipsize(Lang.t(label), textPaint, w - x - px(c, 6f), TextUtils.TruncateAt.END).toString(), x, h * 0.80f, textPaint);
         }
     }
 
@@ -1207,9 +1207,8 @@ final class SocialViews {
                 tp.setTypeface(SocialArt.COND);
                 tp.setTextSize(px(getContext(), 9.5f));
                 tp.setLetterSpacing(0.2f);
-                // Measured on the raw tier string, while the drawn text is Lang.t(tier), so the
-                // box fits the untranslated width.
-                textWidth = tp.measureText(tier) + px(getContext(), 16);
+                // Measured on the drawn text, Lang.t(tier), so the box fits it.
+                textWidth = tp.measureText(Lang.t(tier)) + px(getContext(), 16);
                 r.set(pad, pad, pad + textWidth, pad + px(getContext(), 20));
                 // Keeps the tier colour's RGB and replaces its alpha: 0x1a for the faint fill,
                 // 0x99 for the outline.
@@ -1233,7 +1232,7 @@ final class SocialViews {
                 tp.setTextSize(px(getContext(), 23));
                 tp.setColor(0xffe3d3ec);
                 tp.setShadowLayer(3, 0, 2, 0xff000000);
-                canvas.drawText(Lang.t(TextUtils.ellipsize(name, tp, width - 2 * pad, TextUtils.TruncateAt.END).toString()),
+                canvas.drawText(TextUtils.ellipsize(Lang.t(name), tp, width - 2 * pad, TextUtils.TruncateAt.END).toString(),
                         pad, height - pad - px(getContext(), 17), tp);
                 // The shadow is cleared before the subtitle so it is drawn without one.
                 tp.clearShadowLayer();
@@ -1241,7 +1240,7 @@ final class SocialViews {
                     tp.setTextSize(px(getContext(), 10.5f));
                     tp.setLetterSpacing(0.1f);
                     tp.setColor(0xffae3ce8);
-                    canvas.drawText(Lang.t(TextUtils.ellipsize(sub.toUpperCase(RU), tp, width - 2 * pad, TextUtils.TruncateAt.END).toString()),
+                    canvas.drawText(TextUtils.ellipsize(Lang.t(sub.toUpperCase(RU)), tp, width - 2 * pad, TextUtils.TruncateAt.END).toString(),
                             pad, height - pad, tp);
                 }
             }
@@ -1738,9 +1737,7 @@ final class SocialViews {
             drawGameSwitch(canvas); drawZoom(canvas);
             // The hint shows only while nothing is selected and the view is near its base zoom.
             if (selected == null && zoom < 1.05f) {
-                // Width is measured on the untranslated text, so a translated string from Lang.t
-                // may not fit the pill exactly.
-                tp.setTypeface(SocialArt.COND); tp.setTextSize(px(10)); tp.setLetterSpacing(.08f); float tipW = tp.measureText("Коснитесь локации") + px(16);
+                tp.setTypeface(SocialArt.COND); tp.setTextSize(px(10)); tp.setLetterSpacing(.08f); float tipW = tp.measureText(Lang.t("Коснитесь локации")) + px(16);
                 r.set(in.left+px(8), in.bottom-px(28), in.left+px(8)+tipW, in.bottom-px(8));
                 p.setColor(0xD0060706); canvas.drawRoundRect(r, px(3), px(3), p); tp.setColor(0xffc2bac7); canvas.drawText(Lang.t("Коснитесь локации"), r.left+px(8), r.centerY() - (tp.descent()+tp.ascent())/2f, tp); tp.setLetterSpacing(0);
             }
@@ -1770,7 +1767,7 @@ final class SocialViews {
             if (compact) { drawTiny(canvas, info, label, count, owner, color); return; }
             tp.setTypeface(SocialArt.COND); tp.setTextSize(px(tiny?9:10.5f)); tp.setLetterSpacing(.14f); float nameW = tp.measureText(label); String live = count > 0 ? count + " в игре" : "тихо"; tp.setTextSize(px(tiny?8:9)); float liveW = tp.measureText("● " + live); float badgeW = Math.min(sr.width()-px(8), Math.max(nameW, liveW)+px(14)), badgeH = px(tiny?26:31);
             // The badge is skipped when the section leaves no more than 30px for it.
-            if (badgeW > px(30)) { r.set(sr.left+px(4), sr.top+px(4), sr.left+px(4)+badgeW, sr.top+px(4)+badgeH); p.setColor(0xD9080907); canvas.drawRoundRect(r,px(3),px(3),p); p.setColor(color); canvas.drawRect(r.left, r.top+px(3), r.left+px(2.2f), r.bottom-px(3), p); tp.setTextSize(px(tiny?9:10.5f)); tp.setLetterSpacing(.14f); tp.setColor(0xffe5d3ef); canvas.drawText(Lang.t(TextUtils.ellipsize(label,tp,badgeW-px(12),TextUtils.TruncateAt.END).toString()), r.left+px(7), r.top+px(tiny?11:13), tp); tp.setTextSize(px(tiny?8:9)); tp.setLetterSpacing(.06f); tp.setColor(count > 0 ? 0xff6BDC6B : 0xff8f8a76); canvas.drawText(Lang.t("● "+live), r.left+px(7), r.bottom-px(tiny?5:7), tp); } tp.setLetterSpacing(0);
+            if (badgeW > px(30)) { r.set(sr.left+px(4), sr.top+px(4), sr.left+px(4)+badgeW, sr.top+px(4)+badgeH); p.setColor(0xD9080907); canvas.drawRoundRect(r,px(3),px(3),p); p.setColor(color); canvas.drawRect(r.left, r.top+px(3), r.left+px(2.2f), r.bottom-px(3), p); tp.setTextSize(px(tiny?9:10.5f)); tp.setLetterSpacing(.14f); tp.setColor(0xffe5d3ef); canvas.drawText(TextUtils.ellipsize(Lang.t(label),tp,badgeW-px(12),TextUtils.TruncateAt.END).toString(), r.left+px(7), r.top+px(tiny?11:13), tp); tp.setTextSize(px(tiny?8:9)); tp.setLetterSpacing(.06f); tp.setColor(count > 0 ? 0xff6BDC6B : 0xff8f8a76); canvas.drawText(Lang.t("● "+live), r.left+px(7), r.bottom-px(tiny?5:7), tp); } tp.setLetterSpacing(0);
             if (owner != null) {
                 Bitmap flag = SocialArt.res(getContext(), "sc_flag"); float size = px(tiny?20:26); r.set(sr.right-size-px(2), sr.top+px(2), sr.right-px(2), sr.top+px(2)+size); if (flag != null) { p.setShadowLayer(px(4),0,0,0xcc000000); SocialArt.tinted(canvas,flag,r,color,p); p.clearShadowLayer(); }
                 tp.setTypeface(SocialArt.COND); tp.setTextSize(px(8.5f)); tp.setTextAlign(Paint.Align.CENTER); tp.setShadowLayer(px(3),0,0,0xff000000); tp.setColor(color); canvas.drawText(Lang.t("["+owner[1]+"]"), r.centerX(), r.bottom+px(8), tp); tp.clearShadowLayer(); tp.setTextAlign(Paint.Align.LEFT);
@@ -2063,9 +2060,7 @@ final class SocialViews {
                         : top[i].optString("nick");
                 textPaint.setTextSize(Math.min(px(context, i == 0 ? 15.0f : 13.0f), box2.height() * .32f));
                 textPaint.setLetterSpacing(.04f);
-                // The name is ellipsized before Lang.t is applied, so a translation can still
-                // exceed the measured width.
-                name = TextUtils.ellipsize(name, textPaint, box2.width() * .84f, TextUtils.TruncateAt.END).toString();
+                name = TextUtils.ellipsize(Lang.t(name), textPaint, box2.width() * .84f, TextUtils.TruncateAt.END).toString();
                 float nameY = box2.centerY() - px(context, 2.0f);
                 // A faint white copy 1.2 px lower gives the dark text an embossed edge.
                 textPaint.setColor(0x80ffffff); canvas.drawText(Lang.t(name), box2.centerX(), nameY + 1.2f, textPaint);
@@ -2254,9 +2249,7 @@ final class SocialViews {
                 r.bottom - px(ctx, 7), tp);
             tp.clearShadowLayer();
             tp.setTextSize(px(ctx, 10.5f)); tp.setColor(0xFFE3D3EC);
-            // The name is trimmed to the view's full width before Lang.t, so the translation may
-            // not match the measured width.
-            c.drawText(Lang.t(TextUtils.ellipsize(name, tp, w, TextUtils.TruncateAt.END).toString()),
+            c.drawText(TextUtils.ellipsize(Lang.t(name), tp, w, TextUtils.TruncateAt.END).toString(),
                 w / 2f, h - px(ctx, 2), tp);
             tp.setTextAlign(Paint.Align.LEFT);
         }
@@ -2308,7 +2301,7 @@ final class SocialViews {
             tp.setTypeface(SocialArt.COND); tp.setTextAlign(Paint.Align.CENTER);
             tp.setTextSize(px(ctx, 10.5f));
             tp.setColor(done ? 0xFFE3D3EC : 0xFF8C8674);
-            c.drawText(Lang.t(TextUtils.ellipsize(title, tp, w - px(ctx, 2), TextUtils.TruncateAt.END).toString()),
+            c.drawText(TextUtils.ellipsize(Lang.t(title), tp, w - px(ctx, 2), TextUtils.TruncateAt.END).toString(),
                 w / 2f, dp + px(ctx, 12), tp);
             if (!done) {                           // полоса прогресса
                 float bw = w * 0.7f, bx = w / 2f - bw / 2f, by = dp + px(ctx, 17);
@@ -2395,8 +2388,8 @@ final class SocialViews {
             tp.setLetterSpacing(0.14f); tp.setColor(0xFFE3D3EC); tp.setShadowLayer(3, 0, 0, 0xFF000000);
             // The label is trimmed to the screen width minus 10 dp of padding and drawn inside the
             // clip, so it does not extend past the screen.
-            CharSequence lab = TextUtils.ellipsize(label, tp, r.width() - px(ctx, 10), TextUtils.TruncateAt.END);
-            c.drawText(Lang.t(lab.toString()), r.left + px(ctx, 5), r.top + px(ctx, 11), tp);
+            CharSequence lab = TextUtils.ellipsize(Lang.t(label), tp, r.width() - px(ctx, 10), TextUtils.TruncateAt.END);
+            c.drawText(lab.toString(), r.left + px(ctx, 5), r.top + px(ctx, 11), tp);
             tp.clearShadowLayer();
             c.restore();
             // The frame is drawn last with plain white paint so it covers the clipped screen
@@ -2677,9 +2670,9 @@ final class SocialViews {
             // name under the tile
             tp.setTextSize(px(ctx, 10.5f));
             tp.setColor(0xFFE3D3EC);
-            // The name is ellipsized to the full view width before Lang.t is applied.
-            CharSequence shown = TextUtils.ellipsize(name, tp, w, TextUtils.TruncateAt.END);
-            c.drawText(Lang.t(shown.toString()), w / 2f, h - px(ctx, 2f), tp);
+            // The name is translated, then ellipsized to the full view width.
+            CharSequence shown = TextUtils.ellipsize(Lang.t(name), tp, w, TextUtils.TruncateAt.END);
+            c.drawText(shown.toString(), w / 2f, h - px(ctx, 2f), tp);
             // The paint is shared across draws, so the alignment goes back to LEFT.
             tp.setTextAlign(Paint.Align.LEFT);
         }
@@ -2724,7 +2717,7 @@ final class SocialViews {
             // whatever still overflows is ellipsized.
             tp.setLetterSpacing(0.16f);
             tp.setTextSize(ih * 0.24f);
-            String caps = nick.toUpperCase(RU);
+            String caps = Lang.t(nick.toUpperCase(RU));
             float natural = tp.measureText(caps);
             float fit = rx - lx;
             if (natural > fit) {
@@ -2736,7 +2729,7 @@ final class SocialViews {
             CharSequence shown = TextUtils.ellipsize(caps, tp, fit, TextUtils.TruncateAt.END);
             // faint highlight slightly below, then the dark nickname
             tp.setColor(0x66FFFFFF);
-            String shownText = Lang.t(shown.toString());
+            String shownText = shown.toString();
             // The same text is drawn 1.2 px lower in translucent white first, so it reads as an
             // engraved highlight under the dark pass.
             c.drawText(shownText, (lx + rx) / 2f, cy + ih * 0.02f + 1.2f, tp);

@@ -120,7 +120,7 @@ final class SquadHud extends View {
     private final Bitmap[] faces = new Bitmap[4];
     private final Bitmap[] greyFaces = new Bitmap[4];
     private int lastCount = -1;
-    private boolean lastCollapsed;
+    private boolean lastCollapsed, lastCombat;
     private boolean collapsed;
     private final RectF headRect = new RectF();
     private final RectF chatRect = new RectF();
@@ -319,9 +319,10 @@ final class SquadHud extends View {
                         }).start();
             }
         }
-        if (mercs.size() != lastCount || collapsed != lastCollapsed) {
+        if (mercs.size() != lastCount || collapsed != lastCollapsed || anyCombat() != lastCombat) {
             lastCount = mercs.size();
             lastCollapsed = collapsed;
+            lastCombat = anyCombat(); // the «БОЙ» badge widens the head
             requestLayout();
         }
         if (open) invalidate();
@@ -889,9 +890,9 @@ final class SquadHud extends View {
         if (!pct.isEmpty()) c.drawText(Lang.t(pct), rx - pctW, row1, tag);
         name.setColor(m.dead ? 0xFF8A8276 : 0xFFE9E2ED);
         String nm = m.name.isEmpty() ? (m.player ? "Напарник" : "Наёмник") : m.name;
-        c.drawText(Lang.t(TextUtils.ellipsize(nm, name,
+        c.drawText(TextUtils.ellipsize(Lang.t(nm), name,
                         Math.max(10f * density, rx - pctW - 5f * density - tx),
-                        TextUtils.TruncateAt.END).toString()),
+                        TextUtils.TruncateAt.END).toString(),
                 tx, row1, name);
 
         float barY = y0 + 22 * density, bh = 7 * density, seg = 1.6f * density;
@@ -981,9 +982,9 @@ final class SquadHud extends View {
         }
         small.setColor(statusCol);
         float statusRight = arrow ? (arrCx - arrR) : lastRight;
-        c.drawText(Lang.t(TextUtils.ellipsize(status, small,
+        c.drawText(TextUtils.ellipsize(Lang.t(status), small,
                         Math.max(10f * density, statusRight - 6f * density - tx),
-                        TextUtils.TruncateAt.END).toString()),
+                        TextUtils.TruncateAt.END).toString(),
                 tx, row2, small);
 
         // Контур карточки: тонкий в покое, красный — в бою и при низком HP.

@@ -364,23 +364,23 @@ final class UpdateChecker {
         if (compare(info.version, p.getString("upd_notified", "0")) <= 0) {
             return; // уже уведомляли об этой или более новой
         }
-        p.edit().putString("upd_notified", info.version).apply();
-        show(ctx, info);
+        // Marked only once shown, so a version not shown for want of permission comes up later.
+        if (show(ctx, info)) p.edit().putString("upd_notified", info.version).apply();
     }
 
     // --- уведомление ---
 
-    static void show(android.content.Context ctx, Info info) {
+    static boolean show(android.content.Context ctx, Info info) {
         if (android.os.Build.VERSION.SDK_INT >= 33 && ctx.checkSelfPermission(
                 android.Manifest.permission.POST_NOTIFICATIONS)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            return; // нет разрешения на уведомления
+            return false; // нет разрешения на уведомления
         }
         android.app.NotificationManager nm =
                 (android.app.NotificationManager) ctx.getSystemService(
                         android.content.Context.NOTIFICATION_SERVICE);
         if (nm == null) {
-            return;
+            return false;
         }
         if (android.os.Build.VERSION.SDK_INT >= 26) {
             nm.createNotificationChannel(new android.app.NotificationChannel(CHANNEL,
@@ -416,6 +416,7 @@ final class UpdateChecker {
                 .setContentIntent(pending)
                 .setAutoCancel(true);
         nm.notify(NOTIFICATION_ID, b.build());
+        return true;
     }
 
     static String firstLines(String text, int lines) {

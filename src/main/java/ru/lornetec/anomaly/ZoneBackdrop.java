@@ -149,9 +149,10 @@ final class ZoneBackdrop extends View {
             int gw = FW / cell + 2, gh = FH / cell + 2;
             float[] grid = new float[gw * gh];
             for (int i = 0; i < grid.length; i++) grid[i] = g.nextFloat();
-            // The last column and row copy the first ones, so the band tiles horizontally without
-            // a seam. Vertically the band fades to zero anyway.
-            for (int y = 0; y < gh; y++) grid[y * gw + gw - 1] = grid[y * gw];
+            // Column FW/cell, the one the rightmost pixels blend toward, and the last row copy the
+            // first ones, so the band tiles horizontally without a seam. Vertically the band fades
+            // to zero anyway.
+            for (int y = 0; y < gh; y++) grid[y * gw + FW / cell] = grid[y * gw];
             for (int x = 0; x < gw; x++) grid[(gh - 1) * gw + x] = grid[x];
             float amp = 1f / (1 << octave);
             for (int y = 0; y < FH; y++) {

@@ -85,10 +85,10 @@ public class PlayTest {
         write(new File(dir, "xpatch_01.db"), "patch"); // a stray patch in the folder's root
         write(new File(dir, "openxray/appdata/user.ltx"), "bind_sec custom19 kJ\n");
         Intent game = play(a);
-        assertEquals(true, new File(dir, "patches/xpatch_01.db").isFile());
+        assertEquals(true, new File(dir, "db/patches/xpatch_01.db").isFile());
         assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
         File fsltx = new File(game.getStringExtra("fsltx"));
-        assertEquals(true, GameFiles.readText(fsltx).contains("$fs_root$|            ..\\patches\\"));
+        assertEquals(true, GameFiles.readText(fsltx).contains("true|  $arch_dir$|           patches\\"));
         String user = GameFiles.readText(new File(fsltx.getParentFile(), "appdata/user.ltx"));
         assertEquals(true, user.startsWith("bind_sec custom19 kJ\n"));
         assertEquals(true, user.contains("vid_mode " + game.getIntExtra("width", 0) + "x" + game.getIntExtra("height", 0)));
