@@ -2063,8 +2063,8 @@ final class SocialViews {
                 name = TextUtils.ellipsize(Lang.t(name), textPaint, box2.width() * .84f, TextUtils.TruncateAt.END).toString();
                 float nameY = box2.centerY() - px(context, 2.0f);
                 // A faint white copy 1.2 px lower gives the dark text an embossed edge.
-                textPaint.setColor(0x80ffffff); canvas.drawText(Lang.t(name), box2.centerX(), nameY + 1.2f, textPaint);
-                textPaint.setColor(0xff18081e); canvas.drawText(Lang.t(name), box2.centerX(), nameY, textPaint);
+                textPaint.setColor(0x80ffffff); canvas.drawText(name, box2.centerX(), nameY + 1.2f, textPaint);
+                textPaint.setColor(0xff18081e); canvas.drawText(name, box2.centerX(), nameY, textPaint);
                 textPaint.setLetterSpacing(0);
                 textPaint.setTextSize(Math.min(px(context, 11.5f), box2.height() * .24f));
                 textPaint.setColor(0xcc18081e); canvas.drawText(Lang.t(values[i] == null ? "" : values[i]),
