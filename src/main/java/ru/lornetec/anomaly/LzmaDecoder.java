@@ -316,8 +316,8 @@ final class LzmaDecoder {
     }
 
     /** Пишет байт в окно; когда окно заполнено, отдаёт его несброшенную часть приёмнику. */
-    private void put(byte byte2, Sink out) throws IOException {
-        win[winPos++] = byte2;
+    private void put(byte b, Sink out) throws IOException {
+        win[winPos++] = b;
         total++;
         pos++;
         // When the window fills, everything not yet flushed is handed out before wrapping, because
