@@ -73,11 +73,11 @@ public class DownloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String a = intent == null ? null : intent.getAction();
+        String action = intent == null ? null : intent.getAction();
 
         // Stop only raises the flag and asks the download to abort. The worker then ends on its
         // own and calls finish, which stops the service.
-        if (ACTION_STOP.equals(a)) {
+        if (ACTION_STOP.equals(action)) {
             stop.set(true);
             GameDownload d = download;
             if (d != null) {
@@ -94,7 +94,7 @@ public class DownloadService extends Service {
 
         // A start that arrives while a worker exists is ignored, so only one download runs at a
         // time.
-        if (ACTION_START.equals(a) && worker == null) {
+        if (ACTION_START.equals(action) && worker == null) {
             String link = intent.getStringExtra(EXTRA_LINK);
             File dir = new File(intent.getStringExtra(EXTRA_DIR));
 
@@ -131,8 +131,8 @@ public class DownloadService extends Service {
             main.post(tick);
             worker = new Thread(() -> {
                 // Holds the time and the done count of the last speed sample. It is an array so
-                // the listener can update it. It shadows the tick field.
-                long[] tick = {System.currentTimeMillis(), 0};
+                // the listener can update it.
+                long[] sample = {System.currentTimeMillis(), 0};
 
                 GameDownload.Listener listener = new GameDownload.Listener() {
                     @Override
@@ -143,17 +143,17 @@ public class DownloadService extends Service {
                     @Override
                     public void onProgress(String file, long done, long total) {
                         long now = System.currentTimeMillis();
-                        if (now - tick[0] >= 1_000) {
-                            long bytes = done - tick[1];
+                        if (now - sample[0] >= 1_000) {
+                            long bytes = done - sample[1];
                             // Speed is sampled at most once a second. A sample is skipped when
                             // done went backwards, as it may for a new file, and when there is no
                             // earlier count yet. Example: 5,000,000 bytes in 1,000 ms gives
                             // 5,000,000 B/s.
-                            state.speed = (bytes < 0 || tick[1] <= 0)
+                            state.speed = (bytes < 0 || sample[1] <= 0)
                                     ? state.speed
-                                    : bytes * 1000 / (now - tick[0]);
-                            tick[0] = now;
-                            tick[1] = done;
+                                    : bytes * 1000 / (now - sample[0]);
+                            sample[0] = now;
+                            sample[1] = done;
                         }
                         state.file = file;
                         state.done = done;
