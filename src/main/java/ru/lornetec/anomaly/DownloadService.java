@@ -224,15 +224,14 @@ public class DownloadService extends Service {
     }
 
     private void notifyProgress() {
-        State s = state;
-        String text = s.status;
+        String text = state.status;
         int max = 0, now = 0;
-        if (s.total > 0) {
+        if (state.total > 0) {
             max = 1000;
             // Progress is shown in tenths of a percent. Example: 3e9 bytes of 6e9 gives 500 of
             // 1000.
-            now = (int) Math.min(1000, s.done * 1000 / s.total);
-            text = describe(s);
+            now = (int) Math.min(1000, state.done * 1000 / state.total);
+            text = describe(state);
         }
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(
                 NOTIFY_ID, build("Загрузка игры", text, max, now, true));
