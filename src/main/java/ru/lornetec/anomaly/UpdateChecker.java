@@ -134,8 +134,7 @@ final class UpdateChecker {
 
     // на dev-устройстве — файл со списком тестовых баз
     private static java.io.File devBasesFile(android.content.Context ctx) {
-        java.io.File d = new java.io.File(ctx.getFilesDir(), "update_bases");
-        return d;
+        return new java.io.File(ctx.getFilesDir(), "update_bases");
     }
 
     /**
