@@ -530,10 +530,10 @@ final class GameFiles {
         boolean firstRun = !new File(appdata, "user.ltx").exists();
         // RAM rounded to whole GiB: 3.7 GiB gives 4, which selects preset 0, 6 gives 1, and 8
         // gives 2. The same mapping picks the launcher index and the first-run preset.
-        long ramStripes = Math.round(totalRam(ctx) / (double) (1L << 30));
+        long ramGib = Math.round(totalRam(ctx) / (double) (1L << 30));
         SharedPreferences launcher = ctx.getSharedPreferences("launcher", Context.MODE_PRIVATE);
         if (firstRun && !launcher.contains(PREF_GFX))
-            launcher.edit().putInt(PREF_GFX, ramStripes <= 4 ? 0 : ramStripes <= 6 ? 1 : 2).apply();
+            launcher.edit().putInt(PREF_GFX, ramGib <= 4 ? 0 : ramGib <= 6 ? 1 : 2).apply();
         setUserSettings(new File(appdata, "user.ltx"), new String[][]{
                 {"vid_mode", screenW + "x" + screenH},
                 {"rs_fps_limit", Integer.toString(fpsLimit(ctx))},
@@ -542,12 +542,12 @@ final class GameFiles {
         // Первый запуск: пресет графики по объёму памяти.
         if (firstRun) {
             Map<String, String> preset = GameSettings.preset(
-                    ramStripes <= 4 ? 0 : ramStripes <= 6 ? 1 : 2);
-            String[][] kv1 = new String[preset.size()][];
+                    ramGib <= 4 ? 0 : ramGib <= 6 ? 1 : 2);
+            String[][] presetSettings = new String[preset.size()][];
             int i = 0;
             for (Map.Entry<String, String> e : preset.entrySet())
-                kv1[i++] = new String[]{e.getKey(), e.getValue()};
-            setUserSettings(new File(appdata, "user.ltx"), kv1);
+                presetSettings[i++] = new String[]{e.getKey(), e.getValue()};
+            setUserSettings(new File(appdata, "user.ltx"), presetSettings);
             // Marks the new preset path as done so applyGraphics never applies the old presets on
             // top of it.
             launcher.edit().putBoolean(PREF_GFX_V2, true).apply();
