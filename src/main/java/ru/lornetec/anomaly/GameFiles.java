@@ -136,20 +136,20 @@ final class GameFiles {
     /**
      * A path with slashes is resolved one segment at a time, matching each segment
      * case-insensitively, so "db/configs" also finds DB/Configs. Returns null if any segment is
-     * missing, and a null gameDir gives null.
+     * missing, and a null dir gives null.
      */
-    static File findDirIgnoreCase(File gameDir, String relative) {
+    static File findDirIgnoreCase(File dir, String relative) {
         int slash = relative.indexOf('/');
-        if (slash > 0) return findDirIgnoreCase(findDirIgnoreCase(gameDir, relative.substring(0, slash)),
+        if (slash > 0) return findDirIgnoreCase(findDirIgnoreCase(dir, relative.substring(0, slash)),
                 relative.substring(slash + 1));
-        File[] list = gameDir == null ? null : gameDir.listFiles();
+        File[] list = dir == null ? null : dir.listFiles();
         if (list != null) for (File f : list)
             if (f.isDirectory() && f.getName().equalsIgnoreCase(relative)) return f;
         return null;
     }
 
-    private static File findIgnoreCase(File gameDir, String name) {
-        File[] list = gameDir == null ? null : gameDir.listFiles();
+    private static File findIgnoreCase(File dir, String name) {
+        File[] list = dir == null ? null : dir.listFiles();
         if (list != null) for (File f : list)
             if (f.isFile() && f.getName().equalsIgnoreCase(name)) return f;
         return null;
