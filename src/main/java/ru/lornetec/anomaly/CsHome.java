@@ -49,12 +49,12 @@ import java.util.Locale;
  * Главный экран лаунчера: разметка, кнопки и декоративные виджеты.
  */
 final class CsHome {
+    private CsHome() {}
+
     /**
      * Converts a dp value to pixels using the display density of the given context; every layout
      * number in this file passes through here.
      */
-    private CsHome() {}
-
     static float dp(Context context, float value) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
                 context.getResources().getDisplayMetrics());
@@ -440,7 +440,6 @@ final class CsHome {
     static final class GlowButton extends TextView {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         private final Paint addPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        private final RectF rect = new RectF();
         private final RectF inner = new RectF();
         /**
          * Start time for the pulse and sweep animations, so every button begins at the same phase
@@ -462,7 +461,7 @@ final class CsHome {
             setAllCaps(true);
             setClickable(true);
             setFocusable(true);
-            setShadowLayer(dp(context, 10), 0, 0, 0xDDA02AE0);
+            setShadowLayer(dp(context, 10), 0, 0, ACC_GLOW);
             addPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.ADD));
             // A hardware layer is used so the ADD-mode passes blend only with this view's own
             // pixels and not with what lies behind it.
@@ -773,9 +772,9 @@ final class CsHome {
             float y = h / 2 - (metrics.ascent + metrics.descent) / 2;
             // The selected label is dark on the bright thumb, and the other label is light on the
             // dark background.
-            paint.setColor(rus ? 0xFF16061F : 0xFFF2E8F8);
+            paint.setColor(rus ? 0xFF16061F : ICE);
             canvas.drawText("RU", half / 2, y, paint);
-            paint.setColor(rus ? 0xFFF2E8F8 : 0xFF16061F);
+            paint.setColor(rus ? ICE : 0xFF16061F);
             canvas.drawText("EN", half + half / 2, y, paint);
         }
 
@@ -801,7 +800,7 @@ final class CsHome {
          */
         private int online = -1;
         private String sub = "СООБЩЕСТВО · КЛАНЫ · РЕЙТИНГ · ПОДАРКИ";
-        private String right = "ОТКРЫТЬ";
+        private String link = "ОТКРЫТЬ";
         private float press;
         private int badge;
 
@@ -814,15 +813,15 @@ final class CsHome {
             big.setColor(0xFFF7F2FA);
             big.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22, displayMetrics));
             big.setLetterSpacing(0.24f);
-            big.setShadowLayer(dp(context, 9), 0, 0, 0xDDA02AE0);
+            big.setShadowLayer(dp(context, 9), 0, 0, ACC_GLOW);
             small.setTypeface(CsHome.COND);
             small.setColor(0xFF9FB0B9);
             small.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 8.5f, displayMetrics));
             small.setLetterSpacing(0.2f);
             num.setTypeface(CsHome.COND);
-            num.setColor(0xFFD28DF7);
+            num.setColor(ACC_TEXT);
             num.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 17, displayMetrics));
-            num.setShadowLayer(dp(context, 6), 0, 0, 0xDDA02AE0);
+            num.setShadowLayer(dp(context, 6), 0, 0, ACC_GLOW);
             addPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.ADD));
             setLayerType(LAYER_TYPE_HARDWARE, null);
         }
@@ -839,7 +838,7 @@ final class CsHome {
 
         void setLines(String subtitle, String link) {
             sub = subtitle;
-            right = link;
+            this.link = link;
             invalidate();
         }
 
@@ -918,8 +917,7 @@ final class CsHome {
                 // The number is measured before it is passed through Lang.t, so a translated
                 // string of a different length would not stay right-aligned.
                 float nw = num.measureText(number);
-                String lbl = Lang.t(number);
-                c.drawText(lbl, rx - nw, cy + 1 * dp, num);
+                c.drawText(Lang.t(number), rx - nw, cy + 1 * dp, num);
                 small.setColor(0xFF9FB0B9);
                 String label = Lang.t("В ЗОНЕ");
                 float sw = small.measureText(label);
@@ -930,8 +928,8 @@ final class CsHome {
                 c.drawCircle(rx - nw - 8 * dp, cy - num.getTextSize() * 0.32f, 3 * dp, paint);
                 paint.setAlpha(255);
             } else {
-                small.setColor(0xFFD28DF7);
-                String label = Lang.t(right) + "  ›";
+                small.setColor(ACC_TEXT);
+                String label = Lang.t(link) + "  ›";
                 float rw = small.measureText(label);
                 c.drawText(Lang.t(label), rx - rw, cy + small.getTextSize() * 0.4f, small);
                 small.setColor(0xFF9FB0B9);
@@ -962,8 +960,8 @@ final class CsHome {
         private final String title;
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         private final Paint addPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        private final TextPaint tp = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        private final TextPaint sp = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        private final TextPaint titlePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        private final TextPaint notePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         private final RectF rect = new RectF();
         private final Path clip = new Path();
         private float press;
@@ -976,16 +974,16 @@ final class CsHome {
             this.note = note;
             setClickable(true);
             setFocusable(true);
-            tp.setTypeface(CsHome.COND);
-            tp.setColor(0xFFF6F0F9);
-            tp.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12.5f, context.getResources().getDisplayMetrics()));
-            tp.setLetterSpacing(0.16f);
-            tp.setShadowLayer(dp(context, 4), 0, dp(context, 1), 0xF0000000);
-            sp.setTypeface(CsHome.COND);
-            sp.setColor(0xFFD28DF7);
-            sp.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 9.5f, context.getResources().getDisplayMetrics()));
-            sp.setLetterSpacing(0.22f);
-            sp.setShadowLayer(dp(context, 3), 0, dp(context, 1), 0xF0000000);
+            titlePaint.setTypeface(CsHome.COND);
+            titlePaint.setColor(0xFFF6F0F9);
+            titlePaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12.5f, context.getResources().getDisplayMetrics()));
+            titlePaint.setLetterSpacing(0.16f);
+            titlePaint.setShadowLayer(dp(context, 4), 0, dp(context, 1), 0xF0000000);
+            notePaint.setTypeface(CsHome.COND);
+            notePaint.setColor(ACC_TEXT);
+            notePaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 9.5f, context.getResources().getDisplayMetrics()));
+            notePaint.setLetterSpacing(0.22f);
+            notePaint.setShadowLayer(dp(context, 3), 0, dp(context, 1), 0xF0000000);
             addPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.ADD));
             setLayerType(LAYER_TYPE_HARDWARE, null);
         }
@@ -1063,18 +1061,18 @@ final class CsHome {
             paint.setStyle(Paint.Style.FILL);
             float pad = 9 * dp;
             String text = Lang.t(title).toUpperCase(Locale.ROOT);
-            float size = tp.getTextSize();
+            float size = titlePaint.getTextSize();
             float width = rect.width() - pad * 2;
-            float measured = tp.measureText(text);
+            float measured = titlePaint.measureText(text);
             // An over-wide title is shrunk to fit rather than cut off. For example, with 120 px
             // available, 150 px of text and size 30, the text is drawn at 24; the original size is
             // restored afterwards.
             if (measured > width) {
-                tp.setTextSize(size * width / measured);
+                titlePaint.setTextSize(size * width / measured);
             }
-            canvas.drawText(text, rect.left + pad, rect.bottom - pad - sp.getTextSize() - radius, tp);
-            tp.setTextSize(size);
-            canvas.drawText(Lang.t(note).toUpperCase(Locale.ROOT) + "  ›", rect.left + pad, rect.bottom - pad, sp);
+            canvas.drawText(text, rect.left + pad, rect.bottom - pad - notePaint.getTextSize() - radius, titlePaint);
+            titlePaint.setTextSize(size);
+            canvas.drawText(Lang.t(note).toUpperCase(Locale.ROOT) + "  ›", rect.left + pad, rect.bottom - pad, notePaint);
         }
     }
 
@@ -1130,7 +1128,7 @@ final class CsHome {
                 // The colour is parsed as a long and then cast, so 8-digit ARGB values like
                 // FFxxxxxx with the top bit set still fit; text that is not hex throws
                 // NumberFormatException. Each row must have at least two entries.
-                int color = pair.length > 2 ? (int) Long.parseLong(pair[2], 16) : 0xFFF2E8F8;
+                int color = pair.length > 2 ? (int) Long.parseLong(pair[2], 16) : ICE;
                 TextView val = label(context, pair[1], 12f, color, COND, 0.02f);
                 val.setSingleLine(true);
                 val.setEllipsize(TextUtils.TruncateAt.END);
@@ -1327,7 +1325,7 @@ final class CsHome {
             } else {
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
                 setLetterSpacing(0.16f);
-                setTextColor(0xFFF2E8F8);
+                setTextColor(ICE);
                 setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                 setPadding(Math.round(dp(context, 4)), 0, Math.round(dp(context, 4)), Math.round(dp(context, 12)));
                 setShadowLayer(dp(context, 3), 0, dp(context, 1), 0xE6000000);
@@ -1408,7 +1406,7 @@ final class CsHome {
                 }
                 paint.setAlpha(255); // the fill is opaque, whatever the glow left
                 paint.setShader(new LinearGradient(0, rect.top, 0, rect.bottom,
-                        new int[] { mix(0xFFC363F6, 0xFFDA9AFC, press), 0xFF992FD2, 0xFF751AA6 },
+                        new int[] { mix(0xFFC363F6, 0xFFDA9AFC, press), 0xFF992FD2, SKY_DEEP },
                         new float[] { 0f, 0.5f, 1f }, Shader.TileMode.CLAMP));
                 canvas.drawRect(rect, paint);
                 paint.setShader(null);
@@ -1456,13 +1454,12 @@ final class CsHome {
 
         /** Иконка по kind: ICON_PLAY, ICON_SETTINGS, ICON_CONTROLS, ICON_GAMEPAD, иначе журнал */
         static void buildIcon(Path path, int kind, float cx, float cy, float size, float dp) {
-            // The literals 0 to 3 correspond to ICON_PLAY to ICON_GAMEPAD.
-            if (kind == 0) {
+            if (kind == ICON_PLAY) {
                 path.moveTo(cx - size * 0.42f, cy - size * 0.55f);
                 path.lineTo(cx + size * 0.58f, cy);
                 path.lineTo(cx - size * 0.42f, cy + size * 0.55f);
                 path.close();
-            } else if (kind == 1) {
+            } else if (kind == ICON_SETTINGS) {
                 float out = size * 0.52f;
                 float in = size * 0.38f;
                 // Sixteen steps of 22.5° that alternate between outer and inner radius. Each step
@@ -1487,13 +1484,13 @@ final class CsHome {
                 // The hub circle is added as a separate contour; a filled path with the default
                 // winding rule would fill it.
                 path.addCircle(cx, cy, size * 0.16f, Path.Direction.CW);
-            } else if (kind == 2) {
+            } else if (kind == ICON_CONTROLS) {
                 RectF body = new RectF(cx - size * 0.72f, cy - size * 0.4f, cx + size * 0.72f, cy + size * 0.4f);
                 path.addRoundRect(body, size * 0.12f, size * 0.12f, Path.Direction.CW);
                 path.addCircle(cx - size * 0.36f, cy, size * 0.2f, Path.Direction.CW);
                 path.addCircle(cx + size * 0.28f, cy - size * 0.1f, size * 0.07f, Path.Direction.CW);
                 path.addCircle(cx + size * 0.46f, cy + size * 0.12f, size * 0.07f, Path.Direction.CW);
-            } else if (kind == 3) {
+            } else if (kind == ICON_GAMEPAD) {
                 path.moveTo(cx - size * 0.55f, cy - size * 0.3f);
                 path.lineTo(cx + size * 0.55f, cy - size * 0.3f);
                 path.quadTo(cx + size * 0.78f, cy - size * 0.3f, cx + size * 0.8f, cy + size * 0.05f);
@@ -1532,7 +1529,7 @@ final class CsHome {
 
     /** Собирает главный экран: фон на весь экран и макет 800×400 dp по центру */
     static FrameLayout build(Context context, Hud hud, Actions actions, String soc,
-                             int socArt, String socNote, String cop, int copArt, String copNote) {
+                             int socArt, String socUrl, String cop, int copArt, String copUrl) {
         FrameLayout root = new FrameLayout(context);
         // Child views are not clipped, so glow and highlight drawn past a view's bounds stay
         // visible.
@@ -1613,7 +1610,7 @@ final class CsHome {
         info.setOrientation(LinearLayout.VERTICAL);
         info.setGravity(Gravity.CENTER_HORIZONTAL);
         hud.perm = label(context, "Нужен доступ к файлам, чтобы читать архивы игры", 10, 0xFFFF9A6A, COND, 0.02f);
-        hud.status = label(context, "", 10, 0xFFF2E8F8, COND, 0.02f);
+        hud.status = label(context, "", 10, ICE, COND, 0.02f);
         hud.info = label(context, "", 9.5f, 0xFFFF9A6A, COND_REG, 0.02f);
         for (TextView line : new TextView[] { hud.perm, hud.status, hud.info }) {
             line.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -1635,9 +1632,9 @@ final class CsHome {
         hud.sub.setSingleLine(true);
         put(game, hud.sub, 470, 36, 300, -1);
 
-        TextView telem = label(context, "ЯЗЫК", 10, 0xFFF2E8F8, COND, 0.3f);
-        telem.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-        put(game, telem, 558, 56, 106, 30);
+        TextView langLabel = label(context, "ЯЗЫК", 10, ICE, COND, 0.3f);
+        langLabel.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+        put(game, langLabel, 558, 56, 106, 30);
         hud.lang = new LangToggle(context);
         hud.lang.setListener(actions::language);
         put(game, hud.lang, 670, 56, 100, 30);
@@ -1646,22 +1643,22 @@ final class CsHome {
         hud.community.setOnClickListener(v -> actions.social());
         put(game, hud.community, 460, 150, 310, 66);
 
-        hud.banner = label(context, "", 10.5f, 0xFFD28DF7, COND, 0.02f);
+        hud.banner = label(context, "", 10.5f, ACC_TEXT, COND, 0.02f);
         hud.banner.setGravity(Gravity.END);
         hud.banner.setMaxLines(2);
         hud.banner.setEllipsize(TextUtils.TruncateAt.END);
         hud.banner.setVisibility(View.GONE);
         put(game, hud.banner, 460, 112, 310, -1);
 
-        TextView match = label(context, "ДРУГИЕ ЧАСТИ", 9, 0xFF9FB3BE, COND, 0.34f);
-        match.setGravity(Gravity.END);
-        put(game, match, 470, 224, 300, -1);
+        TextView otherParts = label(context, "ДРУГИЕ ЧАСТИ", 9, 0xFF9FB3BE, COND, 0.34f);
+        otherParts.setGravity(Gravity.END);
+        put(game, otherParts, 470, 224, 300, -1);
         hud.soc = new GameCard(context, socArt, soc, "Скачать");
-        // The click passes socNote as the argument to game(), not the card note.
-        hud.soc.setOnClickListener(v -> actions.game(socNote));
+        // The click passes socUrl as the argument to game(), not the card note.
+        hud.soc.setOnClickListener(v -> actions.game(socUrl));
         put(game, hud.soc, 460, 238, 150, 92);
         hud.cop = new GameCard(context, copArt, cop, "Скачать");
-        hud.cop.setOnClickListener(v -> actions.game(copNote));
+        hud.cop.setOnClickListener(v -> actions.game(copUrl));
         put(game, hud.cop, 620, 238, 150, 92);
 
         put(game, new Sep(context), 30, 349, 740, 6);
@@ -1681,7 +1678,7 @@ final class CsHome {
         TextView site = label(context, "zone-portal.example", 11, 0xFFE8DCEE, COND, 0.14f);
         site.setAllCaps(true);
         site.setGravity(Gravity.CENTER_VERTICAL);
-        site.setCompoundDrawables(new GlobeDrawable(context, 0xFFD28DF7), null, null, null);
+        site.setCompoundDrawables(new GlobeDrawable(context, ACC_TEXT), null, null, null);
         site.setCompoundDrawablePadding(Math.round(dp(context, 7)));
         site.setOnClickListener(v -> actions.site());
         hud.site = site;
