@@ -3,6 +3,7 @@ package ru.lornetec.anomaly;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
@@ -61,21 +62,21 @@ final class ZoneBackdrop extends View {
     private final Paint vignette = new Paint();
     private final Paint lines = new Paint();
     private final Paint ray = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Matrix m = new Matrix();
-    private final Matrix gm = new Matrix();
-    private final float[] pt = new float[2];
-    private final float[] mx = new float[MOTES], my = new float[MOTES],
-            mvx = new float[MOTES], mvy = new float[MOTES],
-            ms = new float[MOTES], mp = new float[MOTES];
-    private final float[] sx = new float[SPARKS], sy = new float[SPARKS],
-            svx = new float[SPARKS], svy = new float[SPARKS], sl = new float[SPARKS];
+    private final Matrix matrix = new Matrix();
+    private final Matrix grainMatrix = new Matrix();
+    private final float[] focusPoint = new float[2];
+    private final float[] moteX = new float[MOTES], moteY = new float[MOTES],
+            moteVx = new float[MOTES], moteVy = new float[MOTES],
+            moteSize = new float[MOTES], motePhase = new float[MOTES];
+    private final float[] sparkX = new float[SPARKS], sparkY = new float[SPARKS],
+            sparkVx = new float[SPARKS], sparkVy = new float[SPARKS], sparkLife = new float[SPARKS];
     private final Random rnd = new Random();
     private final Path boltPath = new Path();
     private final Path rayPath = new Path();
 
     private Bitmap grainBmp;
     private Bitmap fogBmp;
-    private android.graphics.BitmapShader grainShader;
+    private BitmapShader grainShader;
 
     interface Listener {
         void onScene(int sceneIndex);
@@ -97,7 +98,7 @@ final class ZoneBackdrop extends View {
         // Начальная сцена сменяется каждую минуту.
         current = (int) ((System.currentTimeMillis() / 60000L) % SCENES.length);
         for (int i = 0; i < MOTES; i++) seedMote(i, true);
-        for (int i = 0; i < SPARKS; i++) sl[i] = -1f;
+        for (int i = 0; i < SPARKS; i++) sparkLife[i] = -1f;
         bolt.setStyle(Paint.Style.STROKE);
         bolt.setStrokeCap(Paint.Cap.ROUND);
         bolt.setStrokeJoin(Paint.Join.ROUND);
@@ -114,14 +115,14 @@ final class ZoneBackdrop extends View {
     }
 
     private void seedMote(int i, boolean anywhere) {
-        mx[i] = rnd.nextFloat();
+        moteX[i] = rnd.nextFloat();
         // Respawned motes start just below the bottom edge; at construction they are spread over
         // the whole view.
-        my[i] = anywhere ? rnd.nextFloat() : 1.05f;
-        mvx[i] = (rnd.nextFloat() * 0.010f + 0.004f);
-        mvy[i] = -(rnd.nextFloat() * 0.016f + 0.006f);
-        ms[i] = rnd.nextFloat() * 1.8f + 0.6f;
-        mp[i] = rnd.nextFloat() * 6.28f;
+        moteY[i] = anywhere ? rnd.nextFloat() : 1.05f;
+        moteVx[i] = (rnd.nextFloat() * 0.010f + 0.004f);
+        moteVy[i] = -(rnd.nextFloat() * 0.016f + 0.006f);
+        moteSize[i] = rnd.nextFloat() * 1.8f + 0.6f;
+        motePhase[i] = rnd.nextFloat() * 6.28f;
     }
 
     private void makeTextures() {
@@ -135,8 +136,7 @@ final class ZoneBackdrop extends View {
             px[i] = Color.argb(255, v, v, v);
         }
         grainBmp = Bitmap.createBitmap(px, GW, GH, Bitmap.Config.ARGB_8888);
-        grainShader = new android.graphics.BitmapShader(grainBmp,
-                android.graphics.Shader.TileMode.REPEAT, android.graphics.Shader.TileMode.REPEAT);
+        grainShader = new BitmapShader(grainBmp, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
         // Полоса тумана: 4 октавы интерполированного value noise.
         final int FW = 256, FH = 96;
         float[] acc = new float[FW * FH];
@@ -306,22 +306,22 @@ final class ZoneBackdrop extends View {
         float s = coverScale(b);
         // Zoom runs over HOLD+FADE ms and stays at its end value after that, since k is clamped to
         // 1. With the smoothstep, zoom goes 1.06 → 1.13.
-        float k = Math.min(1f, elapsed / (float) (HOLD + FADE));
+        float k = Math.min(1f, elapsed / (HOLD + FADE));
         float ease = k * k * (3f - 2f * k);
         float zoom = 1.06f + 0.07f * ease;
         // The focus is converted from fractions of the bitmap to cover-scaled pixels before the
         // centring offset is added.
         float fx = FOCUS[scene][0] * b.getWidth() * s, fy = FOCUS[scene][1] * b.getHeight() * s;
-        float drift = (w - b.getWidth() * s) / 2f;
-        float drift2 = (h - b.getHeight() * s) / 2f;
+        float offsetX = (w - b.getWidth() * s) / 2f;
+        float offsetY = (h - b.getHeight() * s) / 2f;
         // Even scenes pan left and odd scenes pan right, by ±1.25% of the width around the centred
         // position.
         float pan = w * 0.025f * (ease - 0.5f) * (scene % 2 == 0 ? -1f : 1f);
-        m.setScale(s, s);
-        m.postTranslate(drift + pan, drift2);
+        matrix.setScale(s, s);
+        matrix.postTranslate(offsetX + pan, offsetY);
         // Zoom is centred on the focus point in screen space, so the focus stays fixed while the
         // frame pushes in toward it.
-        m.postScale(zoom, zoom, drift + fx, drift2 + fy);
+        matrix.postScale(zoom, zoom, offsetX + fx, offsetY + fy);
     }
 
     /**
@@ -329,9 +329,9 @@ final class ZoneBackdrop extends View {
      * for the same scene.
      */
     private void mapFocus(int scene) {
-        pt[0] = FOCUS[scene][0] * bmp[scene].getWidth();
-        pt[1] = FOCUS[scene][1] * bmp[scene].getHeight();
-        m.mapPoints(pt);
+        focusPoint[0] = FOCUS[scene][0] * bmp[scene].getWidth();
+        focusPoint[1] = FOCUS[scene][1] * bmp[scene].getHeight();
+        matrix.mapPoints(focusPoint);
     }
 
     @Override
@@ -402,8 +402,8 @@ final class ZoneBackdrop extends View {
         for (float y = 0; y < h; y += step) canvas.drawLine(0, y, w, y, lines);
         if (grainShader != null) {
             // Сдвиг тайла раз в кадр делает зерно шипящим вместо статичного.
-            gm.setTranslate(rnd.nextInt(160), rnd.nextInt(160));
-            grainShader.setLocalMatrix(gm);
+            grainMatrix.setTranslate(rnd.nextInt(160), rnd.nextInt(160));
+            grainShader.setLocalMatrix(grainMatrix);
             grain.setShader(grainShader);
             grain.setAlpha(14);
             canvas.drawRect(0, 0, w, h, grain);
@@ -417,24 +417,23 @@ final class ZoneBackdrop extends View {
         if (bmp[scene] == null || alpha <= 0) return;
         sceneMatrix(scene, elapsed);
         paint.setAlpha(alpha);
-        canvas.drawBitmap(bmp[scene], m, paint);
+        canvas.drawBitmap(bmp[scene], matrix, paint);
         mapFocus(scene); // точка фокуса в экранных координатах
-        int w = getWidth(), h = getHeight();
 
         switch (FX[scene]) {
             case FX_DUSK:
-                drawSun(canvas, pt[0], pt[1], t, globalStrength, 0xFFDD9FFF);
-                drawRays(canvas, pt[0], pt[1], t, globalStrength);
+                drawSun(canvas, focusPoint[0], focusPoint[1], t, globalStrength, 0xFFDD9FFF);
+                drawRays(canvas, focusPoint[0], focusPoint[1], t, globalStrength);
                 break;
             case FX_EMISSION:
-                drawEmission(canvas, pt[0], pt[1], elapsed, t, globalStrength);
+                drawEmission(canvas, focusPoint[0], focusPoint[1], elapsed, t, globalStrength);
                 break;
             case FX_NIGHT:
-                drawAnomaly(canvas, pt[0], pt[1], t, globalStrength);
+                drawAnomaly(canvas, focusPoint[0], focusPoint[1], t, globalStrength);
                 drawFog(canvas, t, 0.55f * globalStrength, 0.72f);
                 break;
             case FX_FOG:
-                drawSun(canvas, pt[0], pt[1], t, globalStrength, 0xFFECC8FF);
+                drawSun(canvas, focusPoint[0], focusPoint[1], t, globalStrength, 0xFFECC8FF);
                 drawFog(canvas, t, globalStrength, 0.48f);
                 break;
         }
@@ -478,7 +477,7 @@ final class ZoneBackdrop extends View {
         if (fogBmp == null || alpha <= 0) return;
         int w = getWidth(), h = getHeight();
         float fh = h * 0.55f;
-        float fw = fh * fogBmp.getWidth() / (float) fogBmp.getHeight() * 1.6f; // тайлится поперёк
+        float fw = fh * fogBmp.getWidth() / fogBmp.getHeight() * 1.6f; // тайлится поперёк
         for (int layer = 0; layer < 2; layer++) {
             float speed = (layer == 0 ? 9f : 16f) * t; // dp/сек
             float off = (speed * getResources().getDisplayMetrics().density) % fw;
@@ -510,23 +509,23 @@ final class ZoneBackdrop extends View {
         for (int i = 0; i < SPARKS; i++) {
             // A spark with non-positive life is idle and gets a 6% chance per frame to be born.
             // Life and motion assume frames of about 33 ms, not the measured dt.
-            if (sl[i] <= 0) {
+            if (sparkLife[i] <= 0) {
                 if (rnd.nextFloat() < 0.06f) { // рождаются эпизодически, не фонтаном
-                    sx[i] = x + (rnd.nextFloat() - 0.5f) * r * 0.9f;
-                    sy[i] = y + (rnd.nextFloat() - 0.3f) * r * 0.5f;
-                    svx[i] = (rnd.nextFloat() - 0.5f) * 30f * dp;
-                    svy[i] = -(20f + rnd.nextFloat() * 60f) * dp;
-                    sl[i] = 0.4f + rnd.nextFloat() * 0.8f;
+                    sparkX[i] = x + (rnd.nextFloat() - 0.5f) * r * 0.9f;
+                    sparkY[i] = y + (rnd.nextFloat() - 0.3f) * r * 0.5f;
+                    sparkVx[i] = (rnd.nextFloat() - 0.5f) * 30f * dp;
+                    sparkVy[i] = -(20f + rnd.nextFloat() * 60f) * dp;
+                    sparkLife[i] = 0.4f + rnd.nextFloat() * 0.8f;
                 }
                 continue;
             }
-            sl[i] -= 0.033f;
-            sx[i] += svx[i] * 0.033f + (rnd.nextFloat() - 0.5f) * 3f * dp;
-            sy[i] += svy[i] * 0.033f;
+            sparkLife[i] -= 0.033f;
+            sparkX[i] += sparkVx[i] * 0.033f + (rnd.nextFloat() - 0.5f) * 3f * dp;
+            sparkY[i] += sparkVy[i] * 0.033f;
             dot.setColor(0xFFE6B8FF);
             // A spark fades out over its last 0.5 s of life.
-            dot.setAlpha(Math.max(0, Math.min(255, Math.round(255 * alpha * Math.min(1f, sl[i] * 2f)))));
-            canvas.drawCircle(sx[i], sy[i], (0.8f + rnd.nextFloat()) * dp, dot);
+            dot.setAlpha(Math.max(0, Math.min(255, Math.round(255 * alpha * Math.min(1f, sparkLife[i] * 2f)))));
+            canvas.drawCircle(sparkX[i], sparkY[i], (0.8f + rnd.nextFloat()) * dp, dot);
         }
     }
 
@@ -600,14 +599,14 @@ final class ZoneBackdrop extends View {
         dot.setColor(rgb);
         for (int i = 0; i < MOTES; i++) {
             float spd = FX[current] == FX_EMISSION ? 3f : 1f;
-            mx[i] += mvx[i] * dt * spd;
-            my[i] += mvy[i] * dt;
+            moteX[i] += moteVx[i] * dt * spd;
+            moteY[i] += moteVy[i] * dt;
             // A mote leaving past the top or right edge respawns at the bottom, so the count stays
             // at MOTES.
-            if (my[i] < -0.05f || mx[i] > 1.05f) seedMote(i, false);
-            float tw = 0.35f + 0.65f * (0.5f + 0.5f * (float) Math.sin(t * 1.7 + mp[i]));
+            if (moteY[i] < -0.05f || moteX[i] > 1.05f) seedMote(i, false);
+            float tw = 0.35f + 0.65f * (0.5f + 0.5f * (float) Math.sin(t * 1.7 + motePhase[i]));
             dot.setAlpha(Math.round(tw * 120f));
-            canvas.drawCircle(mx[i] * w, my[i] * h, ms[i] * dp, dot);
+            canvas.drawCircle(moteX[i] * w, moteY[i] * h, moteSize[i] * dp, dot);
         }
     }
 
@@ -616,9 +615,9 @@ final class ZoneBackdrop extends View {
         int w = getWidth(), h = getHeight();
         // The grain is stretched 2.5× horizontally so the transition static reads as streaks
         // rather than dots.
-        gm.setScale(2.5f, 1f);
-        gm.postTranslate(rnd.nextInt(400), rnd.nextInt(400));
-        grainShader.setLocalMatrix(gm);
+        grainMatrix.setScale(2.5f, 1f);
+        grainMatrix.postTranslate(rnd.nextInt(400), rnd.nextInt(400));
+        grainShader.setLocalMatrix(grainMatrix);
         grain.setShader(grainShader);
         grain.setAlpha(Math.round(70 * alpha));
         canvas.drawRect(0, 0, w, h, grain);
