@@ -180,8 +180,8 @@ final class GameSettings {
     }
 
     private static final class Sheet {
-        final Activity a;
-        final SharedPreferences p;
+        final Activity activity;
+        final SharedPreferences prefs;
         final Dialog dialog;
         final LoadMeter meter;
         final LinearLayout page;
@@ -189,42 +189,42 @@ final class GameSettings {
         final PresetCard[] cards = new PresetCard[3];
         final String lang;
 
-        Sheet(Activity a) {
-            this.a = a;
-            p = prefs(a);
-            lang = p.getString(GameFiles.PREF_LANG, "rus");
-            dialog = new Dialog(a, android.R.style.Theme_Material_NoActionBar_Fullscreen);
-            FrameLayout root = new FrameLayout(a);
+        Sheet(Activity activity) {
+            this.activity = activity;
+            prefs = prefs(activity);
+            lang = prefs.getString(GameFiles.PREF_LANG, "rus");
+            dialog = new Dialog(activity, android.R.style.Theme_Material_NoActionBar_Fullscreen);
+            FrameLayout root = new FrameLayout(activity);
             root.setBackgroundColor(0xF20C070E);
-            FrameLayout stage = new FrameLayout(a);
-            root.addView(stage, new FrameLayout.LayoutParams(Math.round(dp(a, 800)), Math.round(dp(a, 400)),
+            FrameLayout stage = new FrameLayout(activity);
+            root.addView(stage, new FrameLayout.LayoutParams(Math.round(dp(activity, 800)), Math.round(dp(activity, 400)),
                     Gravity.CENTER));
 
-            TextView head = CsHome.label(a, "Настройки", 18, 0xFFF7F2FA, CsHome.COND, 0.16f);
+            TextView head = CsHome.label(activity, "Настройки", 18, 0xFFF7F2FA, CsHome.COND, 0.16f);
             head.setAllCaps(true);
-            head.setShadowLayer(dp(a, 9), 0, 0, CsHome.ACC_GLOW);
+            head.setShadowLayer(dp(activity, 9), 0, 0, CsHome.ACC_GLOW);
             CsHome.put(stage, head, 24, 18, -1, -1);
-            meter = new LoadMeter(a);
+            meter = new LoadMeter(activity);
             CsHome.put(stage, meter, 420, 10, -1, -1);
-            CsHome.GlowButton done = new CsHome.GlowButton(a, "Готово");
+            CsHome.GlowButton done = new CsHome.GlowButton(activity, "Готово");
             done.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             done.setOnClickListener(v -> dialog.dismiss());
             CsHome.put(stage, done, 670, 10, 114, 38);
-            CsHome.put(stage, new CsHome.Sep(a), 16, 52, 768, 8);
+            CsHome.put(stage, new CsHome.Sep(activity), 16, 52, 768, 8);
 
-            LinearLayout side = new LinearLayout(a);
+            LinearLayout side = new LinearLayout(activity);
             side.setOrientation(LinearLayout.VERTICAL);
             for (int i = 0; i < TABS.length; i++) {
                 int tab = i;
-                tabs[i] = new TabView(a, i, TABS[i]);
+                tabs[i] = new TabView(activity, i, TABS[i]);
                 tabs[i].setTag(TABS[i]);
                 tabs[i].setOnClickListener(v -> open(tab));
                 side.addView(tabs[i], new LinearLayout.LayoutParams(-1, -2));
             }
             CsHome.put(stage, side, 12, 64, 176, -1);
-            page = new LinearLayout(a);
+            page = new LinearLayout(activity);
             page.setOrientation(LinearLayout.VERTICAL);
-            ScrollView scroll = new ScrollView(a);
+            ScrollView scroll = new ScrollView(activity);
             scroll.addView(page);
             CsHome.put(stage, scroll, 196, 64, 590, 330);
 
@@ -233,14 +233,14 @@ final class GameSettings {
             Lang.watch(root);
             // язык меняется целиком пересозданием лаунчера, как у переключателя на главном экране
             dialog.setOnDismissListener(d -> {
-                if (!lang.equals(p.getString(GameFiles.PREF_LANG, "rus"))) a.recreate();
+                if (!lang.equals(prefs.getString(GameFiles.PREF_LANG, "rus"))) activity.recreate();
             });
             dialog.show();
         }
 
         Map<String, String> current() {
-            Map<String, String> m = preset(p.getInt(GameFiles.PREF_GFX, GameFiles.GFX_DEFAULT));
-            for (Opt o : OPTS) m.put(o.key, p.getString(CHOSEN + o.key, m.get(o.key)));
+            Map<String, String> m = preset(prefs.getInt(GameFiles.PREF_GFX, GameFiles.GFX_DEFAULT));
+            for (Opt o : OPTS) m.put(o.key, prefs.getString(CHOSEN + o.key, m.get(o.key)));
             return m;
         }
 
@@ -255,7 +255,7 @@ final class GameSettings {
 
         /** Ставит значения в очередь на запись в user.ltx. */
         void queue(Map<String, String> kv, SharedPreferences.Editor ed) {
-            StringBuilder pending = new StringBuilder(" " + p.getString(PENDING, "") + " ");
+            StringBuilder pending = new StringBuilder(" " + prefs.getString(PENDING, "") + " ");
             for (Map.Entry<String, String> e : kv.entrySet()) {
                 ed.putString(CHOSEN + e.getKey(), e.getValue());
                 if (pending.indexOf(" " + e.getKey() + " ") < 0) pending.append(e.getKey()).append(' ');
@@ -269,17 +269,17 @@ final class GameSettings {
             cards[0] = cards[1] = cards[2] = null;
             Map<String, String> cur = current();
             if (tab == IC_QUALITY) {
-                LinearLayout rack = new LinearLayout(a);
+                LinearLayout rack = new LinearLayout(activity);
                 for (int i = 0; i < 3; i++) {
                     int level = i;
-                    cards[i] = new PresetCard(a, GameFiles.GFX_NAMES[i], PRESET_NOTES[i], load(preset(i)));
+                    cards[i] = new PresetCard(activity, GameFiles.GFX_NAMES[i], PRESET_NOTES[i], load(preset(i)));
                     cards[i].setTag(GameFiles.GFX_NAMES[i]);
                     cards[i].setOnClickListener(v -> {
-                        queue(preset(level), p.edit().putInt(GameFiles.PREF_GFX, level));
+                        queue(preset(level), prefs.edit().putInt(GameFiles.PREF_GFX, level));
                         open(IC_QUALITY);
                     });
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
-                    lp.setMargins(i == 0 ? 0 : Math.round(dp(a, 6)), 0, 0, Math.round(dp(a, 6)));
+                    lp.setMargins(i == 0 ? 0 : Math.round(dp(activity, 6)), 0, 0, Math.round(dp(activity, 6)));
                     rack.addView(cards[i], lp);
                 }
                 page.addView(rack);
@@ -288,8 +288,8 @@ final class GameSettings {
             if (tab == IC_IMAGE)
                 seg("Ограничение кадров", GameFiles.PREF_FPS, GameFiles.FPS_NAMES,
                         Math.max(0, Math.min(GameFiles.FPS_NAMES.length - 1,
-                                p.getInt(GameFiles.PREF_FPS, GameFiles.FPS_DEFAULT))),
-                        i -> p.edit().putInt(GameFiles.PREF_FPS, i).apply());
+                                prefs.getInt(GameFiles.PREF_FPS, GameFiles.FPS_DEFAULT))),
+                        i -> prefs.edit().putInt(GameFiles.PREF_FPS, i).apply());
             if (tab == IC_TOUCH) {
                 percent("Чувствительность обзора", "look_sens", 10, 300, 100);
                 percent("Плавность камеры", GameFiles.PREF_LOOK_SMOOTH, 0, 100, GameFiles.LOOK_SMOOTH_DEFAULT);
@@ -301,27 +301,27 @@ final class GameSettings {
             if (tab == IC_OTHER) {
                 String[] langs = {"rus", "eng"};
                 seg("Язык игры", GameFiles.PREF_LANG, new String[]{"Русский", "English"},
-                        "eng".equals(p.getString(GameFiles.PREF_LANG, "rus")) ? 1 : 0,
-                        i -> p.edit().putString(GameFiles.PREF_LANG, langs[i]).commit());
+                        "eng".equals(prefs.getString(GameFiles.PREF_LANG, "rus")) ? 1 : 0,
+                        i -> prefs.edit().putString(GameFiles.PREF_LANG, langs[i]).commit());
                 toggle("Табло отряда", "squad_hud", true);
                 toggle("Магазин в меню паузы", "pause_shop", true);
                 // отчёты хранятся числом: 1 — включены
-                toggle("Отчёты о сбоях", "reports", p.getInt("reports", 0) == 1,
-                        on -> p.edit().putInt("reports", on ? 1 : 0).apply(), null);
+                toggle("Отчёты о сбоях", "reports", prefs.getInt("reports", 0) == 1,
+                        on -> prefs.edit().putInt("reports", on ? 1 : 0).apply(), null);
             }
             refresh(false);
         }
 
         /** Плитка строки: подпись и справа side (если есть); control (если есть) — под ними. */
         void row(String label, View side, View control) {
-            LinearLayout tile = new LinearLayout(a);
+            LinearLayout tile = new LinearLayout(activity);
             tile.setOrientation(LinearLayout.VERTICAL);
-            tile.setBackground(new TileBg(a));
-            int pad = Math.round(dp(a, 10));
+            tile.setBackground(new TileBg(activity));
+            int pad = Math.round(dp(activity, 10));
             tile.setPadding(pad + pad / 2, pad, pad + pad / 2, pad);
-            LinearLayout line = new LinearLayout(a);
+            LinearLayout line = new LinearLayout(activity);
             line.setGravity(Gravity.CENTER_VERTICAL);
-            line.addView(CsHome.label(a, label, 13, TEXT, COND, 0.04f), new LinearLayout.LayoutParams(0, -2, 1));
+            line.addView(CsHome.label(activity, label, 13, TEXT, COND, 0.04f), new LinearLayout.LayoutParams(0, -2, 1));
             if (side != null) line.addView(side);
             tile.addView(line);
             if (control != null) {
@@ -330,22 +330,22 @@ final class GameSettings {
                 tile.addView(control, lp);
             }
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-            lp.bottomMargin = Math.round(dp(a, 6));
+            lp.bottomMargin = Math.round(dp(activity, 6));
             page.addView(tile, lp);
         }
 
         /** Настройка движка: цена и переключатель или ряд значений. */
         void option(Opt o, String value) {
-            CostView cost = new CostView(a);
+            CostView cost = new CostView(activity);
             cost.set(o.cost, o.level(value));
             if (o.names == null) {
-                LinearLayout side = new LinearLayout(a);
+                LinearLayout side = new LinearLayout(activity);
                 side.setGravity(Gravity.CENTER_VERTICAL);
                 side.addView(cost);
                 toggle(o.label, o.key, "on".equals(value), on -> choose(o, on ? "on" : "off", cost), side);
                 return;
             }
-            SegView seg = new SegView(a);
+            SegView seg = new SegView(activity);
             seg.setNames(o.names);
             seg.setSelected(java.util.Arrays.asList(o.values).indexOf(value), false);
             seg.setListener(i -> choose(o, o.values[i], cost));
@@ -356,13 +356,13 @@ final class GameSettings {
         void choose(Opt o, String value, CostView cost) {
             Map<String, String> kv = new LinkedHashMap<>();
             kv.put(o.key, value);
-            queue(kv, p.edit());
+            queue(kv, prefs.edit());
             cost.set(o.cost, o.level(value));
             refresh(true);
         }
 
         void seg(String label, String key, String[] names, int sel, OnPick pick) {
-            SegView seg = new SegView(a);
+            SegView seg = new SegView(activity);
             seg.setNames(names);
             seg.setSelected(sel, false);
             seg.setListener(pick);
@@ -372,36 +372,36 @@ final class GameSettings {
 
         /** Целые проценты от min до max, шаг 5; сохраняется, когда палец отпущен. */
         void percent(String label, String key, int min, int max, int def) {
-            TextView shown = CsHome.label(a, "", 13, ACCENT_HI, COND, 0.04f);
-            SliderView s = new SliderView(a);
-            int v = Math.max(min, Math.min(max, p.getInt(key, def)));
+            TextView shown = CsHome.label(activity, "", 13, ACCENT_HI, COND, 0.04f);
+            SliderView s = new SliderView(activity);
+            int v = Math.max(min, Math.min(max, prefs.getInt(key, def)));
             s.setValue((v - min) / (float) (max - min));
             shown.setText(v + "%");
             s.setListener((f, done) -> {
                 int pct = min + Math.round(f * (max - min) / 5f) * 5;
                 shown.setText(pct + "%");
-                if (done) p.edit().putInt(key, pct).apply();
+                if (done) prefs.edit().putInt(key, pct).apply();
             });
             s.setTag(key);
             row(label, shown, s);
         }
 
         void toggle(String label, String key, boolean def) {
-            toggle(label, key, p.getBoolean(key, def), on -> p.edit().putBoolean(key, on).apply(), null);
+            toggle(label, key, prefs.getBoolean(key, def), on -> prefs.edit().putBoolean(key, on).apply(), null);
         }
 
         /** Строка с переключателем; side — что стоит перед ним справа (или null). */
         void toggle(String label, String key, boolean on, OnToggle l, LinearLayout side) {
             if (side == null) {
-                side = new LinearLayout(a);
+                side = new LinearLayout(activity);
                 side.setGravity(Gravity.CENTER_VERTICAL);
             }
-            SwitchView sw = new SwitchView(a);
+            SwitchView sw = new SwitchView(activity);
             sw.setOn(on, false);
             sw.setListener(l);
             sw.setTag(key);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
-            lp.leftMargin = Math.round(dp(a, 10));
+            lp.leftMargin = Math.round(dp(activity, 10));
             side.addView(sw, lp);
             row(label, side, null);
         }
