@@ -457,7 +457,7 @@ final class SettingsWidgets {
 
     // ── cost pips: 3 bars showing how much the active setting costs ──────
     static final class CostView extends View {
-        private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         /**
          * Cost 0 or less draws nothing at all.
          */
@@ -490,9 +490,9 @@ final class SettingsWidgets {
                 // Bar heights rise as 45%, 72.5% and 100% of the view, all aligned to the bottom.
                 float hh = h * (0.45f + i * 0.275f);
                 float x = i * (bw + gap);
-                p.setColor(i >= cost ? 0x1FFFFFFF
+                paint.setColor(i >= cost ? 0x1FFFFFFF
                         : (i < lit ? col : alpha(col, 0.28f)));
-                canvas.drawRoundRect(new RectF(x, h - hh, x + bw, h), bw / 3f, bw / 3f, p);
+                canvas.drawRoundRect(new RectF(x, h - hh, x + bw, h), bw / 3f, bw / 3f, paint);
             }
         }
     }
@@ -516,7 +516,7 @@ final class SettingsWidgets {
 
         SliderView(Context c) {
             super(c);
-            track.setColor(0xFF15140F);
+            track.setColor(TRACK);
             tick.setColor(0xFF4A473A);
             ring.setStyle(Paint.Style.STROKE);
             ring.setStrokeWidth(dp(c, 1.2f));
@@ -651,10 +651,10 @@ final class SettingsWidgets {
 
         SegView(Context c) {
             super(c);
-            track.setColor(0xFF15140F);
+            track.setColor(TRACK);
             edge.setStyle(Paint.Style.STROKE);
             edge.setStrokeWidth(dp(c, 1f));
-            edge.setColor(0xFF3A382C);
+            edge.setColor(TRACK_EDGE);
             sep.setColor(0xFF2A281F);
             sep.setStrokeWidth(dp(c, 1f));
             txt.setTypeface(COND);
@@ -699,7 +699,7 @@ final class SettingsWidgets {
             // At least one segment is drawn, so an empty name list still divides the width.
             int n = Math.max(1, names.length);
             float ra = dp(c, 6f);
-            float pi = dp(c, 2.5f);
+            float inset = dp(c, 2.5f);
             rect.set(0, 0, getWidth(), getHeight());
             rect.inset(edge.getStrokeWidth() / 2f, edge.getStrokeWidth() / 2f);
             canvas.drawRoundRect(rect, ra, ra, track);
@@ -720,12 +720,12 @@ final class SettingsWidgets {
             }
             // the sliding knob over segment `pos`
             if (pos >= 0f) {
-                knobRect.set(rect.left + pos * seg + pi,
-                        rect.top + pi, rect.left + (pos + 1) * seg - pi,
-                        rect.bottom - pi);
+                knobRect.set(rect.left + pos * seg + inset,
+                        rect.top + inset, rect.left + (pos + 1) * seg - inset,
+                        rect.bottom - inset);
                 knob.setShader(new LinearGradient(0, knobRect.top, 0, knobRect.bottom,
                         ACCENT_HI, ACCENT_LO, Shader.TileMode.CLAMP));
-                canvas.drawRoundRect(knobRect, ra - pi / 2f, ra - pi / 2f, knob);
+                canvas.drawRoundRect(knobRect, ra - inset / 2f, ra - inset / 2f, knob);
             }
             canvas.drawRoundRect(rect, ra, ra, edge);
 
@@ -847,7 +847,7 @@ final class SettingsWidgets {
                     mix(0xFF0E0D0A, ACCENT_LO, fraction),
                     mix(0xFF1B1A14, ACCENT, fraction), Shader.TileMode.CLAMP));
             canvas.drawRoundRect(rect, ra, ra, track);
-            edge.setColor(mix(0xFF3A382C, ACCENT_HI, fraction));
+            edge.setColor(mix(TRACK_EDGE, ACCENT_HI, fraction));
             canvas.drawRoundRect(rect, ra, ra, edge);
 
             // knob sliding from left to right, with a soft glow when on
