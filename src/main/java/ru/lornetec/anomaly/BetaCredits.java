@@ -56,8 +56,8 @@ final class BetaCredits extends FrameLayout {
                 {"credits.site", SITE, 24f, ACCENT, 0.06f, COND, 4},
         };
         boolean first = true;
-        for (Object[] L : lines) {
-            String text = RemoteConfig.text(ctx, (String) L[0], (String) L[1]);
+        for (Object[] row : lines) {
+            String text = RemoteConfig.text(ctx, (String) row[0], (String) row[1]);
             // A hidden line adds no view at all, so it also takes no margin.
             if (RemoteConfig.hidden(text)) continue; // удалённо скрыта — строки нет вовсе
             String shown = text.replace("{version}", version);
@@ -65,10 +65,10 @@ final class BetaCredits extends FrameLayout {
                     LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             // The first visible line gets no top margin, even when the brand line above it was
             // hidden, so the block stays centred with no leading gap.
-            lp.topMargin = first ? 0 : dp((Integer) L[6]);
+            lp.topMargin = first ? 0 : dp((Integer) row[6]);
             // The table cells are boxed Float and Integer, so their literals must stay 15f-style
             // floats and plain ints, or these casts throw ClassCastException.
-            col.addView(line(ctx, shown, (float) L[2], (int) L[3], (float) L[4], (Typeface) L[5]), lp);
+            col.addView(line(ctx, shown, (float) row[2], (int) row[3], (float) row[4], (Typeface) row[5]), lp);
             first = false;
         }
 
