@@ -31,7 +31,7 @@ public final class Entry extends Application implements Application.ActivityLife
         // external install(), add no second listener.
         if (!registered) { app.registerActivityLifecycleCallbacks(new Entry()); registered = true; }
     }
-@Override public void onActivityCreated(Activity a, Bundle s) {}
+    @Override public void onActivityCreated(Activity a, Bundle s) {}
     @Override public void onActivityStarted(Activity a) {}
     @Override public void onActivitySaveInstanceState(Activity a, Bundle o) {}
     @Override public void onActivityStopped(Activity a) { forget(a); }
@@ -66,11 +66,11 @@ public final class Entry extends Application implements Application.ActivityLife
             }
         }, 700);
     }
-/**
- * The reference is cleared only when it still points at this activity, so the pause of some other
- * activity keeps the launcher entry.
- */
-private void forget(Activity a) { if (current.get() == a) current = new WeakReference<>(null); }
+    /**
+     * The reference is cleared only when it still points at this activity, so the pause of some other
+     * activity keeps the launcher entry.
+     */
+    private void forget(Activity a) { if (current.get() == a) current = new WeakReference<>(null); }
     /**
      * Pausing clears current, so a toast still waiting for focus stops until the next resume
      * schedules a fresh one.
