@@ -62,7 +62,7 @@ public class GameActivity extends SDLActivity {
 	 * Reference point for the seconds shown in the activity log.
 	 */
 	private static final long t0 = SystemClock.uptimeMillis();
-	@Override public void setOrientationBis(int w, int h, boolean wt, String hint) {
+	@Override public void setOrientationBis(int w, int h, boolean resizable, String hint) {
 	}
 	private static File activityLog;
 	// lifecycle, focus and memory events to the activity log
@@ -200,53 +200,53 @@ public class GameActivity extends SDLActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// software UI rendering on Adreno unless the launcher asks for hw
-		String uiR = getIntent().getStringExtra("ui_render");
+		String uiRender = getIntent().getStringExtra("ui_render");
 		String gpu = getIntent().getStringExtra("gpu");
 		boolean adreno = gpu != null && gpu.contains("Adreno") || isAdreno();
-		boolean sw = "sw".equals(uiR) || (!"hw".equals(uiR) && adreno);
+		boolean sw = "sw".equals(uiRender) || (!"hw".equals(uiRender) && adreno);
 		// The value is FLAG_HARDWARE_ACCELERATED, set only when UI rendering is not software.
 		if (!sw) getWindow().setFlags(0x01000000, 0x01000000);
 		// diagnostic files live next to the crash file
 		String crash = getIntent().getStringExtra("crash_file");
 		if (crash != null) {
-			File log = new File(crash).getParentFile();
-			(activityLog = new File(log, "activity.txt")).delete();
+			File logDir = new File(crash).getParentFile();
+			(activityLog = new File(logDir, "activity.txt")).delete();
 			new File(crash).delete();
 			installJavaCrashHandler(crash);
 			try {
 				// early engine log
-				Os.setenv("XRAY_EARLY_LOG", new File(log, "early.txt").getAbsolutePath(), true);
+				Os.setenv("XRAY_EARLY_LOG", new File(logDir, "early.txt").getAbsolutePath(), true);
 				// texture cache in the app cache dir
 				Os.setenv("XRAY_TEX_CACHE", new File(getCacheDir(), "textures").getAbsolutePath(), true);
 				// per-frame trace
-				Os.setenv("XRAY_FRAME_TRACE", new File(log, "frame_trace.txt").getAbsolutePath(), true);
+				Os.setenv("XRAY_FRAME_TRACE", new File(logDir, "frame_trace.txt").getAbsolutePath(), true);
 
 				// engine status file
-				File statusTxt = new File(log, "status.txt");
+				File statusTxt = new File(logDir, "status.txt");
 				statusTxt.delete();
 				Os.setenv("XRAY_STATUS_FILE", statusTxt.getAbsolutePath(), true);
 
 				// hang dump file
-				File hangTxt = new File(log, "hang.txt");
+				File hangTxt = new File(logDir, "hang.txt");
 				hangTxt.delete();
 				Os.setenv("XRAY_HANG_FILE", hangTxt.getAbsolutePath(), true);
 
 				// signal log
-				File sigTxt = new File(log, "signals.txt");
+				File sigTxt = new File(logDir, "signals.txt");
 				sigTxt.delete();
 				Os.setenv("XRAY_SIGNAL_LOG", sigTxt.getAbsolutePath(), true);
 
 				// loading stages
-				File stagesTxt = new File(log, "stages.txt");
+				File stagesTxt = new File(logDir, "stages.txt");
 				stagesTxt.delete();
 				Os.setenv("XRAY_STAGES_FILE", stagesTxt.getAbsolutePath(), true);
 
 				// performance log
-				File perfTxt = new File(log, "perf.txt");
+				File perfTxt = new File(logDir, "perf.txt");
 				perfTxt.delete();
 				Os.setenv("XRAY_PERF_FILE", perfTxt.getAbsolutePath(), true);
 				perfFile = perfTxt;
-				Telemetry.start(this, log);
+				Telemetry.start(this, logDir);
 			} catch (Exception ign) {}
 			note("create, software ui=" + sw + ", gpu=" + gpu);
 		}
@@ -371,8 +371,8 @@ public class GameActivity extends SDLActivity {
 		}, 1500);
 		// beta credits overlay
 		String ver = ""; try { ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch (Exception ignored) {}
-		boolean tg = getSharedPreferences("launcher", MODE_PRIVATE).getInt("reports", 0) == 1;
-		mLayout.addView(new BetaCredits(this, ver, tg), new ViewGroup.LayoutParams(
+		boolean crashReports = getSharedPreferences("launcher", MODE_PRIVATE).getInt("reports", 0) == 1;
+		mLayout.addView(new BetaCredits(this, ver, crashReports), new ViewGroup.LayoutParams(
 			ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		setupShop();
@@ -447,16 +447,16 @@ public class GameActivity extends SDLActivity {
 				new Thread(() -> {
 					// Gives the guest 15 s to start following the host or to see the host-quit bit
 					// before the loss counts as final.
-					long t0 = System.currentTimeMillis() + 15000;
-					while (!coopFollowing() && !coopHostQuit() && System.currentTimeMillis() < t0) {
+					long deadline = System.currentTimeMillis() + 15000;
+					while (!coopFollowing() && !coopHostQuit() && System.currentTimeMillis() < deadline) {
 						try { Thread.sleep(500); } catch (InterruptedException e) { return; }
 					}
 					if (coopFollowing()) {
-						long e0 = System.currentTimeMillis();
+						long followStart = System.currentTimeMillis();
 						// While following, the guest keeps polling every 2 s. If following lasts
 						// 240 s, or the session is already ending, the squad is disbanded.
 						do {
-							if (coopEnding || System.currentTimeMillis() - e0 >= 240_000) {
+							if (coopEnding || System.currentTimeMillis() - followStart >= 240_000) {
 								if (coopFollowing()) coopEnded("Не удалось вернуться к командиру — отряд распущен.");
 								return;
 							}
@@ -578,9 +578,9 @@ public class GameActivity extends SDLActivity {
 		String dir = getIntent().getStringExtra("shop_dir");
 		if (dir == null) return;
 		shopDir = new File(dir);
-		File dj = new File(shopDir, "delivered.txt");
-		if (dj.isFile()) try {
-			for (String s : new String(Files.readAllBytes(dj.toPath()), "UTF-8").split("\n"))
+		File deliveredFile = new File(shopDir, "delivered.txt");
+		if (deliveredFile.isFile()) try {
+			for (String s : new String(Files.readAllBytes(deliveredFile.toPath()), "UTF-8").split("\n"))
 				if (!s.trim().isEmpty()) delivered.add(s.trim());
 		} catch (Exception ignored) {}
 		shopTick.postDelayed(shopLoop, 3000);
@@ -748,11 +748,11 @@ public class GameActivity extends SDLActivity {
 
 	private final Runnable shopLoop = new Runnable() {
 		@Override public void run() {
-			int ms; String done;
-			try { ms = nativeMenuState(); done = nativeShopDone(); }
+			int menuState; String done;
+			try { menuState = nativeMenuState(); done = nativeShopDone(); }
 			catch (Throwable t) { return; }
 			// The pill shows only while both low menu bits are set and the shop is closed.
-			setPill(shopView == null && (ms & 3) == 3);
+			setPill(shopView == null && (menuState & 3) == 3);
 			if (done != null && !done.isEmpty()) {
 				StringBuilder fresh = new StringBuilder();
 				for (String id : done.split("\n"))
@@ -766,7 +766,7 @@ public class GameActivity extends SDLActivity {
 			// tick.
 			if (!toAck.isEmpty() && !acking) ack();
 			// refresh orders and balance at most every 20 s while menu bit 2 is set
-			if ((ms & 2) != 0 && !fetching && SystemClock.uptimeMillis() - lastFetch > 20000)
+			if ((menuState & 2) != 0 && !fetching && SystemClock.uptimeMillis() - lastFetch > 20000)
 				fetchOrders();
 			shopTick.postDelayed(this, 700);
 		}
@@ -835,8 +835,8 @@ public class GameActivity extends SDLActivity {
 			public TextView slat(String text, boolean primary, float size) {
 				return LauncherActivity.makeSlat(GameActivity.this, text, primary, size); }
 			public String wallet() { return ShopApi.wallet(GameActivity.this); }
-			public void bought(String oid, String sku, int sides) {
-				nativeShopDeliver(oid, sku, sides); }
+			public void bought(String oid, String sku, int count) {
+				nativeShopDeliver(oid, sku, count); }
 			public void openPay(String url) {
 				startActivity(new Intent(GameActivity.this, PayActivity.class).putExtra("url", url)); }
 			public boolean inGame() { return true; }
