@@ -104,7 +104,7 @@ public class GameActivity extends SDLActivity {
 	private boolean padWheelOpened;
 	private int padWheelKey;
 	private MotionEvent padLastMotion;
-	private int talkHiddenControls = -1;
+	private int overlayHiddenControls = -1;
 	// rebuilt whenever the player picks another control scheme
 	private void makeControls() {
 		int vis = View.VISIBLE;
@@ -135,12 +135,12 @@ public class GameActivity extends SDLActivity {
 		if (talkShown || invShown) {
 			// Saves the pad's visibility only on the first overlay, so a second overlay can't
 			// overwrite it with INVISIBLE.
-			if (talkHiddenControls < 0) talkHiddenControls = controls.getVisibility();
+			if (overlayHiddenControls < 0) overlayHiddenControls = controls.getVisibility();
 			controls.setVisibility(View.INVISIBLE);
 			if (squadHud != null) squadHud.setVisibility(View.INVISIBLE);
 		} else {
-			if (talkHiddenControls >= 0) controls.setVisibility(talkHiddenControls);
-			talkHiddenControls = -1;
+			if (overlayHiddenControls >= 0) controls.setVisibility(overlayHiddenControls);
+			overlayHiddenControls = -1;
 			if (squadHud != null) squadHud.setVisibility(View.VISIBLE);
 		}
 	}
@@ -155,7 +155,7 @@ public class GameActivity extends SDLActivity {
 	}
 
 	// touch overlays for the talk and inventory windows
-	private void makeTalk() {
+	private void makeOverlays() {
 		inv = new InvOverlay(this, on -> { invShown = on; overlayShown(); });
 		mLayout.addView(inv, new ViewGroup.LayoutParams(-1, -1));
 		inv.start();
@@ -339,7 +339,7 @@ public class GameActivity extends SDLActivity {
 		}
 		// touch talk and inventory windows are opt-in
 		if (getSharedPreferences("launcher", MODE_PRIVATE).getBoolean("touch_windows_on", false))
-			makeTalk();
+			makeOverlays();
 
 		mSurface.getHolder().addCallback(new SurfaceHolder.Callback() {
 			@Override public void surfaceCreated(SurfaceHolder h) { note("surfaceCreated"); }
@@ -362,7 +362,7 @@ public class GameActivity extends SDLActivity {
 					if ((talk != null && talk.showing()) || (inv != null && inv.showing())) {
 						// An overlay is up: VISIBLE (0) is recorded for restoring later instead of
 						// showing the pad over the window.
-						talkHiddenControls = 0;
+						overlayHiddenControls = 0;
 					} else {
 						controls.setVisibility(View.VISIBLE);
 					}
