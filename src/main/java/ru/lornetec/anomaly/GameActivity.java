@@ -189,12 +189,12 @@ public class GameActivity extends SDLActivity {
 	}
 
 	static boolean isAdreno() {
-		if (new java.io.File("/dev/kgsl-3d0").exists()
-		    || new java.io.File("/sys/class/kgsl/kgsl-3d0").exists()) return true;
-		if (android.os.Build.VERSION.SDK_INT >= 31 && android.os.Build.SOC_MANUFACTURER != null
-		    && (android.os.Build.SOC_MANUFACTURER.equalsIgnoreCase("QTI")
-		        || android.os.Build.SOC_MANUFACTURER.toLowerCase().contains("qualcomm"))) return true;
-		return (android.os.Build.HARDWARE + " " + android.os.Build.BOARD).toLowerCase().contains("qcom");
+		if (new File("/dev/kgsl-3d0").exists()
+		    || new File("/sys/class/kgsl/kgsl-3d0").exists()) return true;
+		if (Build.VERSION.SDK_INT >= 31 && Build.SOC_MANUFACTURER != null
+		    && (Build.SOC_MANUFACTURER.equalsIgnoreCase("QTI")
+		        || Build.SOC_MANUFACTURER.toLowerCase().contains("qualcomm"))) return true;
+		return (Build.HARDWARE + " " + Build.BOARD).toLowerCase().contains("qcom");
 	}
 
 	@Override
@@ -204,8 +204,9 @@ public class GameActivity extends SDLActivity {
 		String gpu = getIntent().getStringExtra("gpu");
 		boolean adreno = gpu != null && gpu.contains("Adreno") || isAdreno();
 		boolean sw = "sw".equals(uiRender) || (!"hw".equals(uiRender) && adreno);
-		// The value is FLAG_HARDWARE_ACCELERATED, set only when UI rendering is not software.
-		if (!sw) getWindow().setFlags(0x01000000, 0x01000000);
+		// FLAG_HARDWARE_ACCELERATED is set only when UI rendering is not software.
+		if (!sw) getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+				WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		// diagnostic files live next to the crash file
 		String crash = getIntent().getStringExtra("crash_file");
 		if (crash != null) {
@@ -290,27 +291,26 @@ public class GameActivity extends SDLActivity {
 
 		mSurface.setLayoutParams(new RelativeLayout.LayoutParams(
 			ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		int fH = getIntent().getIntExtra("height", 0); // 0 = fill whole view
-		// size the SDL buffer to the view's aspect, capped at the requested height
+		// size the SDL buffer to the view's aspect, capped at the requested height (0 = fill whole view)
 		mSurface.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-			int fW = GameActivity.this.getIntent().getIntExtra("width", 0);
-			int lastH = fH;
+			int lastW = capW;
+			int lastH = capH;
 			@Override public void onLayoutChange(View v, int l, int t, int r, int b,
 					int ol, int ot, int orr, int ob) {
 				int vw = r - l, vh = b - t;
 				if (vw <= 0 || vh <= 0) return;
-				int tH = fH > 0 ? Math.min(fH, vh) : vh;
+				int tH = capH > 0 ? Math.min(capH, vh) : vh;
 				// Target height is the requested height clamped to the view height, and the width
 				// keeps the view's aspect, rounded and forced even. Example: a 2400x1080 view with
 				// height 720 gives 2400*720/1080 = 1600.
 				int bW = Math.round(vw * (float) tH / vh) & ~1;
 				// With no requested size and a buffer equal to the view, the first layout leaves
 				// the surface alone and the SDL defaults stay in place.
-				if (fW == 0 && lastH == 0 && bW == vw && tH == vh) return;
+				if (lastW == 0 && lastH == 0 && bW == vw && tH == vh) return;
 				// Layout passes that produce the same buffer return early, so the holder is not
 				// resized again and the log gets no duplicate lines.
-				if (bW == fW && tH == lastH) return;
-				fW = bW;
+				if (bW == lastW && tH == lastH) return;
+				lastW = bW;
 				lastH = tH;
 				try {
 					Os.setenv("SDL_ANDROID_BUFFER_WIDTH", Integer.toString(bW), true);
@@ -494,9 +494,8 @@ public class GameActivity extends SDLActivity {
 			String sd = in.getStringExtra("shop_dir");
 			coopSocial = new Thread(() -> {
 				SocialApi.init(this, sd == null ? null : new File(sd));
-				boolean hostRole = "host".equals(role);
 				while (!coopSocialStop) {
-					if (hostRole) {
+					if (isHost) {
 						try { SocialApi.post("coop",
 								SocialApi.body("action", "beat", "ready", coopRelayOpen)); }
 						catch (Exception ignored) {}
