@@ -550,11 +550,11 @@ GAME(void, nativeTalkOverlay)(JNIEnv *env, jclass c, jboolean open) {
     talk_overlay = open;
 }
 
-/* null while the window is closed, empty while it is at revision snd, else the state */
-GAME(jbyteArray, nativeInvState)(JNIEnv *env, jclass c, jint snd) {
+/* null while the window is closed, empty while it is at revision rev, else the state */
+GAME(jbyteArray, nativeInvState)(JNIEnv *env, jclass c, jint rev) {
     pthread_mutex_lock(&mu);
     jbyteArray a = NULL;
-    if (inv_open && inv_rev == snd) {
+    if (inv_open && inv_rev == rev) {
         a = bytes(env, "", 0);
     } else if (inv_open) {
         out.n = 0;
@@ -572,20 +572,20 @@ GAME(jbyteArray, nativeInvState)(JNIEnv *env, jclass c, jint snd) {
     return a;
 }
 
-/* a: 0 close the window, 1 use item b, 2 drop c of item b */
-GAME(void, nativeInvAction)(JNIEnv *env, jclass c, jint a, jint b, jint n) {
+/* action: 0 close the window, 1 use item id, 2 drop count of item id */
+GAME(void, nativeInvAction)(JNIEnv *env, jclass c, jint action, jint id, jint count) {
     pthread_mutex_lock(&mu);
-    if (a == 0) inv_open = 0;
-    else if (a == 1) take_item(item_by_id(b), 1);
-    else if (a == 2 && n > 0) take_item(item_by_id(b), n);
+    if (action == 0) inv_open = 0;
+    else if (action == 1) take_item(item_by_id(id), 1);
+    else if (action == 2 && count > 0) take_item(item_by_id(id), count);
     pthread_mutex_unlock(&mu);
 }
 
-GAME(jbyteArray, nativeTalkState)(JNIEnv *env, jclass c, jint snd) {
+GAME(jbyteArray, nativeTalkState)(JNIEnv *env, jclass c, jint rev) {
     static const char *OPTIONS[][2] = { { "job", "Есть для меня работа?" }, { "bye", "Бывай." } };
     pthread_mutex_lock(&mu);
     jbyteArray a = NULL;
-    if (talk_open && talk_rev == snd) {
+    if (talk_open && talk_rev == rev) {
         a = bytes(env, "", 0);
     } else if (talk_open) {
         out.n = 0;

@@ -1138,9 +1138,9 @@ public class GameActivity extends SDLActivity {
 	static native void nativeShopDeliver(String id, String sku, int count);
 	static native void nativeTalkOverlay(boolean open);
 	static native void nativeInvOverlay(boolean open);
-	static native byte[] nativeTalkState(int snd);
-	static native byte[] nativeInvState(int snd);
+	static native byte[] nativeTalkState(int rev);
+	static native byte[] nativeInvState(int rev);
 	static native void nativeTalkAction(int kind, String sec);
-	static native void nativeInvAction(int a, int b, int c);
+	static native void nativeInvAction(int action, int id, int count);
 	static native void nativeTouchCursor(float dx, float dy);
 }
