@@ -67,22 +67,22 @@ final class TouchControls extends FrameLayout {
     private static final Def[] DEFS = {
             new Def("stick", "ДЖОЙСТИК", 0, 150),
             new Def("fire", "ОГОНЬ", 0, 84), new Def("aim", "ПРИЦЕЛ", 0, 68),
-            new Def("jump", "ПРЫЖОК", 62, 60), new Def("crouch", "ПРИСЕСТЬ", 113, 60),
-            new Def("sprint", "БЕГ", 0, 56), new Def("walk", "ШАГ", 59, 52),
-            new Def("lean_l", "ВЛЕВО", 45, 52), new Def("lean_r", "ВПРАВО", 33, 52),
-            new Def("reload", "ПЕРЕЗАРЯДКА", 46, 56), new Def("use", "ВЗЯТЬ", 34, 56),
-            new Def("weapons", "ОРУЖИЕ", 53, 52), new Def("wpn_func", "ПОДСТВОЛ", 50, 52),
-            new Def("firemode", "РЕЖИМ", 7, 48), new Def("safemode", "ОПУСТИТЬ", 30, 48),
-            new Def("knife", "НОЖ", 8, 48), new Def("pistol", "ПИСТОЛЕТ", 9, 48),
-            new Def("rifle", "ВИНТОВКА", 10, 48), new Def("grenade", "ГРАНАТА", 11, 52),
-            new Def("binoc", "БИНОКЛЬ", 12, 48), new Def("bolt", "БОЛТ", 13, 48),
-            new Def("drop", "ВЫБРОСИТЬ", 35, 48), new Def("inventory", "РЮКЗАК", 37, 48),
-            new Def("pda", "КПК", 44, 48), new Def("map", "КАРТА", 41, 48),
-            new Def("torch", "ФОНАРЬ", 40, 48), new Def("nv", "ПНВ", 42, 48),
-            new Def("detector", "ДЕТЕКТОР", 43, 48),
-            new Def("qsave", "СОХРАНИТЬ", 135, 48), new Def("qload", "ЗАГРУЗИТЬ", 139, 48),
-            new Def("qslot1", "СЛОТ 1", 131, 48), new Def("qslot2", "СЛОТ 2", 132, 48),
-            new Def("qslot3", "СЛОТ 3", 133, 48), new Def("qslot4", "СЛОТ 4", 134, 48),
+            new Def("jump", "ПРЫЖОК", KeyEvent.KEYCODE_SPACE, 60), new Def("crouch", "ПРИСЕСТЬ", KeyEvent.KEYCODE_CTRL_LEFT, 60),
+            new Def("sprint", "БЕГ", 0, 56), new Def("walk", "ШАГ", KeyEvent.KEYCODE_SHIFT_LEFT, 52),
+            new Def("lean_l", "ВЛЕВО", KeyEvent.KEYCODE_Q, 52), new Def("lean_r", "ВПРАВО", KeyEvent.KEYCODE_E, 52),
+            new Def("reload", "ПЕРЕЗАРЯДКА", KeyEvent.KEYCODE_R, 56), new Def("use", "ВЗЯТЬ", KeyEvent.KEYCODE_F, 56),
+            new Def("weapons", "ОРУЖИЕ", KeyEvent.KEYCODE_Y, 52), new Def("wpn_func", "ПОДСТВОЛ", KeyEvent.KEYCODE_V, 52),
+            new Def("firemode", "РЕЖИМ", KeyEvent.KEYCODE_0, 48), new Def("safemode", "ОПУСТИТЬ", KeyEvent.KEYCODE_B, 48),
+            new Def("knife", "НОЖ", KeyEvent.KEYCODE_1, 48), new Def("pistol", "ПИСТОЛЕТ", KeyEvent.KEYCODE_2, 48),
+            new Def("rifle", "ВИНТОВКА", KeyEvent.KEYCODE_3, 48), new Def("grenade", "ГРАНАТА", KeyEvent.KEYCODE_4, 52),
+            new Def("binoc", "БИНОКЛЬ", KeyEvent.KEYCODE_5, 48), new Def("bolt", "БОЛТ", KeyEvent.KEYCODE_6, 48),
+            new Def("drop", "ВЫБРОСИТЬ", KeyEvent.KEYCODE_G, 48), new Def("inventory", "РЮКЗАК", KeyEvent.KEYCODE_I, 48),
+            new Def("pda", "КПК", KeyEvent.KEYCODE_P, 48), new Def("map", "КАРТА", KeyEvent.KEYCODE_M, 48),
+            new Def("torch", "ФОНАРЬ", KeyEvent.KEYCODE_L, 48), new Def("nv", "ПНВ", KeyEvent.KEYCODE_N, 48),
+            new Def("detector", "ДЕТЕКТОР", KeyEvent.KEYCODE_O, 48),
+            new Def("qsave", "СОХРАНИТЬ", KeyEvent.KEYCODE_F5, 48), new Def("qload", "ЗАГРУЗИТЬ", KeyEvent.KEYCODE_F9, 48),
+            new Def("qslot1", "СЛОТ 1", KeyEvent.KEYCODE_F1, 48), new Def("qslot2", "СЛОТ 2", KeyEvent.KEYCODE_F2, 48),
+            new Def("qslot3", "СЛОТ 3", KeyEvent.KEYCODE_F3, 48), new Def("qslot4", "СЛОТ 4", KeyEvent.KEYCODE_F4, 48),
             new Def("medkit", "АПТЕЧКА", 0, 52), new Def("bandage", "БИНТ", 0, 52),
             new Def("view", "ВИД", 0, 48), new Def("gyro", "ГИРО", 0, 48),
             new Def("assist", "ПОМОЩЬ", 0, 48), new Def("menu", "МЕНЮ", KeyEvent.KEYCODE_ESCAPE, 44),
@@ -553,7 +553,8 @@ final class TouchControls extends FrameLayout {
         move(keys);
     }
 
-    private static final int[] MOVE_KEYS = { 51, 47, 29, 32 };  // W S A D: forward back lstrafe rstrafe
+    private static final int[] MOVE_KEYS = {  // forward back lstrafe rstrafe
+            KeyEvent.KEYCODE_W, KeyEvent.KEYCODE_S, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_D };
 
     private void move(int keys) {
         for (int b = 0; b < 4; b++) {
