@@ -521,10 +521,10 @@ GAME(void, nativeCoopChatSend)(JNIEnv *env, jclass c, jstring text) {
 
 /* orders: merc orders into the squad, the rest into the inventory; each id once */
 GAME(void, nativeShopDeliver)(JNIEnv *env, jclass c, jstring id, jstring sku, jint count) {
-    char i[64], s[128], line[68];
-    chars(env, id, i, sizeof i);
+    char oid[64], s[128], line[68];
+    chars(env, id, oid, sizeof oid);
     chars(env, sku, s, sizeof s);
-    snprintf(line, sizeof line, "\n%s\n", i);
+    snprintf(line, sizeof line, "\n%s\n", oid);
     pthread_mutex_lock(&mu);
     if (!strstr(shop_done, line) && strlen(shop_done) + strlen(line) < sizeof shop_done) {
         if (!strncmp(s, "merc:", 5)) hire(s, count);
