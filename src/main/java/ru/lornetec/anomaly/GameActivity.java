@@ -62,7 +62,7 @@ public class GameActivity extends SDLActivity {
 	 * Reference point for the seconds shown in the activity log.
 	 */
 	private static final long t0 = SystemClock.uptimeMillis();
-	@Override public void setOrientationBis(int w, int h, boolean wt, String hint) {
+	@Override public void setOrientationBis(int w, int h, boolean resizable, String hint) {
 	}
 	private static File activityLog;
 	// lifecycle, focus and memory events to the activity log
@@ -104,7 +104,7 @@ public class GameActivity extends SDLActivity {
 	private boolean padWheelOpened;
 	private int padWheelKey;
 	private MotionEvent padLastMotion;
-	private int talkHiddenControls = -1;
+	private int overlayHiddenControls = -1;
 	// rebuilt whenever the player picks another control scheme
 	private void makeControls() {
 		int vis = View.VISIBLE;
@@ -135,12 +135,12 @@ public class GameActivity extends SDLActivity {
 		if (talkShown || invShown) {
 			// Saves the pad's visibility only on the first overlay, so a second overlay can't
 			// overwrite it with INVISIBLE.
-			if (talkHiddenControls < 0) talkHiddenControls = controls.getVisibility();
+			if (overlayHiddenControls < 0) overlayHiddenControls = controls.getVisibility();
 			controls.setVisibility(View.INVISIBLE);
 			if (squadHud != null) squadHud.setVisibility(View.INVISIBLE);
 		} else {
-			if (talkHiddenControls >= 0) controls.setVisibility(talkHiddenControls);
-			talkHiddenControls = -1;
+			if (overlayHiddenControls >= 0) controls.setVisibility(overlayHiddenControls);
+			overlayHiddenControls = -1;
 			if (squadHud != null) squadHud.setVisibility(View.VISIBLE);
 		}
 	}
@@ -155,7 +155,7 @@ public class GameActivity extends SDLActivity {
 	}
 
 	// touch overlays for the talk and inventory windows
-	private void makeTalk() {
+	private void makeOverlays() {
 		inv = new InvOverlay(this, on -> { invShown = on; overlayShown(); });
 		mLayout.addView(inv, new ViewGroup.LayoutParams(-1, -1));
 		inv.start();
@@ -189,64 +189,65 @@ public class GameActivity extends SDLActivity {
 	}
 
 	static boolean isAdreno() {
-		if (new java.io.File("/dev/kgsl-3d0").exists()
-		    || new java.io.File("/sys/class/kgsl/kgsl-3d0").exists()) return true;
-		if (android.os.Build.VERSION.SDK_INT >= 31 && android.os.Build.SOC_MANUFACTURER != null
-		    && (android.os.Build.SOC_MANUFACTURER.equalsIgnoreCase("QTI")
-		        || android.os.Build.SOC_MANUFACTURER.toLowerCase().contains("qualcomm"))) return true;
-		return (android.os.Build.HARDWARE + " " + android.os.Build.BOARD).toLowerCase().contains("qcom");
+		if (new File("/dev/kgsl-3d0").exists()
+		    || new File("/sys/class/kgsl/kgsl-3d0").exists()) return true;
+		if (Build.VERSION.SDK_INT >= 31 && Build.SOC_MANUFACTURER != null
+		    && (Build.SOC_MANUFACTURER.equalsIgnoreCase("QTI")
+		        || Build.SOC_MANUFACTURER.toLowerCase().contains("qualcomm"))) return true;
+		return (Build.HARDWARE + " " + Build.BOARD).toLowerCase().contains("qcom");
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// software UI rendering on Adreno unless the launcher asks for hw
-		String uiR = getIntent().getStringExtra("ui_render");
+		String uiRender = getIntent().getStringExtra("ui_render");
 		String gpu = getIntent().getStringExtra("gpu");
 		boolean adreno = gpu != null && gpu.contains("Adreno") || isAdreno();
-		boolean sw = "sw".equals(uiR) || (!"hw".equals(uiR) && adreno);
-		// The value is FLAG_HARDWARE_ACCELERATED, set only when UI rendering is not software.
-		if (!sw) getWindow().setFlags(0x01000000, 0x01000000);
+		boolean sw = "sw".equals(uiRender) || (!"hw".equals(uiRender) && adreno);
+		// FLAG_HARDWARE_ACCELERATED is set only when UI rendering is not software.
+		if (!sw) getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+				WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		// diagnostic files live next to the crash file
 		String crash = getIntent().getStringExtra("crash_file");
 		if (crash != null) {
-			File log = new File(crash).getParentFile();
-			(activityLog = new File(log, "activity.txt")).delete();
+			File logDir = new File(crash).getParentFile();
+			(activityLog = new File(logDir, "activity.txt")).delete();
 			new File(crash).delete();
 			installJavaCrashHandler(crash);
 			try {
 				// early engine log
-				Os.setenv("XRAY_EARLY_LOG", new File(log, "early.txt").getAbsolutePath(), true);
+				Os.setenv("XRAY_EARLY_LOG", new File(logDir, "early.txt").getAbsolutePath(), true);
 				// texture cache in the app cache dir
 				Os.setenv("XRAY_TEX_CACHE", new File(getCacheDir(), "textures").getAbsolutePath(), true);
 				// per-frame trace
-				Os.setenv("XRAY_FRAME_TRACE", new File(log, "frame_trace.txt").getAbsolutePath(), true);
+				Os.setenv("XRAY_FRAME_TRACE", new File(logDir, "frame_trace.txt").getAbsolutePath(), true);
 
 				// engine status file
-				File statusTxt = new File(log, "status.txt");
+				File statusTxt = new File(logDir, "status.txt");
 				statusTxt.delete();
 				Os.setenv("XRAY_STATUS_FILE", statusTxt.getAbsolutePath(), true);
 
 				// hang dump file
-				File hangTxt = new File(log, "hang.txt");
+				File hangTxt = new File(logDir, "hang.txt");
 				hangTxt.delete();
 				Os.setenv("XRAY_HANG_FILE", hangTxt.getAbsolutePath(), true);
 
 				// signal log
-				File sigTxt = new File(log, "signals.txt");
+				File sigTxt = new File(logDir, "signals.txt");
 				sigTxt.delete();
 				Os.setenv("XRAY_SIGNAL_LOG", sigTxt.getAbsolutePath(), true);
 
 				// loading stages
-				File stagesTxt = new File(log, "stages.txt");
+				File stagesTxt = new File(logDir, "stages.txt");
 				stagesTxt.delete();
 				Os.setenv("XRAY_STAGES_FILE", stagesTxt.getAbsolutePath(), true);
 
 				// performance log
-				File perfTxt = new File(log, "perf.txt");
+				File perfTxt = new File(logDir, "perf.txt");
 				perfTxt.delete();
 				Os.setenv("XRAY_PERF_FILE", perfTxt.getAbsolutePath(), true);
 				perfFile = perfTxt;
-				Telemetry.start(this, log);
+				Telemetry.start(this, logDir);
 			} catch (Exception ign) {}
 			note("create, software ui=" + sw + ", gpu=" + gpu);
 		}
@@ -290,27 +291,26 @@ public class GameActivity extends SDLActivity {
 
 		mSurface.setLayoutParams(new RelativeLayout.LayoutParams(
 			ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		int fH = getIntent().getIntExtra("height", 0); // 0 = fill whole view
-		// size the SDL buffer to the view's aspect, capped at the requested height
+		// size the SDL buffer to the view's aspect, capped at the requested height (0 = fill whole view)
 		mSurface.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-			int fW = GameActivity.this.getIntent().getIntExtra("width", 0);
-			int lastH = fH;
+			int lastW = capW;
+			int lastH = capH;
 			@Override public void onLayoutChange(View v, int l, int t, int r, int b,
 					int ol, int ot, int orr, int ob) {
 				int vw = r - l, vh = b - t;
 				if (vw <= 0 || vh <= 0) return;
-				int tH = fH > 0 ? Math.min(fH, vh) : vh;
+				int tH = capH > 0 ? Math.min(capH, vh) : vh;
 				// Target height is the requested height clamped to the view height, and the width
 				// keeps the view's aspect, rounded and forced even. Example: a 2400x1080 view with
 				// height 720 gives 2400*720/1080 = 1600.
 				int bW = Math.round(vw * (float) tH / vh) & ~1;
 				// With no requested size and a buffer equal to the view, the first layout leaves
 				// the surface alone and the SDL defaults stay in place.
-				if (fW == 0 && lastH == 0 && bW == vw && tH == vh) return;
+				if (lastW == 0 && lastH == 0 && bW == vw && tH == vh) return;
 				// Layout passes that produce the same buffer return early, so the holder is not
 				// resized again and the log gets no duplicate lines.
-				if (bW == fW && tH == lastH) return;
-				fW = bW;
+				if (bW == lastW && tH == lastH) return;
+				lastW = bW;
 				lastH = tH;
 				try {
 					Os.setenv("SDL_ANDROID_BUFFER_WIDTH", Integer.toString(bW), true);
@@ -339,7 +339,7 @@ public class GameActivity extends SDLActivity {
 		}
 		// touch talk and inventory windows are opt-in
 		if (getSharedPreferences("launcher", MODE_PRIVATE).getBoolean("touch_windows_on", false))
-			makeTalk();
+			makeOverlays();
 
 		mSurface.getHolder().addCallback(new SurfaceHolder.Callback() {
 			@Override public void surfaceCreated(SurfaceHolder h) { note("surfaceCreated"); }
@@ -362,7 +362,7 @@ public class GameActivity extends SDLActivity {
 					if ((talk != null && talk.showing()) || (inv != null && inv.showing())) {
 						// An overlay is up: VISIBLE (0) is recorded for restoring later instead of
 						// showing the pad over the window.
-						talkHiddenControls = 0;
+						overlayHiddenControls = 0;
 					} else {
 						controls.setVisibility(View.VISIBLE);
 					}
@@ -371,8 +371,8 @@ public class GameActivity extends SDLActivity {
 		}, 1500);
 		// beta credits overlay
 		String ver = ""; try { ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch (Exception ignored) {}
-		boolean tg = getSharedPreferences("launcher", MODE_PRIVATE).getInt("reports", 0) == 1;
-		mLayout.addView(new BetaCredits(this, ver, tg), new ViewGroup.LayoutParams(
+		boolean crashReports = getSharedPreferences("launcher", MODE_PRIVATE).getInt("reports", 0) == 1;
+		mLayout.addView(new BetaCredits(this, ver, crashReports), new ViewGroup.LayoutParams(
 			ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		setupShop();
@@ -447,16 +447,16 @@ public class GameActivity extends SDLActivity {
 				new Thread(() -> {
 					// Gives the guest 15 s to start following the host or to see the host-quit bit
 					// before the loss counts as final.
-					long t0 = System.currentTimeMillis() + 15000;
-					while (!coopFollowing() && !coopHostQuit() && System.currentTimeMillis() < t0) {
+					long deadline = System.currentTimeMillis() + 15000;
+					while (!coopFollowing() && !coopHostQuit() && System.currentTimeMillis() < deadline) {
 						try { Thread.sleep(500); } catch (InterruptedException e) { return; }
 					}
 					if (coopFollowing()) {
-						long e0 = System.currentTimeMillis();
+						long followStart = System.currentTimeMillis();
 						// While following, the guest keeps polling every 2 s. If following lasts
 						// 240 s, or the session is already ending, the squad is disbanded.
 						do {
-							if (coopEnding || System.currentTimeMillis() - e0 >= 240_000) {
+							if (coopEnding || System.currentTimeMillis() - followStart >= 240_000) {
 								if (coopFollowing()) coopEnded("Не удалось вернуться к командиру — отряд распущен.");
 								return;
 							}
@@ -494,9 +494,8 @@ public class GameActivity extends SDLActivity {
 			String sd = in.getStringExtra("shop_dir");
 			coopSocial = new Thread(() -> {
 				SocialApi.init(this, sd == null ? null : new File(sd));
-				boolean hostRole = "host".equals(role);
 				while (!coopSocialStop) {
-					if (hostRole) {
+					if (isHost) {
 						try { SocialApi.post("coop",
 								SocialApi.body("action", "beat", "ready", coopRelayOpen)); }
 						catch (Exception ignored) {}
@@ -578,9 +577,9 @@ public class GameActivity extends SDLActivity {
 		String dir = getIntent().getStringExtra("shop_dir");
 		if (dir == null) return;
 		shopDir = new File(dir);
-		File dj = new File(shopDir, "delivered.txt");
-		if (dj.isFile()) try {
-			for (String s : new String(Files.readAllBytes(dj.toPath()), "UTF-8").split("\n"))
+		File deliveredFile = new File(shopDir, "delivered.txt");
+		if (deliveredFile.isFile()) try {
+			for (String s : new String(Files.readAllBytes(deliveredFile.toPath()), "UTF-8").split("\n"))
 				if (!s.trim().isEmpty()) delivered.add(s.trim());
 		} catch (Exception ignored) {}
 		shopTick.postDelayed(shopLoop, 3000);
@@ -748,11 +747,11 @@ public class GameActivity extends SDLActivity {
 
 	private final Runnable shopLoop = new Runnable() {
 		@Override public void run() {
-			int ms; String done;
-			try { ms = nativeMenuState(); done = nativeShopDone(); }
+			int menuState; String done;
+			try { menuState = nativeMenuState(); done = nativeShopDone(); }
 			catch (Throwable t) { return; }
 			// The pill shows only while both low menu bits are set and the shop is closed.
-			setPill(shopView == null && (ms & 3) == 3);
+			setPill(shopView == null && (menuState & 3) == 3);
 			if (done != null && !done.isEmpty()) {
 				StringBuilder fresh = new StringBuilder();
 				for (String id : done.split("\n"))
@@ -766,7 +765,7 @@ public class GameActivity extends SDLActivity {
 			// tick.
 			if (!toAck.isEmpty() && !acking) ack();
 			// refresh orders and balance at most every 20 s while menu bit 2 is set
-			if ((ms & 2) != 0 && !fetching && SystemClock.uptimeMillis() - lastFetch > 20000)
+			if ((menuState & 2) != 0 && !fetching && SystemClock.uptimeMillis() - lastFetch > 20000)
 				fetchOrders();
 			shopTick.postDelayed(this, 700);
 		}
@@ -835,8 +834,8 @@ public class GameActivity extends SDLActivity {
 			public TextView slat(String text, boolean primary, float size) {
 				return LauncherActivity.makeSlat(GameActivity.this, text, primary, size); }
 			public String wallet() { return ShopApi.wallet(GameActivity.this); }
-			public void bought(String oid, String sku, int sides) {
-				nativeShopDeliver(oid, sku, sides); }
+			public void bought(String oid, String sku, int count) {
+				nativeShopDeliver(oid, sku, count); }
 			public void openPay(String url) {
 				startActivity(new Intent(GameActivity.this, PayActivity.class).putExtra("url", url)); }
 			public boolean inGame() { return true; }
@@ -1139,9 +1138,9 @@ public class GameActivity extends SDLActivity {
 	static native void nativeShopDeliver(String id, String sku, int count);
 	static native void nativeTalkOverlay(boolean open);
 	static native void nativeInvOverlay(boolean open);
-	static native byte[] nativeTalkState(int snd);
-	static native byte[] nativeInvState(int snd);
+	static native byte[] nativeTalkState(int rev);
+	static native byte[] nativeInvState(int rev);
 	static native void nativeTalkAction(int kind, String sec);
-	static native void nativeInvAction(int a, int b, int c);
+	static native void nativeInvAction(int action, int id, int count);
 	static native void nativeTouchCursor(float dx, float dy);
 }
