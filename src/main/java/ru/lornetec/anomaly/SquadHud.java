@@ -97,7 +97,7 @@ final class SquadHud extends View {
     private static final int GREEN = 0xFF7ED957;
     private static final int AMBER = 0xFFF2C14E;
     private static final int RED = 0xFFE5503A;
-    private static final int BLUE = 0xFFCA6FF2;    // «В ПУТИ»
+    private static final int VIOLET = 0xFFCA6FF2;    // «В ПУТИ»
     private static final int TEAL = 0xFF52D8C8;    // игрок
 
     private float cardW;           // 2..3 колонки; ширина считается от экрана
@@ -392,7 +392,7 @@ final class SquadHud extends View {
     /** Метка чата видна, пока в отряде есть игрок. */
     private boolean chatShown() {
         if (onChat == null) return false;
-        for (Merc mg : mercs.values()) if (mg.player) return true;
+        for (Merc m : mercs.values()) if (m.player) return true;
         return false;
     }
 
@@ -476,10 +476,10 @@ final class SquadHud extends View {
                 if (pressChat) return true;
                 if (pressCmd >= 0) {
                     // Клик берём лишь пока палец в кнопке или рядом (слоп 10dp).
-                    RectF slop = cmdRect[pressCmd];
-                    RectF s = new RectF(slop.left - 10f * density, slop.top - 10f * density,
-                            slop.right + 10f * density, slop.bottom + 10f * density);
-                    if (!s.contains(x, y)) {
+                    RectF btn = cmdRect[pressCmd];
+                    RectF slop = new RectF(btn.left - 10f * density, btn.top - 10f * density,
+                            btn.right + 10f * density, btn.bottom + 10f * density);
+                    if (!slop.contains(x, y)) {
                         pressCmd = -1;
                         invalidate();
                     }
@@ -603,22 +603,21 @@ final class SquadHud extends View {
         }
 
         int w = getWidth();
-        float p = pad;
-        drawHead(c, w, p, now);
+        drawHead(c, w, pad, now);
 
         if (!collapsed) {
             int cols = cols();
             float gridW = cols * cardW + (cols - 1) * gap;
             float barW = Math.max(gridW, 300f * density); // ≥ ширина грида
             if (hasMercs()) {
-                drawBar(c, (w - barW) / 2f, p + headH + headGap, barW, now);
+                drawBar(c, (w - barW) / 2f, pad + headH + headGap, barW, now);
             } else {
                 // Без наёмников строка команд скрыта — сбрасываем хит-зоны,
                 // иначе призрачные кнопки ловили бы тапы по карточкам.
                 for (RectF r : cmdRect) r.setEmpty();
             }
             float gx = (w - gridW) / 2f;
-            float gy = p + headH + headGap + barSpace();
+            float gy = pad + headH + headGap + barSpace();
             int i = 0;
             for (Merc m : mercs.values()) {
                 int cx = i % cols, cy = i / cols;
@@ -930,7 +929,7 @@ final class SquadHud extends View {
             distCol = RED;
         } else if (inTransit || m.dist < 0) {
             distTxt = "В ПУТИ";
-            distCol = BLUE;
+            distCol = VIOLET;
         } else if (!combat) {
             distTxt = m.dist + " м";
             distCol = 0xFFC9C2AE;
@@ -1002,12 +1001,12 @@ final class SquadHud extends View {
 
     // =================== приказы ===================
 
-    private void command(int m) {
-        GameActivity.mercCommand(m);
+    private void command(int cmd) {
+        GameActivity.mercCommand(cmd);
         // Оптимистично: подсветка активного режима переключается сразу, не
         // дожидаясь опроса; update() до 1.5 с не откатывает её, вспышка 0.6 с.
-        mode = m;
-        sentCmd = m;
+        mode = cmd;
+        sentCmd = cmd;
         sentAt = SystemClock.uptimeMillis();
         performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         invalidate();
@@ -1133,8 +1132,8 @@ final class SquadHud extends View {
     private final Map<Integer, Bitmap> playerFaces = new HashMap<>();
 
     private Bitmap playerFace(Merc m) {
-        Integer pp = GameActivity.coopPortraits.get(m.name);
-        int pid = pp == null ? 1 : pp;
+        Integer lobbyPid = GameActivity.coopPortraits.get(m.name);
+        int pid = lobbyPid == null ? 1 : lobbyPid;
         int key = pid * 2 + (m.dead ? 1 : 0);
         Bitmap cached = playerFaces.get(key);
         if (cached != null) return cached;
@@ -1143,21 +1142,21 @@ final class SquadHud extends View {
             if (src == null) return null;
             int dim = Math.round(34f * density);
             Bitmap circ = Bitmap.createBitmap(dim, dim, Bitmap.Config.ARGB_8888);
-            Paint pp2 = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+            Paint facePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             BitmapShader sh = new BitmapShader(src, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             Matrix mx = new Matrix();
             float scale = dim / (float) Math.min(src.getWidth(), src.getHeight());
             mx.setScale(scale, scale);
             sh.setLocalMatrix(mx);
-            pp2.setShader(sh);
+            facePaint.setShader(sh);
             if (m.dead) {
                 android.graphics.ColorMatrix cmx = new android.graphics.ColorMatrix();
                 cmx.setSaturation(0f);
-                pp2.setColorFilter(new android.graphics.ColorMatrixColorFilter(cmx));
-                pp2.setAlpha(150);
+                facePaint.setColorFilter(new android.graphics.ColorMatrixColorFilter(cmx));
+                facePaint.setAlpha(150);
             }
             Canvas cc = new Canvas(circ);
-            cc.drawCircle(dim / 2f, dim / 2f, dim / 2f, pp2);
+            cc.drawCircle(dim / 2f, dim / 2f, dim / 2f, facePaint);
             playerFaces.put(key, circ);
             return circ;
         } catch (Throwable t) {
@@ -1189,14 +1188,14 @@ final class SquadHud extends View {
                         sz, Math.min(sz, src.getHeight() - sy));
                 Bitmap circ = Bitmap.createBitmap(dim, dim, Bitmap.Config.ARGB_8888);
                 Canvas cc = new Canvas(circ);
-                Paint pp = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+                Paint facePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
                 BitmapShader sh = new BitmapShader(sq, Shader.TileMode.CLAMP,
                         Shader.TileMode.CLAMP);
                 Matrix mx = new Matrix();
                 mx.setScale(dim / (float) sq.getWidth(), dim / (float) sq.getWidth());
                 sh.setLocalMatrix(mx);
-                pp.setShader(sh);
-                cc.drawCircle(dim / 2f, dim / 2f, dim / 2f, pp);
+                facePaint.setShader(sh);
+                cc.drawCircle(dim / 2f, dim / 2f, dim / 2f, facePaint);
                 faces[i] = circ;
                 Bitmap grey = Bitmap.createBitmap(dim, dim, Bitmap.Config.ARGB_8888);
                 new Canvas(grey).drawBitmap(circ, 0, 0, p);
