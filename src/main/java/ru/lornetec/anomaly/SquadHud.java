@@ -164,10 +164,10 @@ final class SquadHud extends View {
 
         name.setTypeface(SettingsWidgets.COND);
         name.setTextSize(12.5f * getResources().getDisplayMetrics().scaledDensity);
-        name.setColor(0xFFE9E2ED);
+        name.setColor(SettingsWidgets.CREAM);
         small.setTypeface(SettingsWidgets.COND_REG);
         small.setTextSize(9.5f * getResources().getDisplayMetrics().scaledDensity);
-        small.setColor(0xFF8D9AA1);
+        small.setColor(SettingsWidgets.DIM);
         head.setTypeface(SettingsWidgets.COND);
         head.setTextSize(10.5f * getResources().getDisplayMetrics().scaledDensity);
         head.setLetterSpacing(0.22f);
@@ -655,7 +655,7 @@ final class SquadHud extends View {
         paint.setStrokeWidth(dragging ? 1.6f * density : density);
         paint.setColor(combat
                 ? SettingsWidgets.alpha(RED,
-                    0.55f + 0.4f * pulse) : SettingsWidgets.alpha(0xFFA237D9, dragging || pressHead ? 0.95f : 0.55f));
+                    0.55f + 0.4f * pulse) : SettingsWidgets.alpha(SettingsWidgets.ACCENT, dragging || pressHead ? 0.95f : 0.55f));
         c.drawRoundRect(scratchRect, r, r, paint);
 
         // Иконка-шеврон слева.
@@ -664,7 +664,7 @@ final class SquadHud extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(density * 1.5f);
         paint.setStrokeCap(Paint.Cap.ROUND);
-        paint.setColor(0xFFBC5EEC);
+        paint.setColor(SettingsWidgets.ACCENT_HI);
         for (int k = 0; k < 3; k++) {
             float yy = iy - 4 * density + k * 3.2f * density;
             c.drawLine(ix - 4 * density, yy, ix, yy + 2.6f * density, paint);
@@ -675,12 +675,12 @@ final class SquadHud extends View {
         // «ОТРЯД» + счётчик живых + индикатор БОЙ + точки бойцов (свёрнуто).
         float tx = x0 + 24 * density;
         float headMid = iy - (head.descent() + head.ascent()) / 2f;
-        head.setColor(0xFFBC5EEC);
+        head.setColor(SettingsWidgets.ACCENT_HI);
         c.drawText(Lang.t("ОТРЯД"), tx, headMid, head);
         tx += head.measureText("ОТРЯД") + 4 * density;
         int alive = 0;
         for (Merc m : mercs.values()) if (!m.dead) alive++;
-        tag.setColor(0xFFE9E2ED);
+        tag.setColor(SettingsWidgets.CREAM);
         c.drawText(String.valueOf(alive), tx, headMid, tag);
         tx += tag.measureText(String.valueOf(alive)) + 8 * density;
         if (combat) {
@@ -713,8 +713,8 @@ final class SquadHud extends View {
                     cx0 + 7 * density, iy + 3.5f * density);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(density * 1.4f);
-            paint.setColor(pressChat ? 0xFFBC5EEC
-                    : SettingsWidgets.alpha(0xFFE9E2ED, 0.85f));
+            paint.setColor(pressChat ? SettingsWidgets.ACCENT_HI
+                    : SettingsWidgets.alpha(SettingsWidgets.CREAM, 0.85f));
             c.drawRoundRect(scratchRect, 3 * density, 3 * density, paint);
             path.reset(); // хвостик диалога у левого нижнего угла
             path.moveTo(cx0 - 3 * density, iy + 3.5f * density);
@@ -726,7 +726,7 @@ final class SquadHud extends View {
                 c.drawCircle(cx0 + d * 3.2f * density,
                         iy - 0.8f * density, 0.9f * density, paint);
             if (chatUnread > 0) {              // бейдж непрочитанного
-                paint.setColor(0xFFBC5EEC);
+                paint.setColor(SettingsWidgets.ACCENT_HI);
                 c.drawCircle(cx0 + 7 * density, iy - 5 * density,
                         3 * density, paint);
             }
@@ -746,7 +746,7 @@ final class SquadHud extends View {
             path.lineTo(chx, iy - 2 * density);
         }
         path.close();
-        paint.setColor(SettingsWidgets.alpha(0xFFE9E2ED, 0.75f));
+        paint.setColor(SettingsWidgets.alpha(SettingsWidgets.CREAM, 0.75f));
         c.drawPath(path, paint);
     }
 
@@ -861,7 +861,7 @@ final class SquadHud extends View {
             c.drawRoundRect(scratchRect, 4f * density, 4f * density, paint);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(1.1f * density);
-            paint.setColor(m.dead ? 0xFF6A6058 : 0xFFBC5EEC);
+            paint.setColor(m.dead ? 0xFF6A6058 : SettingsWidgets.ACCENT_HI);
             for (int b = 0; b <= m.type; b++) {
                 float bx = fx - pipsW / 2f + 4.6f * density + b * 4.2f * density;
                 c.drawLine(bx - 1.6f * density, labRow - 1.2f * density,
@@ -887,7 +887,7 @@ final class SquadHud extends View {
         tag.setColor(lowHp ? SettingsWidgets.alpha(RED, 0.6f + 0.4f * pulse) : accent);
         float pctW = tag.measureText(pct);
         if (!pct.isEmpty()) c.drawText(Lang.t(pct), rx - pctW, row1, tag);
-        name.setColor(m.dead ? 0xFF8A8276 : 0xFFE9E2ED);
+        name.setColor(m.dead ? 0xFF8A8276 : SettingsWidgets.CREAM);
         String nm = m.name.isEmpty() ? (m.player ? "Напарник" : "Наёмник") : m.name;
         c.drawText(TextUtils.ellipsize(Lang.t(nm), name,
                         Math.max(10f * density, rx - pctW - 5f * density - tx),
@@ -957,7 +957,7 @@ final class SquadHud extends View {
             path.lineTo(arrCx, arrCy + arrR * 0.25f);
             path.lineTo(arrCx - arrR * 0.78f, arrCy + arrR * 0.72f);
             path.close();
-            paint.setColor(combat ? RED : 0xFFBC5EEC);
+            paint.setColor(combat ? RED : SettingsWidgets.ACCENT_HI);
             c.drawPath(path, paint);
             c.restore();
         }
@@ -977,7 +977,7 @@ final class SquadHud extends View {
             status = "Напарник по отряду";
         } else {
             status = m.weapon.isEmpty() ? "Прикрывает" : m.weapon;
-            statusCol = 0xFF8D9AA1;
+            statusCol = SettingsWidgets.DIM;
         }
         small.setColor(statusCol);
         float statusRight = arrow ? (arrCx - arrR) : lastRight;
@@ -993,7 +993,7 @@ final class SquadHud extends View {
         paint.setStrokeWidth((combat || lowHp ? 1.4f : 1f) * density);
         paint.setColor(m.dead ? 0x66803028
                 : (combat || lowHp) ? SettingsWidgets.alpha(RED, 0.45f + 0.5f * pulse)
-                : SettingsWidgets.alpha(0xFFA237D9, 0.32f));
+                : SettingsWidgets.alpha(SettingsWidgets.ACCENT, 0.32f));
         c.drawRoundRect(scratchRect, r, r, paint);
         paint.setStyle(Paint.Style.FILL);
         c.restoreToCount(layer);
@@ -1030,8 +1030,8 @@ final class SquadHud extends View {
             paint.setColor(0xFFFFFFFF);
             if (on) {
                 // Активная кнопка — светлая заливка; «КО МНЕ» пульсирует.
-                int base = i == 2 ? SettingsWidgets.mix(0xFFBC5EEC, 0xFFFFE6A0, pulse * 0.5f)
-                        : 0xFFBC5EEC;
+                int base = i == 2 ? SettingsWidgets.mix(SettingsWidgets.ACCENT_HI, 0xFFFFE6A0, pulse * 0.5f)
+                        : SettingsWidgets.ACCENT_HI;
                 paint.setShader(new LinearGradient(0, cmdRect[i].top, 0,
                         cmdRect[i].bottom, base, 0xFFC8901E, Shader.TileMode.CLAMP));
             } else {
@@ -1047,14 +1047,14 @@ final class SquadHud extends View {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(density);
             paint.setColor(on ? SettingsWidgets.alpha(0xFFFFE6A0, 0.9f)
-                    : SettingsWidgets.alpha(0xFFA237D9, press ? 0.95f : 0.5f));
+                    : SettingsWidgets.alpha(SettingsWidgets.ACCENT, press ? 0.95f : 0.5f));
             c.drawRoundRect(cmdRect[i], r, r, paint);
             paint.setStyle(Paint.Style.FILL);
 
             String label = CMD[i];
             if (i == 3 && on && targetDist >= 0) label = "ТУДА · " + targetDist + " м";
             // Активная кнопка — тёмный текст на светлой заливке.
-            tag.setColor(on ? 0xFF1A1A14 : 0xFFE9E2ED);
+            tag.setColor(on ? 0xFF1A1A14 : SettingsWidgets.CREAM);
             float iconW = 11f * density, txtW = tag.measureText(label);
             float total = iconW + 5f * density + txtW;
             if (total > bw - 8f * density) { // не влезает — без иконки
@@ -1063,7 +1063,7 @@ final class SquadHud extends View {
             }
             float sx = cmdRect[i].centerX() - total / 2f;
             float cy = cmdRect[i].centerY();
-            if (iconW > 0) icon(c, i, sx + iconW / 2f, cy, iconW, on ? 0xFF1A1A14 : 0xFFBC5EEC);
+            if (iconW > 0) icon(c, i, sx + iconW / 2f, cy, iconW, on ? 0xFF1A1A14 : SettingsWidgets.ACCENT_HI);
             c.drawText(Lang.t(label), sx + (iconW > 0 ? iconW + 5f * density : 0),
                     cy - (tag.descent() + tag.ascent()) / 2f, tag);
             c.restore();
