@@ -1,6 +1,7 @@
 package ru.lornetec.anomaly;
 
 import android.os.SystemClock;
+import android.view.KeyEvent;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -16,87 +17,87 @@ final class KeyBinds {
     /** Код клавиши → действие игры. */
     private static final Map<Integer, String> ACTION = new HashMap<>();
     static {
-        ACTION.put(51,  "forward");
-        ACTION.put(47,  "back");
-        ACTION.put(29,  "lstrafe");
-        ACTION.put(32,  "rstrafe");
-        ACTION.put(62,  "jump");
-        ACTION.put(113, "crouch");
-        ACTION.put(59,  "accel");
-        ACTION.put(52,  "sprint_toggle");
-        ACTION.put(45,  "llookout");
-        ACTION.put(33,  "rlookout");
-        ACTION.put(46,  "wpn_reload");
-        ACTION.put(34,  "use");
-        ACTION.put(53,  "wpn_next");
-        ACTION.put(50,  "wpn_func");
-        ACTION.put(7,   "wpn_firemode_next");
-        ACTION.put(35,  "drop");
-        ACTION.put(37,  "inventory");
-        ACTION.put(44,  "active_jobs");
-        ACTION.put(41,  "map");
-        ACTION.put(40,  "torch");
-        ACTION.put(42,  "night_vision");
-        ACTION.put(43,  "show_detector");
-        ACTION.put(8,   "wpn_1");
-        ACTION.put(9,   "wpn_2");
-        ACTION.put(10,  "wpn_3");
-        ACTION.put(11,  "wpn_4");
-        ACTION.put(12,  "wpn_5");
-        ACTION.put(13,  "wpn_6");
-        ACTION.put(135, "quick_save");
-        ACTION.put(139, "quick_load");
-        ACTION.put(30,  "safemode");
-        ACTION.put(150, "custom19");
-        ACTION.put(151, "custom18");
-        ACTION.put(15,  "custom14");
-        ACTION.put(152, "custom20");
-        ACTION.put(153, "custom13");
-        ACTION.put(49,  "custom15");
-        ACTION.put(138, "freelook");
-        ACTION.put(48,  "cam_zoom_in");
-        ACTION.put(131, "quick_use_1");
-        ACTION.put(132, "quick_use_2");
-        ACTION.put(133, "quick_use_3");
-        ACTION.put(134, "quick_use_4");
-        ACTION.put(144, "custom6");
-        ACTION.put(145, "custom1");
-        ACTION.put(146, "custom2");
-        ACTION.put(148, "custom4");
-        ACTION.put(149, "custom5");
+        ACTION.put(KeyEvent.KEYCODE_W,          "forward");
+        ACTION.put(KeyEvent.KEYCODE_S,          "back");
+        ACTION.put(KeyEvent.KEYCODE_A,          "lstrafe");
+        ACTION.put(KeyEvent.KEYCODE_D,          "rstrafe");
+        ACTION.put(KeyEvent.KEYCODE_SPACE,      "jump");
+        ACTION.put(KeyEvent.KEYCODE_CTRL_LEFT,  "crouch");
+        ACTION.put(KeyEvent.KEYCODE_SHIFT_LEFT, "accel");
+        ACTION.put(KeyEvent.KEYCODE_X,          "sprint_toggle");
+        ACTION.put(KeyEvent.KEYCODE_Q,          "llookout");
+        ACTION.put(KeyEvent.KEYCODE_E,          "rlookout");
+        ACTION.put(KeyEvent.KEYCODE_R,          "wpn_reload");
+        ACTION.put(KeyEvent.KEYCODE_F,          "use");
+        ACTION.put(KeyEvent.KEYCODE_Y,          "wpn_next");
+        ACTION.put(KeyEvent.KEYCODE_V,          "wpn_func");
+        ACTION.put(KeyEvent.KEYCODE_0,          "wpn_firemode_next");
+        ACTION.put(KeyEvent.KEYCODE_G,          "drop");
+        ACTION.put(KeyEvent.KEYCODE_I,          "inventory");
+        ACTION.put(KeyEvent.KEYCODE_P,          "active_jobs");
+        ACTION.put(KeyEvent.KEYCODE_M,          "map");
+        ACTION.put(KeyEvent.KEYCODE_L,          "torch");
+        ACTION.put(KeyEvent.KEYCODE_N,          "night_vision");
+        ACTION.put(KeyEvent.KEYCODE_O,          "show_detector");
+        ACTION.put(KeyEvent.KEYCODE_1,          "wpn_1");
+        ACTION.put(KeyEvent.KEYCODE_2,          "wpn_2");
+        ACTION.put(KeyEvent.KEYCODE_3,          "wpn_3");
+        ACTION.put(KeyEvent.KEYCODE_4,          "wpn_4");
+        ACTION.put(KeyEvent.KEYCODE_5,          "wpn_5");
+        ACTION.put(KeyEvent.KEYCODE_6,          "wpn_6");
+        ACTION.put(KeyEvent.KEYCODE_F5,         "quick_save");
+        ACTION.put(KeyEvent.KEYCODE_F9,         "quick_load");
+        ACTION.put(KeyEvent.KEYCODE_B,          "safemode");
+        ACTION.put(KeyEvent.KEYCODE_NUMPAD_6,   "custom19");
+        ACTION.put(KeyEvent.KEYCODE_NUMPAD_7,   "custom18");
+        ACTION.put(KeyEvent.KEYCODE_8,          "custom14");
+        ACTION.put(KeyEvent.KEYCODE_NUMPAD_8,   "custom20");
+        ACTION.put(KeyEvent.KEYCODE_NUMPAD_9,   "custom13");
+        ACTION.put(KeyEvent.KEYCODE_U,          "custom15");
+        ACTION.put(KeyEvent.KEYCODE_F8,         "freelook");
+        ACTION.put(KeyEvent.KEYCODE_T,          "cam_zoom_in");
+        ACTION.put(KeyEvent.KEYCODE_F1,         "quick_use_1");
+        ACTION.put(KeyEvent.KEYCODE_F2,         "quick_use_2");
+        ACTION.put(KeyEvent.KEYCODE_F3,         "quick_use_3");
+        ACTION.put(KeyEvent.KEYCODE_F4,         "quick_use_4");
+        ACTION.put(KeyEvent.KEYCODE_NUMPAD_0,   "custom6");
+        ACTION.put(KeyEvent.KEYCODE_NUMPAD_1,   "custom1");
+        ACTION.put(KeyEvent.KEYCODE_NUMPAD_2,   "custom2");
+        ACTION.put(KeyEvent.KEYCODE_NUMPAD_4,   "custom4");
+        ACTION.put(KeyEvent.KEYCODE_NUMPAD_5,   "custom5");
     }
 
     /** Названия клавиш в файле привязок → коды клавиш. */
     private static final Map<String, Integer> NAMES = new HashMap<>();
     static {
-        // Letter keys get consecutive codes from 29, so kA is 29 and kZ is 54.
-        for (char c = 'A'; c <= 'Z'; c++) NAMES.put("k" + c, c - 'A' + 29);
+        // Letter keys get consecutive codes from KEYCODE_A, so kA is 29 and kZ is 54.
+        for (char c = 'A'; c <= 'Z'; c++) NAMES.put("k" + c, c - 'A' + KeyEvent.KEYCODE_A);
         for (int i = 0; i <= 9; i++) {
-            NAMES.put("k" + i, 7 + i);
-            NAMES.put("kNUMPAD" + i, 144 + i);
+            NAMES.put("k" + i, KeyEvent.KEYCODE_0 + i);
+            NAMES.put("kNUMPAD" + i, KeyEvent.KEYCODE_NUMPAD_0 + i);
         }
-        for (int i = 1; i <= 12; i++) NAMES.put("kF" + i, 130 + i);
+        for (int i = 1; i <= 12; i++) NAMES.put("kF" + i, KeyEvent.KEYCODE_F1 - 1 + i);
 
-        NAMES.put("kSPACE", 62);     NAMES.put("kRETURN", 66);
-        NAMES.put("kTAB", 61);       NAMES.put("kBACK", 67);
-        NAMES.put("kLCONTROL", 113); NAMES.put("kRCONTROL", 114);
-        NAMES.put("kLSHIFT", 59);    NAMES.put("kRSHIFT", 60);
-        NAMES.put("kLMENU", 57);     NAMES.put("kRMENU", 58);
-        NAMES.put("kCAPITAL", 115);
-        NAMES.put("kMINUS", 69);     NAMES.put("kEQUALS", 70);
-        NAMES.put("kLBRACKET", 71);  NAMES.put("kRBRACKET", 72);
-        NAMES.put("kBACKSLASH", 73); NAMES.put("kSEMICOLON", 74);
-        NAMES.put("kAPOSTROPHE", 75);NAMES.put("kGRAVE", 68);
-        NAMES.put("kCOMMA", 55);     NAMES.put("kPERIOD", 56);
-        NAMES.put("kSLASH", 76);
-        NAMES.put("kUP", 19); NAMES.put("kDOWN", 20);
-        NAMES.put("kLEFT", 21); NAMES.put("kRIGHT", 22);
-        NAMES.put("kINSERT", 124);   NAMES.put("kDELETE", 112);
-        NAMES.put("kHOME", 122);     NAMES.put("kEND", 123);
-        NAMES.put("kPGUP", 92);      NAMES.put("kPGDN", 93);
-        NAMES.put("kADD", 157);      NAMES.put("kSUBTRACT", 156);
-        NAMES.put("kMULTIPLY", 155); NAMES.put("kDIVIDE", 154);
-        NAMES.put("kNUMPADENTER", 160); NAMES.put("kNUMPADPERIOD", 158);
+        NAMES.put("kSPACE", KeyEvent.KEYCODE_SPACE);              NAMES.put("kRETURN", KeyEvent.KEYCODE_ENTER);
+        NAMES.put("kTAB", KeyEvent.KEYCODE_TAB);                  NAMES.put("kBACK", KeyEvent.KEYCODE_DEL);
+        NAMES.put("kLCONTROL", KeyEvent.KEYCODE_CTRL_LEFT);       NAMES.put("kRCONTROL", KeyEvent.KEYCODE_CTRL_RIGHT);
+        NAMES.put("kLSHIFT", KeyEvent.KEYCODE_SHIFT_LEFT);        NAMES.put("kRSHIFT", KeyEvent.KEYCODE_SHIFT_RIGHT);
+        NAMES.put("kLMENU", KeyEvent.KEYCODE_ALT_LEFT);           NAMES.put("kRMENU", KeyEvent.KEYCODE_ALT_RIGHT);
+        NAMES.put("kCAPITAL", KeyEvent.KEYCODE_CAPS_LOCK);
+        NAMES.put("kMINUS", KeyEvent.KEYCODE_MINUS);              NAMES.put("kEQUALS", KeyEvent.KEYCODE_EQUALS);
+        NAMES.put("kLBRACKET", KeyEvent.KEYCODE_LEFT_BRACKET);    NAMES.put("kRBRACKET", KeyEvent.KEYCODE_RIGHT_BRACKET);
+        NAMES.put("kBACKSLASH", KeyEvent.KEYCODE_BACKSLASH);      NAMES.put("kSEMICOLON", KeyEvent.KEYCODE_SEMICOLON);
+        NAMES.put("kAPOSTROPHE", KeyEvent.KEYCODE_APOSTROPHE);    NAMES.put("kGRAVE", KeyEvent.KEYCODE_GRAVE);
+        NAMES.put("kCOMMA", KeyEvent.KEYCODE_COMMA);              NAMES.put("kPERIOD", KeyEvent.KEYCODE_PERIOD);
+        NAMES.put("kSLASH", KeyEvent.KEYCODE_SLASH);
+        NAMES.put("kUP", KeyEvent.KEYCODE_DPAD_UP);               NAMES.put("kDOWN", KeyEvent.KEYCODE_DPAD_DOWN);
+        NAMES.put("kLEFT", KeyEvent.KEYCODE_DPAD_LEFT);           NAMES.put("kRIGHT", KeyEvent.KEYCODE_DPAD_RIGHT);
+        NAMES.put("kINSERT", KeyEvent.KEYCODE_INSERT);            NAMES.put("kDELETE", KeyEvent.KEYCODE_FORWARD_DEL);
+        NAMES.put("kHOME", KeyEvent.KEYCODE_MOVE_HOME);           NAMES.put("kEND", KeyEvent.KEYCODE_MOVE_END);
+        NAMES.put("kPGUP", KeyEvent.KEYCODE_PAGE_UP);             NAMES.put("kPGDN", KeyEvent.KEYCODE_PAGE_DOWN);
+        NAMES.put("kADD", KeyEvent.KEYCODE_NUMPAD_ADD);           NAMES.put("kSUBTRACT", KeyEvent.KEYCODE_NUMPAD_SUBTRACT);
+        NAMES.put("kMULTIPLY", KeyEvent.KEYCODE_NUMPAD_MULTIPLY); NAMES.put("kDIVIDE", KeyEvent.KEYCODE_NUMPAD_DIVIDE);
+        NAMES.put("kNUMPADENTER", KeyEvent.KEYCODE_NUMPAD_ENTER); NAMES.put("kNUMPADPERIOD", KeyEvent.KEYCODE_NUMPAD_DOT);
     }
 
     private static File file;
