@@ -68,10 +68,10 @@ final class AimSettings {
 
         RadioGroup mode = new RadioGroup(ctx);
         mode.setOrientation(LinearLayout.HORIZONTAL);
-        RadioButton m1 = radio(ctx, "только в прицеле", GYRO_AIM);
-        RadioButton m2 = radio(ctx, "всегда", GYRO_ALWAYS);
-        mode.addView(m1);
-        mode.addView(m2);
+        RadioButton aimOnly = radio(ctx, "только в прицеле", GYRO_AIM);
+        RadioButton always = radio(ctx, "всегда", GYRO_ALWAYS);
+        mode.addView(aimOnly);
+        mode.addView(always);
         // Any stored mode other than GYRO_ALWAYS, including GYRO_OFF, shows as "only in scope",
         // and the next save writes GYRO_AIM.
         mode.check(gyroMode(p) == GYRO_ALWAYS ? GYRO_ALWAYS : GYRO_AIM);
@@ -95,12 +95,12 @@ final class AimSettings {
                         + "управление всегда у вас", assistOn(p));
         col.addView(assist);
 
-        TextView strLbl = label(ctx, "");
-        SeekBar str = slider(ctx, 10, 100, p.getInt("assist_str", 60),
-                v -> strLbl.setText("Сила помощи: " + v + "%"));
-        strLbl.setText("Сила помощи: " + p.getInt("assist_str", 60) + "%");
-        col.addView(strLbl);
-        col.addView(str);
+        TextView strengthLbl = label(ctx, "");
+        SeekBar strength = slider(ctx, 10, 100, p.getInt("assist_str", 60),
+                v -> strengthLbl.setText("Сила помощи: " + v + "%"));
+        strengthLbl.setText("Сила помощи: " + p.getInt("assist_str", 60) + "%");
+        col.addView(strengthLbl);
+        col.addView(strength);
 
         col.addView(label(ctx,
                 "В игре их можно быстро включать и выключать кнопками «ГИРО» и «ПОМОЩЬ» "
@@ -116,7 +116,7 @@ final class AimSettings {
                     .putBoolean("gyro_inv_y", invY.isChecked())
                     .putBoolean("assist_on", assist.isChecked())
                     .putBoolean("fire_look", fireChk.isChecked())
-                    .putInt("assist_str", str.getProgress() + 10)
+                    .putInt("assist_str", strength.getProgress() + 10)
                     .commit();
             if (onChanged != null) onChanged.run();
         };
@@ -144,7 +144,7 @@ final class AimSettings {
         // slider() has already installed its own listener, so flush cannot be set as a second one.
         // It rides in the tag and is forwarded on release.
         sens.setTag(flush);
-        str.setTag(flush);
+        strength.setTag(flush);
 
         ScrollView sv = new ScrollView(ctx);
         sv.addView(col);
