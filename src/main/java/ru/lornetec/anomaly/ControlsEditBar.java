@@ -116,12 +116,12 @@ final class ControlsEditBar extends FrameLayout {
      * state of the row-2 buttons from tc.
      */
     void update() {
-        String info2 = tc.selectedInfo();
-        info.setText(info2 != null
-                ? "Выбрано: " + info2 + " — тащите, «−/+» или два пальца — размер"
+        String selection = tc.selectedInfo();
+        info.setText(selection != null
+                ? "Выбрано: " + selection + " — тащите, «−/+» или два пальца — размер"
                 : "Коснитесь кнопки или джойстика, чтобы выбрать и перетащить. "
                         + "Панель тоже двигается.");
-        boolean sel = info2 != null;
+        boolean sel = selection != null;
         minus.setEnabled(sel); plus.setEnabled(sel);
         hide.setEnabled(tc.canHideSelected());
         minus.setAlpha(sel ? 1f : 0.4f); plus.setAlpha(sel ? 1f : 0.4f);
