@@ -37,8 +37,8 @@ public class ControlsActivity extends Activity {
         }
         getSharedPreferences("launcher", MODE_PRIVATE);
 
-        FrameLayout frame = new FrameLayout(this);
-        frame.setBackgroundColor(0xFF1B1C16);
+        root = new FrameLayout(this);
+        root.setBackgroundColor(0xFF1B1C16);
         TextView hint = new TextView(this);
         hint.setText("Раскладка кнопок\nв игре — удерживайте «МЕНЮ»");
         hint.setTextColor(0xFF4A4C3E);
@@ -48,8 +48,7 @@ public class ControlsActivity extends Activity {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
         hlp.bottomMargin = Math.round(getResources().getDisplayMetrics().heightPixels * 0.06f);
-        frame.addView(hint, hlp);
-        root = frame;
+        root.addView(hint, hlp);
         setContentView(root);
         Lang.init(this);
         Lang.watch(getWindow().getDecorView());
