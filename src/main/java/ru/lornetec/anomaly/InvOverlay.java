@@ -13,8 +13,8 @@ import java.io.IOException;
  * (съесть, применить, надеть), долгое нажатие — выбросить один.
  *
  * nativeInvState(rev) после ревизии (см. TouchWindow): u16 число предметов, затем у каждого
- * int id, u16 количество, UTF секция, UTF название. nativeInvAction(a, b, c): a = 0 — закрыть
- * окно, 1 — использовать предмет b, 2 — выбросить c штук предмета b.
+ * int id, u16 количество, UTF секция, UTF название. nativeInvAction(kind, id, count): kind = 0 —
+ * закрыть окно, 1 — использовать предмет id, 2 — выбросить count штук предмета id.
  */
 final class InvOverlay extends TouchWindow {
 
@@ -29,8 +29,8 @@ final class InvOverlay extends TouchWindow {
 
     @Override void close() { action(0, 0, 0); }
 
-    private static void action(int a, int b, int c) {
-        try { GameActivity.nativeInvAction(a, b, c); } catch (Throwable ignored) {}
+    private static void action(int kind, int id, int count) {
+        try { GameActivity.nativeInvAction(kind, id, count); } catch (Throwable ignored) {}
     }
 
     @Override
