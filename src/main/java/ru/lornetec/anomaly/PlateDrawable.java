@@ -20,8 +20,8 @@ final class PlateDrawable extends Drawable {
 
     PlateDrawable(Bitmap bmp, float cap) {
         this.bmp = bmp;
-        int c = Math.round(bmp.getWidth() * cap);
-        edges = new int[]{0, c, 0, c, 0};
+        int edge = Math.round(bmp.getWidth() * cap);
+        edges = new int[]{0, edge, 0, edge, 0};
     }
 
     @Override
