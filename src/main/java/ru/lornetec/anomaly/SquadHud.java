@@ -208,17 +208,17 @@ final class SquadHud extends View {
         boolean ok;
         String data = "";
         try {
-            boolean cur = GameActivity.nativeCursorVisible();
+            boolean cursor = GameActivity.nativeCursorVisible();
             int st = GameActivity.nativeMenuState();
             // Табло рисуем, только когда курсор спрятан, установлен бит 2
             // состояния меню и пропускают ворота gate.open().
-            ok = !cur && (st & 2) != 0 && gate.open();
+            ok = !cursor && (st & 2) != 0 && gate.open();
             if (ok) {
                 data = GameActivity.mercStatus();
                 // Строки кооп-статуса добавляются к данным отряда.
-                String cl = GameActivity.coopStatus();
-                if (cl != null && !cl.isEmpty()) {
-                    data = (data != null && !data.isEmpty()) ? data + "\n" + cl : cl;
+                String coop = GameActivity.coopStatus();
+                if (coop != null && !coop.isEmpty()) {
+                    data = (data != null && !data.isEmpty()) ? data + "\n" + coop : coop;
                 }
             } else {
                 data = "";
