@@ -93,13 +93,13 @@ final class ShopApi {
             if (marker.isFile()
                     && System.currentTimeMillis() - marker.lastModified() < 12L * 3600_000) {
                 try {
-                    String b = new String(
-                            java.nio.file.Files.readAllBytes(marker.toPath()), StandardCharsets.UTF_8).trim();
+                    String url = new String(
+                            Files.readAllBytes(marker.toPath()), StandardCharsets.UTF_8).trim();
                     // пускаем только loopback (10.0.2.2 — хост для эмулятора)
-                    String host = b.startsWith("http") ? new java.net.URL(b).getHost() : "";
+                    String host = url.startsWith("http") ? new URL(url).getHost() : "";
                     if (host.equals("127.0.0.1") || host.equals("localhost")
                             || host.equals("10.0.2.2")) {
-                        return b.endsWith("/") ? b : b + "/";
+                        return url.endsWith("/") ? url : url + "/";
                     }
                 } catch (IOException ignored) {
                     // мусор в файле — молча на прод
@@ -128,7 +128,7 @@ final class ShopApi {
         try {
             // Mutates the caller's object; a body passed twice keeps the same "g" entry.
             body.put("g", GAME);
-        } catch (org.json.JSONException ignored) {
+        } catch (JSONException ignored) {
         }
         return call(base(dir) + path, body);
     }
@@ -139,17 +139,17 @@ final class ShopApi {
             con.setConnectTimeout(8000);
             con.setReadTimeout(20000);
             con.setRequestProperty("Accept", "application/json");
-            String k;
-            String ko;
+            String key;
+            String keyOld;
             synchronized (ShopApi.class) {
-                k = cachedKey;
-                ko = oldKey;
+                key = cachedKey;
+                keyOld = oldKey;
             }
-            if (k != null) {
-                con.setRequestProperty("X-Shop-Key", k);
+            if (key != null) {
+                con.setRequestProperty("X-Shop-Key", key);
             }
-            if (ko != null && urlStr.contains("/wallet?")) {
-                con.setRequestProperty("X-Shop-Key-Old", ko);
+            if (keyOld != null && urlStr.contains("/wallet?")) {
+                con.setRequestProperty("X-Shop-Key-Old", keyOld);
             }
             if (body != null) {
                 con.setRequestMethod("POST");
