@@ -148,17 +148,17 @@ final class ShopHome {
          */
         static final int KIT = 0, SERVICE = 1, PEACE = 2;
         final int kind;
-        final String s, id, name, desc, art;
+        final String sku, id, name, desc, art;
         final int price, old, maxQty;
         /**
-         * itemS and itemN run in parallel: entry i is the sprite and the count of the same kit
-         * line. parse() always adds to both together, so they keep the same length.
+         * itemSections and itemCounts run in parallel: entry i is the section and the count of
+         * the same kit line. parse() always adds to both together, so they keep the same length.
          */
-        final List<String> itemS = new ArrayList<>();
-        final List<Integer> itemN = new ArrayList<>();
-        Offer(int kind, String s, String id, String name, String desc,
+        final List<String> itemSections = new ArrayList<>();
+        final List<Integer> itemCounts = new ArrayList<>();
+        Offer(int kind, String sku, String id, String name, String desc,
               String art, int price, int old, int maxQty) {
-            this.kind = kind; this.s = s; this.id = id; this.name = name;
+            this.kind = kind; this.sku = sku; this.id = id; this.name = name;
             this.desc = desc; this.art = art; this.price = price;
             this.old = old; this.maxQty = maxQty;
         }
@@ -179,7 +179,7 @@ final class ShopHome {
         List<String> popular();
         int catCount(int cat);
         boolean mercs();
-        ShopPage.Item item(String sprite);
+        ShopPage.Item item(String section);
         void drawItem(Canvas c, ShopPage.Item it, RectF dst);
         void openItem(ShopPage.Item it);
         void openOffer(Offer o);
@@ -245,14 +245,14 @@ final class ShopHome {
         // Популярное: сначала список хоста, затем запасной, затем самые дорогие
         // оружие, броня и артефакты; первые три помечаются «ХИТ».
         List<View> pop = new ArrayList<>();
-        // Tracks the sprites already tried, so an entry that appears both in the host's list and
+        // Tracks the skus already tried, so an entry that appears both in the host's list and
         // in the fallback becomes only one tile.
         Set<String> popped = new HashSet<>();
         // The host's list is not limited here; only the fallback and price steps stop at 10 tiles.
-        for (String spr : host.popular()) addPopular(pop, popped, spr);
-        for (String spr : FALLBACK) {
+        for (String sku : host.popular()) addPopular(pop, popped, sku);
+        for (String sku : FALLBACK) {
             if (pop.size() >= 10) break;
-            addPopular(pop, popped, spr);
+            addPopular(pop, popped, sku);
         }
         if (pop.size() < 10) {
             List<ShopPage.Item> byPrice = new ArrayList<>(host.priced());
@@ -262,7 +262,7 @@ final class ShopHome {
                 // Only categories 0, 2 and 7 fill up the shelf: weapons, armor and artifacts by
                 // the icon order of CAT_ICON.
                 if (it.cat != 0 && it.cat != 2 && it.cat != 7) continue;
-                addPopular(pop, popped, it.s);
+                addPopular(pop, popped, it.section);
             }
         }
         // Only Tile instances get the hit mark; with fewer than three tiles, only those present
@@ -355,22 +355,22 @@ final class ShopHome {
         "detector_advanced", "kit:master", "lead_box", "grenade_f1", "kit:sniper" };
 
     /**
-     * Resolves a sprite key first to a kit, service or peace offer, and then to a priced item.
+     * Resolves a sku first to a kit, service or peace offer, and then to a priced item.
      * Keys that match neither are dropped, but they stay in popped.
      */
-    private void addPopular(List<View> pop, Set<String> popped, String spr) {
+    private void addPopular(List<View> pop, Set<String> popped, String sku) {
         // A null key, or one already tried, is skipped.
-        if (spr == null || !popped.add(spr)) return;
-        Offer o = offer(spr);
+        if (sku == null || !popped.add(sku)) return;
+        Offer o = offer(sku);
         if (o != null) pop.add(o.kind == Offer.KIT ? kitTile(o) : offerTile(o));
         else for (ShopPage.Item it : host.priced())
-            if (it.s.equals(spr)) { pop.add(itemTile(it)); break; }
+            if (it.section.equals(sku)) { pop.add(itemTile(it)); break; }
     }
 
-    private Offer offer(String spr) {
-        for (Offer k : host.kits()) if (k.s.equals(spr)) return k;
-        for (Offer o : host.services()) if (o.s.equals(spr)) return o;
-        for (Offer o : host.peace()) if (o.s.equals(spr)) return o;
+    private Offer offer(String sku) {
+        for (Offer k : host.kits()) if (k.sku.equals(sku)) return k;
+        for (Offer o : host.services()) if (o.sku.equals(sku)) return o;
+        for (Offer o : host.peace()) if (o.sku.equals(sku)) return o;
         return null;
     }
 
@@ -583,7 +583,7 @@ final class ShopHome {
             LinearLayout.LayoutParams.WRAP_CONTENT);
         dlp.topMargin = px(6);
         c.addView(desc, dlp);
-        if (o.kind == Offer.KIT && !o.itemS.isEmpty()) {
+        if (o.kind == Offer.KIT && !o.itemSections.isEmpty()) {
             TextView ih = label("В НАБОРЕ", 11, AMBER, true);
             ih.setLetterSpacing(.16f);
             LinearLayout.LayoutParams ihlp = new LinearLayout.LayoutParams(
@@ -591,9 +591,9 @@ final class ShopHome {
                 LinearLayout.LayoutParams.WRAP_CONTENT);
             ihlp.topMargin = px(12);
             c.addView(ih, ihlp);
-            for (int i = 0; i < o.itemS.size(); i++) {
-                ShopPage.Item it = host.item(o.itemS.get(i));
-                KitLine kl = new KitLine(ctx, it, o.itemS.get(i), o.itemN.get(i));
+            for (int i = 0; i < o.itemSections.size(); i++) {
+                ShopPage.Item it = host.item(o.itemSections.get(i));
+                KitLine kl = new KitLine(ctx, it, o.itemSections.get(i), o.itemCounts.get(i));
                 LinearLayout.LayoutParams klp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, px(40));
                 klp.topMargin = px(4);
@@ -733,10 +733,10 @@ final class ShopHome {
                 k.optString("d"), "sh_kit_" + id, k.optInt("p"), k.optInt("old"), 5);
             JSONArray it = k.optJSONArray("items");
             if (it != null) for (int j = 0; j < it.length(); j++) {
-                // Each kit line is a pair [sprite, count]; the count defaults to 1 when it is
+                // Each kit line is a pair [section, count]; the count defaults to 1 when it is
                 // absent.
                 JSONArray pr = it.optJSONArray(j); if (pr == null) continue;
-                ko.itemS.add(pr.optString(0)); ko.itemN.add(pr.optInt(1, 1));
+                ko.itemSections.add(pr.optString(0)); ko.itemCounts.add(pr.optInt(1, 1));
             }
             // Kits with no positive price are dropped after parsing; services with no positive
             // price are skipped before the offer is built.
@@ -1253,19 +1253,19 @@ final class ShopHome {
             float iconH = Math.min(px(36), buy.top - px(6) - py);
             float iconW = iconH * 1.25f;
             float ix = x;
-            int size = o.itemS.size();
+            int size = o.itemSections.size();
             int shown = 0;
             for (int i = 0; i < size; i++) {
                 // пока есть ещё предметы, оставляем место под «+N»
                 int after = i == size - 1 ? 0 : px(6) + px(30);
                 if (ix + iconW + after > wr) break;
-                ShopPage.Item it = host.item(o.itemS.get(i));
+                ShopPage.Item it = host.item(o.itemSections.get(i));
                 RectF cell = new RectF(ix, py, ix + iconW, py + iconH);
                 paint.setColor(0x50000000); c.drawRoundRect(cell, px(4), px(4), paint);
                 if (it != null) host.drawItem(c, it, new RectF(cell.left + px(3), cell.top + px(3),
                     cell.right - px(3), cell.bottom - px(3)));
-                if (o.itemN.get(i) > 1)
-                    c.drawText(Lang.t("×" + o.itemN.get(i)), cell.right - px(3),
+                if (o.itemCounts.get(i) > 1)
+                    c.drawText(Lang.t("×" + o.itemCounts.get(i)), cell.right - px(3),
                         cell.bottom - px(3), np);
                 ix += iconW + px(6);
                 shown++;

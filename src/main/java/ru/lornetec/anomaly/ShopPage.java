@@ -64,13 +64,13 @@ final class ShopPage implements ShopHome.Host, MercPanel.Host {
         boolean inGame();
     }
 
-    /** Товар каталога: секция игры s, имя, цена в жетонах, раздел CATS, тир TIER_COLOR, иконка. */
+    /** Товар каталога: секция игры section, имя, цена в жетонах, раздел CATS, тир TIER_COLOR, иконка. */
     static final class Item {
-        final String s, name;
+        final String section, name;
         final int price, cat, tier;
         final Bitmap icon;
-        Item(String s, String name, int price, int cat, int tier, Bitmap icon) {
-            this.s = s; this.name = name; this.price = price;
+        Item(String section, String name, int price, int cat, int tier, Bitmap icon) {
+            this.section = section; this.name = name; this.price = price;
             this.cat = cat; this.tier = tier; this.icon = icon;
         }
     }
@@ -248,7 +248,7 @@ final class ShopPage implements ShopHome.Host, MercPanel.Host {
             if (o == null || o.optString("s").isEmpty()) continue;
             Item it = new Item(o.optString("s"), o.optString("n", o.optString("s")), o.optInt("p"),
                 o.optInt("c"), o.optInt("t"), icon(o.optString("icon")));
-            items.put(it.s, it);
+            items.put(it.section, it);
             if (it.price > 0) priced.add(it);
         }
         kits.clear(); services.clear(); peace.clear();
@@ -343,7 +343,7 @@ final class ShopPage implements ShopHome.Host, MercPanel.Host {
         nl.topMargin = px(8);
         info.addView(note, nl);
         info.addView(new View(ctx), new LinearLayout.LayoutParams(1, 0, 1));
-        info.addView(buyBar(card, it.s, it.price, 1, it.name), new LinearLayout.LayoutParams(-1, -2));
+        info.addView(buyBar(card, it.section, it.price, 1, it.name), new LinearLayout.LayoutParams(-1, -2));
         LinearLayout.LayoutParams il = new LinearLayout.LayoutParams(0, -1, 1);
         il.leftMargin = px(22);
         card.addView(info, il);
@@ -355,7 +355,7 @@ final class ShopPage implements ShopHome.Host, MercPanel.Host {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setBackground(new ShopHome.FrameBg(ctx, ShopHome.CARD, 12));
         card.addView(home.offerBody(o, this::back), new LinearLayout.LayoutParams(-1, 0, 1));
-        LinearLayout bar = buyBar(card, o.s, o.price, o.maxQty, o.name);
+        LinearLayout bar = buyBar(card, o.sku, o.price, o.maxQty, o.name);
         bar.setPadding(px(18), px(4), px(18), px(14));
         card.addView(bar, new LinearLayout.LayoutParams(-1, -2));
         push(card, o.label());
@@ -539,7 +539,7 @@ final class ShopPage implements ShopHome.Host, MercPanel.Host {
     @Override public List<Item> priced() { return priced; }
     @Override public List<String> popular() { return popular; }
     @Override public boolean mercs() { return mercsReady; }
-    @Override public Item item(String sprite) { return items.get(sprite); }
+    @Override public Item item(String section) { return items.get(section); }
     @Override public String wallet() { return host.wallet(); }
     @Override public File shopDir() { return host.shopDir(); }
     @Override public boolean inGame() { return host.inGame(); }
