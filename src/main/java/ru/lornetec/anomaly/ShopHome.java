@@ -95,9 +95,9 @@ final class ShopHome {
          */
         void draw(Context ctx, Canvas c, RectF out, float srcCorner, int alpha) {
             if (!load(ctx)) return;
-            Paint fp = FP; fp.setAlpha(alpha);
+            FP.setAlpha(alpha);
             SocialArt.nine(c, bm, div, out,
-                srcCorner / Math.max(1, div[2]), fp);
+                srcCorner / Math.max(1, div[2]), FP);
         }
 
         /** Сколько вывода съедают края рамки: для внутреннего отступа контента. */
@@ -128,7 +128,7 @@ final class ShopHome {
     static final int C_PEACE = -7420417;
     static final int C_MERC = -1748163;
     static final int C_SVC = -12597056;
-    static final int C_KIT = -2978313;
+    static final int C_KIT = AMBER_HI;
     static final int C_POP = -36939;
     static final int C_ART = -4158731;
 
@@ -332,11 +332,11 @@ final class ShopHome {
             shelf.setOrientation(LinearLayout.VERTICAL);
             shelf.setBackground(new ShelfBg(C_ALL));
             shelf.setPadding(px(10), 0, px(10), px(10));
-            LinearLayout.LayoutParams sp = new LinearLayout
+            LinearLayout.LayoutParams lp = new LinearLayout
                 .LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            sp.topMargin = px(12);
-            col.addView(shelf, sp);
+            lp.topMargin = px(12);
+            col.addView(shelf, lp);
             header(shelf, "sh_i_home", "Все разделы",
                 null, null);
             Flow g = new Flow(ctx, px(112), px(92));
@@ -799,7 +799,7 @@ final class ShopHome {
 
     private final class Header extends View {
         private final TextPaint tp = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        private final TextPaint sp2 = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        private final TextPaint subPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         private final TextPaint mp = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         final Bitmap icon; final String title, sub; final boolean more;
         int accent = ShopHome.C_ALL;
@@ -810,8 +810,8 @@ final class ShopHome {
             tp.setTypeface(SettingsWidgets.COND); tp.setTextSize(sp(17));
             tp.setLetterSpacing(.12f); tp.setColor(PAPER);
             tp.setShadowLayer(px(3), 0, px(1), 0xC0000000);
-            sp2.setTypeface(SettingsWidgets.COND_REG); sp2.setTextSize(sp(12));
-            sp2.setColor(MUTED);
+            subPaint.setTypeface(SettingsWidgets.COND_REG); subPaint.setTextSize(sp(12));
+            subPaint.setColor(MUTED);
             mp.setTypeface(SettingsWidgets.COND); mp.setTextSize(sp(13.5f));
             mp.setColor(AMBER_HI); mp.setTextAlign(Paint.Align.RIGHT);
         }
@@ -832,8 +832,8 @@ final class ShopHome {
             // least 40 px of room is left after the title.
             float ex = more ? w - mp.measureText(Lang.t("Все ›")) - px(14) : w;
             if (sub != null && tx < ex - px(40))
-                c.drawText(TextUtils.ellipsize(Lang.t(sub), sp2, ex - tx,
-                    TextUtils.TruncateAt.END).toString(), tx, by, sp2);
+                c.drawText(TextUtils.ellipsize(Lang.t(sub), subPaint, ex - tx,
+                    TextUtils.TruncateAt.END).toString(), tx, by, subPaint);
             mp.setColor(accent);
             if (more) c.drawText(Lang.t("Все ›"), w - px(2), by, mp);
             // подчёркивание цветом акцента, затухающее вправо
@@ -868,10 +868,10 @@ final class ShopHome {
         float pos;                   // номер слайда, дробный во время прокрутки
         private final TextPaint kp = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         private final TextPaint tp = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        private final TextPaint dp2 = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        private final TextPaint descPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         private final TextPaint pp = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         private final TextPaint bp = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        private final TextPaint yp = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        private final TextPaint buyPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         private float downX, downY, downPos; private boolean dragging;
         private final int slop;
         private ValueAnimator settle;
@@ -892,14 +892,14 @@ final class ShopHome {
             tp.setTypeface(SettingsWidgets.COND); tp.setTextSize(sp(28));
             tp.setLetterSpacing(.03f); tp.setColor(PAPER);
             tp.setShadowLayer(px(5), 0, px(1), 0xFF000000);
-            dp2.setTypeface(SettingsWidgets.COND_REG); dp2.setTextSize(sp(13));
-            dp2.setColor(-2700060); dp2.setShadowLayer(px(3), 0, px(1), 0xFF000000);
+            descPaint.setTypeface(SettingsWidgets.COND_REG); descPaint.setTextSize(sp(13));
+            descPaint.setColor(-2700060); descPaint.setShadowLayer(px(3), 0, px(1), 0xFF000000);
             pp.setTypeface(SettingsWidgets.COND); pp.setTextSize(sp(26));
             pp.setColor(AMBER_HI); pp.setShadowLayer(px(4), 0, px(1), 0xFF000000);
             bp.setTypeface(SettingsWidgets.COND); bp.setTextSize(sp(18));
             bp.setColor(-2844); bp.setTextAlign(Paint.Align.CENTER);
-            yp.setTypeface(SettingsWidgets.COND); yp.setTextSize(sp(17));
-            yp.setLetterSpacing(.08f); yp.setColor(INK); yp.setTextAlign(Paint.Align.CENTER);
+            buyPaint.setTypeface(SettingsWidgets.COND); buyPaint.setTextSize(sp(17));
+            buyPaint.setLetterSpacing(.08f); buyPaint.setColor(INK); buyPaint.setTextAlign(Paint.Align.CENTER);
             setClickable(true);
         }
 
@@ -929,7 +929,7 @@ final class ShopHome {
         private int index(int c) { return Math.floorMod(c, slides.size()); }
 
         @Override public boolean onTouchEvent(MotionEvent e) {
-            float col = Math.max(1, getWidth());
+            float width = Math.max(1, getWidth());
             switch (e.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     // Stops a running settle so the drag starts from the position on screen.
@@ -945,7 +945,7 @@ final class ShopHome {
                         getParent().requestDisallowInterceptTouchEvent(true);
                     }
                     // One view width of finger travel moves exactly one slide.
-                    if (dragging) { pos = downPos - dx / col; invalidate(); }
+                    if (dragging) { pos = downPos - dx / width; invalidate(); }
                     return true;
                 }
                 case MotionEvent.ACTION_UP: {
@@ -1034,17 +1034,17 @@ final class ShopHome {
             // The description is re-laid out only when the text area width changes; it is limited
             // to two lines.
             if (s.desc == null || s.descW != (int) areaW) {
-                s.descW = (int) areaW; s.desc = textLayout(desc, dp2, s.descW, 2);
+                s.descW = (int) areaW; s.desc = textLayout(desc, descPaint, s.descW, 2);
             }
             c.save(); c.translate(x, out.top + px(70));
             s.desc.draw(c); c.restore();
             float by = out.bottom - px(24);
             String buyT = s.offer == null ? "ОТКРЫТЬ" : "КУПИТЬ";
-            float bw = yp.measureText(buyT) + px(46);
+            float bw = buyPaint.measureText(buyT) + px(46);
             RectF buy = new RectF(right - bw, by - px(42) + px(8), right, px(8) + by);
             BUY.draw(ctx, c, buy, px(10), paint);
             c.drawText(Lang.t(buyT), buy.centerX(),
-                buy.centerY() - (yp.descent() + yp.ascent()) / 2f, yp);
+                buy.centerY() - (buyPaint.descent() + buyPaint.ascent()) / 2f, buyPaint);
             if (s.offer != null) {
                 // если цена со скидкой не помещается левее кнопки, поднимаем её над кнопкой
                 float priceW = (s.offer.discount() > 0 ? bp.measureText("−99%") + px(32) : 0)
@@ -1053,16 +1053,16 @@ final class ShopHome {
                 // If the price row would reach within 10 px of the buy button, it moves to 12 px
                 // above the button instead.
                 if (x + priceW > buy.left - px(10)) by = buy.top - px(12);
-                float pxp = x;
+                float priceX = x;
                 if (s.offer.discount() > 0) {
                     String bd = "−" + s.offer.discount() + "%";
                     float bdw = bp.measureText(bd) + px(20);
                     RectF db = new RectF(x, by - px(30) + px(6), x + bdw, px(6) + by);
                     BADGE.draw(ctx, c, db, px(7), paint);
                     c.drawText(Lang.t(bd), db.centerX(), db.centerY() - (bp.descent() + bp.ascent()) / 2f, bp);
-                    pxp = x + bdw + px(12);
+                    priceX = x + bdw + px(12);
                 }
-                drawPrice(c, pp, pxp, by, s.offer.price, s.offer.old, false);
+                drawPrice(c, pp, priceX, by, s.offer.price, s.offer.old, false);
             }
             // The banner frame is drawn last, over the art and the text.
             BANNER.draw(ctx, c, new RectF(0, 0, w, h), m, paint);
@@ -1195,7 +1195,7 @@ final class ShopHome {
     private final class BigKit extends View {
         final Offer o; final Bitmap art;
         private final TextPaint tp = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        private final TextPaint dp2 = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        private final TextPaint descPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         private final TextPaint pp = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         private final TextPaint np = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         private final TextPaint bp = new TextPaint(Paint.ANTI_ALIAS_FLAG);
@@ -1206,8 +1206,8 @@ final class ShopHome {
             tp.setTypeface(SettingsWidgets.COND); tp.setTextSize(sp(22));
             tp.setLetterSpacing(.04f); tp.setColor(PAPER);
             tp.setShadowLayer(px(3), 0, px(1), 0xFF000000);
-            dp2.setTypeface(SettingsWidgets.COND_REG); dp2.setTextSize(sp(12.5f));
-            dp2.setColor(-4016433);
+            descPaint.setTypeface(SettingsWidgets.COND_REG); descPaint.setTextSize(sp(12.5f));
+            descPaint.setColor(-4016433);
             pp.setTypeface(SettingsWidgets.COND); pp.setTextSize(sp(22));
             pp.setColor(AMBER_HI);
             np.setTypeface(SettingsWidgets.COND); np.setTextSize(sp(11));
@@ -1240,7 +1240,7 @@ final class ShopHome {
             float x = out.left + artW + px(18), wr = out.right - px(14);
             c.drawText(Lang.t(o.name.toUpperCase(java.util.Locale.ROOT)), x, out.top + px(30), tp);
             if (descLayout == null || descW != (int) (wr - x))
-                descLayout = textLayout(o.desc, dp2, descW = (int) (wr - x), 2);
+                descLayout = textLayout(o.desc, descPaint, descW = (int) (wr - x), 2);
             c.save(); c.translate(x, out.top + px(38)); descLayout.draw(c); c.restore();
             TextPaint small = new TextPaint(bp);
             small.setColor(INK); small.setTextSize(sp(16));
@@ -1296,14 +1296,14 @@ final class ShopHome {
     private final class MercStrip extends View {
         final Bitmap art = bmp(ctx, "merc_banner");
         private final TextPaint tp = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        private final TextPaint sp2 = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        private final TextPaint subPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         MercStrip(Context ctx) {
             super(ctx); setClickable(true);
             tp.setTypeface(SettingsWidgets.COND); tp.setTextSize(sp(24));
             tp.setLetterSpacing(.08f); tp.setColor(PAPER);
             tp.setShadowLayer(px(4), 0, px(1), 0xFF000000);
-            sp2.setTypeface(SettingsWidgets.COND_REG); sp2.setTextSize(sp(13));
-            sp2.setColor(-2568730); sp2.setShadowLayer(px(3), 0, px(1), 0xFF000000);
+            subPaint.setTypeface(SettingsWidgets.COND_REG); subPaint.setTextSize(sp(13));
+            subPaint.setColor(-2568730); subPaint.setShadowLayer(px(3), 0, px(1), 0xFF000000);
         }
         @Override public void setPressed(boolean p) {
             super.setPressed(p);
@@ -1329,7 +1329,7 @@ final class ShopHome {
             tp.setColor(-7464);
             c.drawText(Lang.t("НАЁМНИКИ"), px(22), h / 2f - px(2), tp);
             c.drawText(Lang.t("Отряд за жетоны: идут за вами и бьют ваших врагов ›"), px(22),
-                h / 2f + px(20), sp2);
+                h / 2f + px(20), subPaint);
             BANNER.draw(ctx, c, r, m, paint);
         }
     }
