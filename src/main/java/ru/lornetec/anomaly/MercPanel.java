@@ -78,7 +78,7 @@ final class MercPanel extends LinearLayout {
 
     private static final int RED = 0xFFD8432E;
 
-    private final Host h;
+    private final Host host;
     private final ScrollView scroll;
     private final Handler ui = new Handler(Looper.getMainLooper());
     private static final ExecutorService io = Executors.newSingleThreadExecutor();
@@ -111,7 +111,7 @@ final class MercPanel extends LinearLayout {
 
     MercPanel(Context c, Host host) {
         super(c);
-        h = host;
+        this.host = host;
         setOrientation(VERTICAL);
         scroll = new SocialViews.Scroll(c);
         scroll.setVerticalScrollBarEnabled(false);
@@ -300,9 +300,9 @@ final class MercPanel extends LinearLayout {
         boolean haveInv = false;
         // The first pass only finds out whether any weapon is in the shop. While the shop is empty
         // (for example, not loaded yet), the whole catalog is shown instead of an empty grid.
-        for (Weapon w : allWeapons) if (h.item(w.section) != null) haveInv = true;
+        for (Weapon w : allWeapons) if (host.item(w.section) != null) haveInv = true;
         for (Weapon w : allWeapons) {
-            if (!haveInv || h.item(w.section) != null) weapons.add(w);
+            if (!haveInv || host.item(w.section) != null) weapons.add(w);
         }
         // This only takes effect when allWeapons is itself empty, so weapons is never empty while
         // the catalog has at least one weapon.
@@ -340,7 +340,7 @@ final class MercPanel extends LinearLayout {
         if (!anim.isStarted()) anim.start();
         // Old polls are removed before the new post, so there is always at most one chain.
         ui.removeCallbacks(squadPoll);
-        if (h.inGame()) ui.post(squadPoll);
+        if (host.inGame()) ui.post(squadPoll);
         updateSummary();
         for (WeaponTile t : weaponTiles) t.invalidate();
         final int n = typeCards.size();
@@ -436,8 +436,8 @@ final class MercPanel extends LinearLayout {
 
     /** Имя оружия — как в магазине, иначе из каталога. */
     private String weaponName(Weapon w) {
-        ShopPage.Item pi = h.item(w.section);
-        return pi != null && pi.name != null && !pi.name.isEmpty() ? pi.name : w.name;
+        ShopPage.Item item = host.item(w.section);
+        return item != null && item.name != null && !item.name.isEmpty() ? item.name : w.name;
     }
 
     private void updateSummary() {
@@ -452,14 +452,14 @@ final class MercPanel extends LinearLayout {
                     + (squad + qty > maxAlive ? " — новые придут, когда освободится место"
                     : " — прибудут через пару секунд"));
         } else {
-            squadText.setText(h.inGame()
+            squadText.setText(host.inGame()
                     ? "Прибудут к вам через пару секунд"
                     : "Прибудут к вам, как только вы войдёте в игру");
         }
         // The button sum is for the whole order, unit price × quantity: for example, (100 + 50) ×
         // 3 = 450.
         long total = (long) unitPrice() * qty;
-        long bal = h.balance();
+        long bal = host.balance();
         String head;
         // During the request the button shows only the word, without the token and sum.
         if (busy) head = "НАНИМАЕМ…";
@@ -489,16 +489,16 @@ final class MercPanel extends LinearLayout {
         // The multiplication is done in long: for example, price 2,000,000,000 × 4 would overflow
         // int.
         final long cost = (long) price * n;
-        final long bal = h.balance();
+        final long bal = host.balance();
         // A negative balance means it is unknown (no connection to the shop), and buying is
         // refused; in updateSummary the same value does not switch the button to top-up.
         if (bal < 0) {
-            h.toast("Нет связи с магазином. Проверьте интернет и откройте магазин ещё раз", false);
+            host.toast("Нет связи с магазином. Проверьте интернет и откройте магазин ещё раз", false);
             return;
         }
         // There is not enough: instead of a request, the top-up screen opens; the server repeats
         // this check with code 402.
-        if (cost > bal) { h.topup(); return; }
+        if (cost > bal) { host.topup(); return; }
         final String sec = section();
         final String what = types.get(typeSel).name + " · " + weaponName(weapons.get(weaponSel));
         // busy is set before the request and blocks repeated taps until the reply arrives; it is
@@ -508,8 +508,8 @@ final class MercPanel extends LinearLayout {
         updateSummary();
         // The directory and wallet are read on the UI thread before the task goes to the
         // background, so the background thread does not touch Host.
-        final File d = h.shopDir();
-        final String wallet = h.wallet();
+        final File d = host.shopDir();
+        final String wallet = host.wallet();
         io.execute(() -> {
             ShopApi.Reply r = null;
             try {
@@ -526,41 +526,40 @@ final class MercPanel extends LinearLayout {
                 hireButton.setAlpha(1f);
                 if (rr == null) {
                     updateSummary();
-                    h.toast("Нет связи с магазином — жетоны не списаны", false);
+                    host.toast("Нет связи с магазином — жетоны не списаны", false);
                     return;
                 }
                 if (rr.ok()) {
                     JSONObject order = rr.body.optJSONObject("order");
-                    long b0 = h.balance();
+                    long before = host.balance();
                     // If the server did not return a balance, the new one is computed locally as
                     // the balance before minus the cost.
-                    h.balanceChanged(b0, rr.body.optLong("balance", b0 - cost));
+                    host.balanceChanged(before, rr.body.optLong("balance", before - cost));
                     updateSummary();
-                    h.toast((n > 1 ? "Отряд нанят: " + what + " ×" + n : "Нанят: " + what)
-                            + (h.inGame() ? " — уже в пути" : " — встретит вас в игре"), true);
+                    host.toast((n > 1 ? "Отряд нанят: " + what + " ×" + n : "Нанят: " + what)
+                            + (host.inGame() ? " — уже в пути" : " — встретит вас в игре"), true);
                     // The purchase is recorded only when the reply includes an order. The section
                     // and quantity from the order take priority over what was sent.
                     if (order != null) {
-                        h.bought(order.optString("id"), order.optString("s", sec),
+                        host.bought(order.optString("id"), order.optString("s", sec),
                                 order.optInt("n", n));
                     }
                     celebrate();
                 } else if (rr.code == 402) {
                     // On 402 the balance from the reply is shown first, so the screen is correct
                     // before the top-up opens.
-                    long bb = rr.body.optLong("balance", h.balance());
-                    h.balanceChanged(h.balance(), bb);
+                    host.balanceChanged(host.balance(), rr.body.optLong("balance", host.balance()));
                     updateSummary();
-                    h.topup();
+                    host.topup();
                 } else if (rr.code == 403) {
                     updateSummary();
-                    h.toast("Кошелёк привязан к другому устройству — напишите в поддержку", false);
+                    host.toast("Кошелёк привязан к другому устройству — напишите в поддержку", false);
                 } else if (rr.code == 429) {
                     updateSummary();
-                    h.toast("Слишком часто — подождите минуту", false);
+                    host.toast("Слишком часто — подождите минуту", false);
                 } else {
                     updateSummary();
-                    h.toast("Наёмники сейчас недоступны — обновите лаунчер или попробуйте позже", false);
+                    host.toast("Наёмники сейчас недоступны — обновите лаунчер или попробуйте позже", false);
                 }
             });
         });
@@ -588,7 +587,7 @@ final class MercPanel extends LinearLayout {
             if (!isShown()) return;
             // Bits 0..7 of the value hold the current squad size and bits 8..15 the limit; a
             // negative value means no data. For example, 0x0603 gives 3 fighters out of 6.
-            int s = h.inGame() ? GameActivity.mercSquad() : -1;
+            int s = host.inGame() ? GameActivity.mercSquad() : -1;
             // Any negative value is reduced to -1, the "not in game" state that updateSummary and
             // the banner check for.
             int now = s >= 0 ? (s & 0xFF) : -1;
@@ -736,8 +735,8 @@ final class MercPanel extends LinearLayout {
         }
 
         @Override protected void onDraw(Canvas cv) {
-            float w = getWidth(), hh = getHeight(), r = px(10);
-            rf.set(0, 0, w, hh);
+            float w = getWidth(), h = getHeight(), r = px(10);
+            rf.set(0, 0, w, h);
             cv.save();
             clip.reset();
             clip.addRoundRect(rf, r, r, Path.Direction.CW);
@@ -752,12 +751,12 @@ final class MercPanel extends LinearLayout {
                     new int[]{0xF00B0907, 0xC00B0907, 0x300B0907, 0},
                     new float[]{0f, 0.34f, 0.7f, 1f}, Shader.TileMode.CLAMP));
             cv.drawRect(rf, paint);
-            paint.setShader(new LinearGradient(0, hh * 0.55f, 0, hh, 0,
+            paint.setShader(new LinearGradient(0, h * 0.55f, 0, h, 0,
                     0xB0000000, Shader.TileMode.CLAMP));
             cv.drawRect(rf, paint);
             paint.setShader(null);
             // Тёплая подсветка у левой кромки.
-            paint.setShader(new RadialGradient(px(60), hh * 0.35f, hh * 1.1f,
+            paint.setShader(new RadialGradient(px(60), h * 0.35f, h * 1.1f,
                     new int[]{SettingsWidgets.alpha(RED, 0.30f), 0}, null, Shader.TileMode.CLAMP));
             cv.drawRect(rf, paint);
             paint.setShader(null);
@@ -819,7 +818,7 @@ final class MercPanel extends LinearLayout {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(px(1));
             paint.setColor(0xFF3A2A1C);
-            rf.set(px(0.5f), px(0.5f), w - px(0.5f), hh - px(0.5f));
+            rf.set(px(0.5f), px(0.5f), w - px(0.5f), h - px(0.5f));
             cv.drawRoundRect(rf, r, r, paint);
             paint.setStyle(Paint.Style.FILL);
         }
@@ -872,8 +871,8 @@ final class MercPanel extends LinearLayout {
             // nothing.
             if (idx >= types.size()) return;
             Type t = types.get(idx);
-            float w = getWidth(), hh = getHeight(), r = px(9);
-            rf.set(0, 0, w, hh);
+            float w = getWidth(), h = getHeight(), r = px(9);
+            rf.set(0, 0, w, h);
             cv.save();
             clip.reset();
             clip.addRoundRect(rf, r, r, Path.Direction.CW);
@@ -887,13 +886,13 @@ final class MercPanel extends LinearLayout {
             Bitmap b = artFor(t);
             if (b != null) {
                 float bw = b.getWidth(), bh = b.getHeight();
-                float s = Math.max(w / bw, hh / bh) * (1.04f + selT * 0.04f);
-                float sw = w / s, sh = hh / s;
+                float s = Math.max(w / bw, h / bh) * (1.04f + selT * 0.04f);
+                float sw = w / s, sh = h / s;
                 float cx = (bw - sw) / 2f, cy = (bh - sh) * 0.18f;
                 cv.drawBitmap(b, new Rect(Math.round(cx), Math.round(cy),
                         Math.round(cx + sw), Math.round(cy + sh)), rf, art);
             }
-            paint.setShader(new LinearGradient(0, hh * 0.42f, 0, hh,
+            paint.setShader(new LinearGradient(0, h * 0.42f, 0, h,
                     0, 0xF2080604, Shader.TileMode.CLAMP));
             cv.drawRect(rf, paint);
             paint.setShader(null);
@@ -901,7 +900,7 @@ final class MercPanel extends LinearLayout {
             if (selT > 0) {
                 // The pulse makes four full waves per 14-second timer cycle.
                 float pulse = 0.5f + 0.5f * (float) Math.sin(phase * Math.PI * 8);
-                paint.setShader(new RadialGradient(w / 2f, hh, hh * 0.9f,
+                paint.setShader(new RadialGradient(w / 2f, h, h * 0.9f,
                         new int[]{SettingsWidgets.alpha(0xFFA237D9, (0.18f + 0.08f * pulse) * selT), 0},
                         null, Shader.TileMode.CLAMP));
                 cv.drawRect(rf, paint);
@@ -927,11 +926,11 @@ final class MercPanel extends LinearLayout {
             paint.setStyle(Paint.Style.FILL);
 
             // Текст-блок внизу.
-            float ty = hh - px(58);
+            float ty = h - px(58);
             cv.drawText(Lang.t(t.name), px(10), ty, name);
             bars(cv, "МЕТКОСТЬ", t.aim, px(10), ty + px(8), w - px(20));
             bars(cv, "ЖИВУЧЕСТЬ", t.hp, px(10), ty + px(20), w - px(20));
-            float cy = hh - px(9);
+            float cy = h - px(9);
             paint.setColor(0xFFFFFFFF);
             float coin = px(7);
             ShopPage.drawToken(cv, paint, px(10) + coin, cy - price.getTextSize() * 0.36f, coin);
@@ -943,7 +942,7 @@ final class MercPanel extends LinearLayout {
             paint.setColor(selT > 0
                     ? SettingsWidgets.alpha(0xFFBC5EEC, 0.35f + 0.65f * selT)
                     : 0xFF2E2B22);
-            rf.set(px(0.75f), px(0.75f), w - px(0.75f), hh - px(0.75f));
+            rf.set(px(0.75f), px(0.75f), w - px(0.75f), h - px(0.75f));
             cv.drawRoundRect(rf, r, r, paint);
             paint.setStyle(Paint.Style.FILL);
         }
@@ -1006,19 +1005,19 @@ final class MercPanel extends LinearLayout {
             // This is the same guard as in TypeCard, for a tile left from the old list.
             if (idx >= weapons.size()) return;
             Weapon wpn = weapons.get(idx);
-            float w = getWidth(), hh = getHeight(), r = px(8);
-            rf.set(0, 0, w, hh);
-            paint.setShader(new LinearGradient(0, 0, 0, hh,
+            float w = getWidth(), h = getHeight(), r = px(8);
+            rf.set(0, 0, w, h);
+            paint.setShader(new LinearGradient(0, 0, 0, h,
                     SettingsWidgets.mix(0xFF1F1E17, 0xFF33280F, selT), 0xFF0F0E0A, Shader.TileMode.CLAMP));
             cv.drawRoundRect(rf, r, r, paint);
             paint.setShader(null);
 
             // Иконка оружия из магазина.
-            ShopPage.Item pi = h.item(wpn.section);
+            ShopPage.Item item = host.item(wpn.section);
             float iw = w * 0.46f;
-            if (pi != null && pi.icon != null) {
-                float ow = pi.icon.getWidth(), oh = pi.icon.getHeight();
-                float fw = iw - px(14), fh = hh - px(30);
+            if (item != null && item.icon != null) {
+                float ow = item.icon.getWidth(), oh = item.icon.getHeight();
+                float fw = iw - px(14), fh = h - px(30);
                 // The icon is fitted without cropping, keeping its proportions, and is centered in
                 // the left part of the tile.
                 float s = Math.min(fw / ow, fh / oh);
@@ -1028,11 +1027,11 @@ final class MercPanel extends LinearLayout {
                     paint.setShader(new RadialGradient(dx + dw / 2, dy + dh / 2, Math.max(dw, dh) * 0.7f,
                             new int[]{SettingsWidgets.alpha(0xFFA237D9, 0.22f * selT), 0}, null,
                             Shader.TileMode.CLAMP));
-                    cv.drawRect(0, 0, iw, hh, paint);
+                    cv.drawRect(0, 0, iw, h, paint);
                     paint.setShader(null);
                 }
                 paint.setAlpha(Math.round((0.75f + 0.25f * selT) * 255));
-                cv.drawBitmap(pi.icon, null, new RectF(dx, dy, dx + dw, dy + dh), paint);
+                cv.drawBitmap(item.icon, null, new RectF(dx, dy, dx + dw, dy + dh), paint);
                 paint.setAlpha(255);
             }
 
@@ -1051,7 +1050,7 @@ final class MercPanel extends LinearLayout {
             cv.restore();
 
             // Характеристики точками: урон + дальность.
-            float dotY = hh - px(11);
+            float dotY = h - px(11);
             dots(cv, wpn.dmg, px(10), dotY, 0xFFE5604A);
             dots(cv, wpn.range, px(10) + px(48), dotY, 0xFFC752EF);
             // A zero weapon price means it is included in the fighter price, shown in green with
@@ -1059,22 +1058,22 @@ final class MercPanel extends LinearLayout {
             String pt = wpn.price == 0 ? "входит" : "+" + ShopPage.fmt(wpn.price);
             if (wpn.price == 0) {
                 price.setColor(0xFF86C95A);
-                cv.drawText(Lang.t(pt), w - px(10), hh - px(8), price);
+                cv.drawText(Lang.t(pt), w - px(10), h - px(8), price);
                 price.setColor(0xFFBC5EEC);
             } else {
                 float tw2 = price.measureText(pt);
                 float cs = px(6);
-                cv.drawText(Lang.t(pt), w - px(10), hh - px(8), price);
+                cv.drawText(Lang.t(pt), w - px(10), h - px(8), price);
                 paint.setColor(0xFFFFFFFF);
                 ShopPage.drawToken(cv, paint, w - px(10) - tw2 - px(4) - cs,
-                        hh - px(8) - price.getTextSize() * 0.36f, cs);
+                        h - px(8) - price.getTextSize() * 0.36f, cs);
             }
 
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(px(selT * 1f + 1f));
             paint.setColor(selT > 0
                     ? SettingsWidgets.alpha(0xFFBC5EEC, 0.3f + 0.7f * selT) : 0xFF2D2B21);
-            rf.set(px(0.5f), px(0.5f), w - px(0.5f), hh - px(0.5f));
+            rf.set(px(0.5f), px(0.5f), w - px(0.5f), h - px(0.5f));
             cv.drawRoundRect(rf, r, r, paint);
             paint.setStyle(Paint.Style.FILL);
         }
