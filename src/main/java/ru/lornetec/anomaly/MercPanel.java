@@ -767,16 +767,14 @@ final class MercPanel extends LinearLayout {
                     + "и прикроют в любой заварушке"), small, w - x - px(112),
                     TextUtils.TruncateAt.END).toString(), x, px(58), small);
 
-            // The local px hides the px() method by name only as a variable; the calls px(...)
-            // still go to the method.
-            float px = x;
+            float pillX = x;
             float py = px(76), ph = px(24);
             for (String s : pills) {
                 float pw = pill.measureText(s) + px(30);
                 // Pills that do not fit in the width are not drawn, along with all the ones after
                 // them.
-                if (px + pw > w - px(10)) break;
-                rf.set(px, py, px + pw, py + ph);
+                if (pillX + pw > w - px(10)) break;
+                rf.set(pillX, py, pillX + pw, py + ph);
                 paint.setColor(0xA0120F0A);
                 cv.drawRoundRect(rf, ph / 2f, ph / 2f, paint);
                 paint.setStyle(Paint.Style.STROKE);
@@ -785,13 +783,13 @@ final class MercPanel extends LinearLayout {
                 cv.drawRoundRect(rf, ph / 2f, ph / 2f, paint);
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(0xFFBC5EEC);
-                cv.drawCircle(px + px(12), py + ph / 2f, px(3), paint);
-                cv.drawText(Lang.t(s), px + px(21), py + ph / 2f - (pill.descent() + pill.ascent()) / 2f, pill);
-                px += pw + px(6);
+                cv.drawCircle(pillX + px(12), py + ph / 2f, px(3), paint);
+                cv.drawText(Lang.t(s), pillX + px(21), py + ph / 2f - (pill.descent() + pill.ascent()) / 2f, pill);
+                pillX += pw + px(6);
             }
 
             // Значок отряда справа.
-            String big2 = squad >= 0 ? (squad + " / " + maxAlive) : ("ДО " + maxAlive);
+            String badgeText = squad >= 0 ? (squad + " / " + maxAlive) : ("ДО " + maxAlive);
             String sub = squad >= 0 ? "В ОТРЯДЕ" : "БОЙЦОВ СРАЗУ";
             float bw = px(86), bh = px(46);
             float bx = w - bw - px(12), by = px(12);
@@ -805,7 +803,7 @@ final class MercPanel extends LinearLayout {
             paint.setStyle(Paint.Style.FILL);
             badge.setTextSize(sp(18));
             badge.setColor(0xFFE9E2ED);
-            cv.drawText(Lang.t(big2), bx + bw / 2f, by + px(23), badge);
+            cv.drawText(Lang.t(badgeText), bx + bw / 2f, by + px(23), badge);
             badge.setTextSize(sp(9.5f));
             badge.setColor(SettingsWidgets.alpha(RED, 1f));
             badge.setLetterSpacing(0.12f);
