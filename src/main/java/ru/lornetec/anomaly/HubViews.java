@@ -142,9 +142,9 @@ final class HubViews {
                     paint.setStyle(Paint.Style.FILL);
                 }
                 // иконка вкладки
-                float iz = px(22);
-                float iy = rect.top + px(15);
-                iconRect.set(cx - iz / 2, iy - iz / 2, cx + iz / 2, iy + iz / 2);
+                float iconSize = px(22);
+                float iconY = rect.top + px(15);
+                iconRect.set(cx - iconSize / 2, iconY - iconSize / 2, cx + iconSize / 2, iconY + iconSize / 2);
                 if (icons[i] != null) {
                     paint.setColor(0xFFFFFFFF);
                     paint.setColorFilter(sel ? on : off);
@@ -160,7 +160,7 @@ final class HubViews {
                 c.drawText(Lang.t(SocialViews.TopBar.TABS[i]).toUpperCase(RU),
                         cx, rect.bottom - px(6), textPaint);
                 if (badges[i] > 0)
-                    SocialViews.drawBadge(c, cx + iz * 0.7f, iy - iz * 0.35f, badges[i],
+                    SocialViews.drawBadge(c, cx + iconSize * 0.7f, iconY - iconSize * 0.35f, badges[i],
                             paint, textPaint, getContext());
             }
             // The shared TextPaint is reset because this drawing changed its alignment and
@@ -267,7 +267,7 @@ final class HubViews {
             long hi = perLevel>0 ? (level<50 ? lo+perLevel : lo)
                                  : (level<100 ? levelStart(level+1) : lo);
             // Progress is clamped to 0..1, so XP outside the level range never overdraws the arc.
-            float p = hi>lo ? Math.max(0f,Math.min(1f,(float)(xp-lo)/(float)(hi-lo))) : 1f;
+            float p = hi>lo ? Math.max(0f,Math.min(1f,(float)(xp-lo)/(hi-lo))) : 1f;
             float thick=sz*0.075f;
             float r=sz/2f - thick - px(3);
             rect.set(cx-r, cy-r, cx+r, cy+r);
@@ -413,15 +413,15 @@ final class HubViews {
                 if(pl==null||pl.isNull("owner")) continue;
                 String k=placeKey(pl.optString("game"),pl.optString("level"));
                 if(k==null) continue;
-                long over=0; JSONArray top=pl.optJSONArray("top");
+                long strength=0; JSONArray top=pl.optJSONArray("top");
                 // An owned place with no "top" array counts as strength 0. It still gets a colour
                 // unless an earlier entry already holds the key.
-                if(top!=null&&top.length()>0) over=top.optJSONObject(0).optLong("points");
+                if(top!=null&&top.length()>0) strength=top.optJSONObject(0).optLong("points");
                 // Several places can share one placeKey because nearby levels round to the same
                 // key. The colour of the entry whose top "points" is highest wins; on a tie, the
                 // first one seen is kept.
-                if(!best.containsKey(k)||best.get(k)<over){ // при коллизии побеждает СИЛЬНЕЙШЕЕ владение
-                    best.put(k,over);
+                if(!best.containsKey(k)||best.get(k)<strength){ // при коллизии побеждает СИЛЬНЕЙШЕЕ владение
+                    best.put(k,strength);
                     owners.put(k,SocialArt.FACTION_COLORS[SocialArt.factionIdx(pl.optString("owner"))]);
                 }
             }
@@ -440,12 +440,12 @@ final class HubViews {
             String k = Math.round(pos[0] * 40) + ":" + Math.round(pos[1] * 40);
             Spot existing = spots.get(k);
             if (existing != null) return existing; // метка на этом месте уже есть
-            String sk = SocialViews.SectionMap.key(game, level);
-            String nm = SocialViews.SectionMap.nameOf(sk);
+            String sectionKey = SocialViews.SectionMap.key(game, level);
+            String name = SocialViews.SectionMap.nameOf(sectionKey);
             // When the section key has no name of its own, nameOf returns it unchanged. In that
             // case the bare level id is tried instead.
-            if (nm.equals(sk)) nm = SocialViews.SectionMap.nameOf(level);
-            Spot created = new Spot(pos[0], pos[1], game, level, nm);
+            if (name.equals(sectionKey)) name = SocialViews.SectionMap.nameOf(level);
+            Spot created = new Spot(pos[0], pos[1], game, level, name);
             spots.put(k, created);
             return created;
         }
@@ -575,22 +575,22 @@ final class HubViews {
             // фаза бегущего пунктира колец владения
             float flowPhase = (now % 6000L) / 6000f * px(24);
             // кольца владения фракций под метками
-            for (Map.Entry<String, Spot> route : spots.entrySet()) {
-                Integer ownedByClub = owners.get(route.getKey());
-                if (ownedByClub == null) continue;
-                Spot club = route.getValue();
-                float cx = sx(club.x), cy = sy(club.y), radius = px(50);
-                boolean activeKey = route.getKey().equals(selected);
+            for (Map.Entry<String, Spot> owned : spots.entrySet()) {
+                Integer ownerColor = owners.get(owned.getKey());
+                if (ownerColor == null) continue;
+                Spot spot = owned.getValue();
+                float cx = sx(spot.x), cy = sy(spot.y), radius = px(50);
+                boolean chosen = owned.getKey().equals(selected);
                 // The faction colour's own alpha is dropped so each gradient stop can set its own
                 // alpha. The outer stop is fully transparent.
-                int routeColor = ownedByClub & 0xFFFFFF;
+                int rgb = ownerColor & 0xFFFFFF;
                 paint.setShader(new RadialGradient(cx, cy, radius,
-                        new int[]{routeColor | (activeKey ? 0x90000000 : 0x70000000), routeColor | 0x38000000, routeColor},
+                        new int[]{rgb | (chosen ? 0x90000000 : 0x70000000), rgb | 0x38000000, rgb},
                         new float[]{0f, 0.70f, 1f}, Shader.TileMode.CLAMP));
                 c.drawCircle(cx, cy, radius, paint);
                 paint.setShader(null); paint.setStyle(Paint.Style.STROKE);
-                paint.setStrokeWidth(px(activeKey ? 2.6f : 2.0f));
-                paint.setColor(routeColor | 0xF0000000);
+                paint.setStrokeWidth(px(chosen ? 2.6f : 2.0f));
+                paint.setColor(rgb | 0xF0000000);
                 paint.setPathEffect(new DashPathEffect(new float[]{px(7), px(5)}, flowPhase));
                 c.drawCircle(cx, cy, radius * 0.78f, paint);
                 paint.setPathEffect(null); paint.setStyle(Paint.Style.FILL);
@@ -598,12 +598,12 @@ final class HubViews {
             textPaint.setTypeface(SocialArt.COND);
             // два прохода: сначала пустые метки, затем метки с игроками поверх них
             for (int pass = 0; pass < 2; pass++) {
-                for (Spot sPass : spots.values()) {
-                    int people = sPass.people.size(); // 0=пустое, иначе стопка игроков
+                for (Spot spot : spots.values()) {
+                    int people = spot.people.size(); // 0=пустое, иначе стопка игроков
                     // Occupied spots draw in the second pass so their stacks sit on top of nearby
                     // empty diamonds.
                     if ((people > 0) != (pass == 1)) continue;
-                    float cx = sx(sPass.x), cy = sy(sPass.y);
+                    float cx = sx(spot.x), cy = sy(spot.y);
                     // Spots outside the visible band, plus a small margin, are skipped so they do
                     // not draw under the insets.
                     if (cx < insetL - px(10) || cx > w - insetR + px(10)
@@ -614,10 +614,10 @@ final class HubViews {
                         c.save(); c.rotate(45, cx, cy);
                         c.drawRect(cx - d, cy - d, cx + d, cy + d, paint);
                         c.restore();
-                        label(c, Lang.t(sPass.name).toUpperCase(RU), cx, cy + px(15), 0xFFEDE6D2, px(11));
+                        label(c, Lang.t(spot.name).toUpperCase(RU), cx, cy + px(15), 0xFFEDE6D2, px(11));
                         continue;
                     }
-                    int col = gameColor(sPass.game);
+                    int col = gameColor(spot.game);
                     float glow = px(20) + px(4) * pulse;
                     paint.setShader(new RadialGradient(cx, cy, glow * 1.8f,
                             (col & 0xFFFFFF) | 0x88000000, col & 0xFFFFFF, Shader.TileMode.CLAMP));
@@ -625,37 +625,37 @@ final class HubViews {
                     paint.setShader(null);
                     // СТОПКА: до 3 лиц внахлёст, при большем числе — бейдж с числом
                     int show = Math.min(3, people);
-                    float az = px(people > 1 ? 30 : 36);
-                    float over = az * 0.62f;
+                    float faceSize = px(people > 1 ? 30 : 36);
+                    float over = faceSize * 0.62f;
                     // Centres a stack of show faces, each overlapping the previous one by 38% of a
                     // face. For example, three 30dp faces span 30+2·18.6=67.2dp.
-                    float startX = cx - (az + over * (show - 1)) / 2f;
+                    float startX = cx - (faceSize + over * (show - 1)) / 2f;
                     // Faces are drawn from the back so the first person ends up on top.
                     for (int k = show - 1; k >= 0; k--) {
-                        JSONObject person = sPass.people.get(k);
-                        float acx = startX + over * k + az / 2f;
+                        JSONObject person = spot.people.get(k);
+                        float faceX = startX + over * k + faceSize / 2f;
                         paint.setColor(0xFF0B0B09);
-                        c.drawCircle(acx, cy, az / 2f + px(2.5f), paint); // тёмная подложка под лицом
-                        rect.set(acx - az / 2f, cy - az / 2f, acx + az / 2f, cy + az / 2f);
+                        c.drawCircle(faceX, cy, faceSize / 2f + px(2.5f), paint); // тёмная подложка под лицом
+                        rect.set(faceX - faceSize / 2f, cy - faceSize / 2f, faceX + faceSize / 2f, cy + faceSize / 2f);
                         paint.setColor(0xFFFFFFFF);
                         SocialViews.drawCircleBitmap(c, face(person.optInt("portrait", 1)), rect, paint);
                         Bitmap frame = frameOf(getContext(), person);
                         if (frame != null) drawFrame(c, frame, rect, paint);
                         else { // без рамки — обводка цветом игры
                             paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(px(2));
-                            paint.setColor(col); c.drawCircle(acx, cy, az / 2f + px(1), paint);
+                            paint.setColor(col); c.drawCircle(faceX, cy, faceSize / 2f + px(1), paint);
                             paint.setStyle(Paint.Style.FILL);
                         }
                     }
                     // точка-индикатор в правом верхнем углу стопки
-                    float fxc = startX + over * (show - 1) + az - px(4), fyc = cy - az / 2f + px(4);
-                    paint.setColor(0xFF0B0B09); c.drawCircle(fxc, fyc, px(5), paint);
-                    paint.setColor(0xFF5FD068); c.drawCircle(fxc, fyc, px(3.6f), paint);
+                    float dotX = startX + over * (show - 1) + faceSize - px(4), dotY = cy - faceSize / 2f + px(4);
+                    paint.setColor(0xFF0B0B09); c.drawCircle(dotX, dotY, px(5), paint);
+                    paint.setColor(0xFF5FD068); c.drawCircle(dotX, dotY, px(3.6f), paint);
                     if (people > 3) // больше трёх — бейдж с числом игроков
-                        SocialViews.drawBadge(c, startX + over * (show - 1) + az + px(4),
-                                cy + az / 2f - px(4), people, paint, textPaint, getContext());
-                    label(c, Lang.t(sPass.name).toUpperCase(RU) + (people > 1 ? "  ·  " + people : ""),
-                            cx, cy + az / 2f + px(15), 0xFFD17FFA, px(11.5f));
+                        SocialViews.drawBadge(c, startX + over * (show - 1) + faceSize + px(4),
+                                cy + faceSize / 2f - px(4), people, paint, textPaint, getContext());
+                    label(c, Lang.t(spot.name).toUpperCase(RU) + (people > 1 ? "  ·  " + people : ""),
+                            cx, cy + faceSize / 2f + px(15), 0xFFD17FFA, px(11.5f));
                 }
             }
             // Schedules the next frame about every 33 ms, roughly 30 fps, only while the view is
@@ -677,15 +677,15 @@ final class HubViews {
 
     // рамка аватара из «look.frame» профиля
     static Bitmap frameOf(Context c, JSONObject p) {
-        JSONObject af = p == null ? null : p.optJSONObject("look");
+        JSONObject look = p == null ? null : p.optJSONObject("look");
         // An explicit JSON null is treated as absent rather than as the string "null".
-        String f = af == null || af.isNull("frame") ? null : af.optString("frame", null);
+        String f = look == null || look.isNull("frame") ? null : look.optString("frame", null);
         return (f == null || f.isEmpty()) ? null : SocialArt.res(c, "sc_" + f);
     }
     // цвет ника из «look.color»; иначе — fallback
     static int nickColor(JSONObject p, int fallback) {
-        JSONObject af = p == null ? null : p.optJSONObject("look");
-        String s = af == null || af.isNull("color") ? null : af.optString("color", null);
+        JSONObject look = p == null ? null : p.optJSONObject("look");
+        String s = look == null || look.isNull("color") ? null : look.optString("color", null);
         if (s == null || s.isEmpty()) return fallback;
         // The hex value is forced opaque. Any alpha digits in an 8-digit value overflow parseInt
         // and fall back.
@@ -693,17 +693,17 @@ final class HubViews {
         catch (NumberFormatException e) { return fallback; }
     }
     static String titleOf(JSONObject p) { // титул из «look.title»
-        JSONObject af = p == null ? null : p.optJSONObject("look");
-        String t = af == null || af.isNull("title") ? null : af.optString("title", null);
+        JSONObject look = p == null ? null : p.optJSONObject("look");
+        String t = look == null || look.isNull("title") ? null : look.optString("title", null);
         return (t == null || t.isEmpty()) ? null : t;
     }
     static void drawFrame(Canvas c, Bitmap frame, RectF r, Paint p) {
         if (frame == null) return;
-        float cxp = r.centerX(), cyp = r.centerY();
+        float cx = r.centerX(), cy = r.centerY();
         // The frame is drawn at 1.42× the avatar size around the same centre so it can overhang
         // the circle.
         float w = r.width() * 1.42f / 2f, h = r.height() * 1.42f / 2f;
-        RectF big = new RectF(cxp - w, cyp - h, cxp + w, cyp + h);
+        RectF big = new RectF(cx - w, cy - h, cx + w, cy + h);
         p.setColor(0xFFFFFFFF); SocialArt.fit(c, frame, big, p);
     }
 
