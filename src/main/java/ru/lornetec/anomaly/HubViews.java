@@ -60,7 +60,7 @@ final class HubViews {
         private final RectF rect = new RectF();
         private final RectF iconRect = new RectF();
         private final PorterDuffColorFilter on =
-                new PorterDuffColorFilter(0xFFD17FFA, PorterDuff.Mode.SRC_IN);
+                new PorterDuffColorFilter(SocialPage.ACCENT, PorterDuff.Mode.SRC_IN);
         private final PorterDuffColorFilter off =
                 new PorterDuffColorFilter(0xFFA8A190, PorterDuff.Mode.SRC_IN);
 
@@ -156,7 +156,7 @@ final class HubViews {
                     SocialArt.fit(c, icons[i], iconRect, paint);
                     paint.setColorFilter(null);
                 }
-                textPaint.setColor(sel ? 0xFFD17FFA : 0xFF9C9684);
+                textPaint.setColor(sel ? SocialPage.ACCENT : 0xFF9C9684);
                 c.drawText(Lang.t(SocialViews.TopBar.TABS[i]).toUpperCase(RU),
                         cx, rect.bottom - px(6), textPaint);
                 if (badges[i] > 0)
@@ -295,11 +295,11 @@ final class HubViews {
             // центр кольца
             textPaint.setTypeface(SocialArt.COND); textPaint.setTextAlign(Paint.Align.CENTER);
             textPaint.setLetterSpacing(0.18f); textPaint.setTextSize(sz*0.095f);
-            textPaint.setColor(0xFF8C8674);
+            textPaint.setColor(SocialPage.DIM);
             c.drawText(Lang.t(caption!=null?caption:"УРОВЕНЬ"),cx,cy-sz*0.15f,textPaint);
             textPaint.setLetterSpacing(0f);
             textPaint.setTextSize(sz*0.33f);
-            textPaint.setColor(0xFFE3D3EC);
+            textPaint.setColor(SocialPage.TEXT);
             c.drawText(String.valueOf(level),cx,cy+sz*0.12f,textPaint);
             textPaint.setTextSize(sz*0.085f);
             textPaint.setColor(0xFF9C9684);
@@ -655,7 +655,7 @@ final class HubViews {
                         SocialViews.drawBadge(c, startX + over * (show - 1) + faceSize + px(4),
                                 cy + faceSize / 2f - px(4), people, paint, textPaint, getContext());
                     label(c, Lang.t(spot.name).toUpperCase(RU) + (people > 1 ? "  ·  " + people : ""),
-                            cx, cy + faceSize / 2f + px(15), 0xFFD17FFA, px(11.5f));
+                            cx, cy + faceSize / 2f + px(15), SocialPage.ACCENT, px(11.5f));
                 }
             }
             // Schedules the next frame about every 33 ms, roughly 30 fps, only while the view is
