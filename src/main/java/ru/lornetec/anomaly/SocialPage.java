@@ -787,7 +787,7 @@ final class SocialPage implements SocialViews.TopListener, HubViews.TabBar.Liste
     /** Переписка с одним сталкером и ответ ему. */
     void thread(String nick) {
         FrameLayout page = push();
-        String q = "dm?me=" + me + "&with=" + enc(nick);
+        String query = "dm?me=" + me + "&with=" + enc(nick);
         Function<JSONObject, View> show = new Function<JSONObject, View>() {
             @Override public View apply(JSONObject o) {
                 LinearLayout c = box(true);
@@ -813,7 +813,7 @@ final class SocialPage implements SocialViews.TopListener, HubViews.TabBar.Liste
                 go.setOnClickListener(v -> {
                     String s = text.getText().toString().trim();
                     if (s.isEmpty()) return;
-                    act("dm", FAIL, r -> { if (r != null) fetch(page, q, this); }, "to", nick, "text", s);
+                    act("dm", FAIL, r -> { if (r != null) fetch(page, query, this); }, "to", nick, "text", s);
                 });
                 send.addView(go, side(px(150), 8, px(40)));
                 c.addView(send, gap(-1, 6));
@@ -821,7 +821,7 @@ final class SocialPage implements SocialViews.TopListener, HubViews.TabBar.Liste
                 return c;
             }
         };
-        fetch(page, q, show);
+        fetch(page, query, show);
     }
 
     // ─── сеть ────────────────────────────────────────────────────────────
@@ -922,10 +922,10 @@ final class SocialPage implements SocialViews.TopListener, HubViews.TabBar.Liste
 
     /** Картинка по ключу «вид:имя», как у контрактов: мутант, медаль, иначе значок статистики. */
     private Bitmap art(String icon) {
-        String[] k = icon.split(":", 2);
-        String arg = k.length > 1 ? k[1] : k[0];
-        if (k[0].equals("mu")) return SocialArt.mutant(ctx, arg);
-        if (k[0].equals("md")) return SocialArt.medal(ctx, arg);
+        String[] parts = icon.split(":", 2);
+        String arg = parts.length > 1 ? parts[1] : parts[0];
+        if (parts[0].equals("mu")) return SocialArt.mutant(ctx, arg);
+        if (parts[0].equals("md")) return SocialArt.medal(ctx, arg);
         return SocialArt.stat(ctx, arg);
     }
 
