@@ -57,14 +57,14 @@ final class CoopLog {
 
     static void ev(String msg) {
         Log.i("StalkerCoop", msg);
-        String mono;
+        String line;
         synchronized (CLOCK) {
-            mono = String.format(Locale.ROOT, "%s %7.2f %s\n",
+            line = String.format(Locale.ROOT, "%s %7.2f %s\n",
                     CLOCK.format(new Date()),
                     (SystemClock.elapsedRealtime() - t0) / 1000f, msg);
         }
         synchronized (tunnel) {
-            tunnel.append(mono);
+            tunnel.append(line);
             // при переполнении оставляем последние три четверти
             if (tunnel.length() > TUNNEL_MAX) {
                 // Trimming to exactly TUNNEL_MAX * 3 / 4 (300 000 chars) rather than to TUNNEL_MAX
@@ -313,7 +313,7 @@ final class CoopLog {
     /** Сведения об устройстве из CrashReporter.base(), только выбранные поля. */
     private static JSONObject device() {
         try {
-            JSONObject full = CrashReporter.base(app, app.getSharedPreferences("launcher", 0), "coop", null);
+            JSONObject full = CrashReporter.base(app, app.getSharedPreferences("launcher", Context.MODE_PRIVATE), "coop", null);
             JSONObject out = new JSONObject();
             for (String k : new String[]{"device", "android", "gpu", "settings", "launcher_version", "version_code"}) {
                 if (full.has(k)) {
@@ -503,8 +503,8 @@ final class CoopLog {
                         if (!path.isEmpty()) {
                             // These side files are always read from offset 0 and capped at
                             // SIDE_CHUNK each.
-                            long[] f = {0};
-                            String text = readFrom(new File(path), f, SIDE_CHUNK);
+                            long[] fromStart = {0};
+                            String text = readFrom(new File(path), fromStart, SIDE_CHUNK);
                             if (!text.isEmpty()) {
                                 everything.append("=== ").append(new File(path).getName()).append(" ===\n").append(text).append('\n');
                             }
