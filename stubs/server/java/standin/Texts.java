@@ -15,7 +15,7 @@ public final class Texts {
     private Texts() {}
 
     static void install() {
-        Servers.handle("launcher-site.example", "/api/launcher-config", ex -> Servers.json(ex, 200,
+        Servers.handle(Social.HOST, "/api/launcher-config", ex -> Servers.json(ex, 200,
                 new JSONObject().put("game", Servers.query(ex).get("g")).put("texts", new JSONObject(texts))));
     }
 
