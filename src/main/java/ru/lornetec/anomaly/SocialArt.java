@@ -282,13 +282,13 @@ final class SocialArt {
     private static final RectF dstRect = new RectF();
 
     /**
-     * 9-slice отрисовка: края e[1..4] масштабируются на scale, но не больше
+     * 9-slice отрисовка: края edges[1..4] масштабируются на scale, но не больше
      * половины цели; вырожденные ячейки пропускаются.
      */
-    static void nine(Canvas g, Bitmap b, int[] e, RectF dst, float scale, Paint p) {
+    static void nine(Canvas g, Bitmap b, int[] edges, RectF dst, float scale, Paint p) {
         if (b == null) return;
         // The edges are in asset pixels, which matches bmp decoding without density scaling.
-        int l = e[1], t = e[2], r = e[3], bb = e[4];
+        int l = edges[1], t = edges[2], r = edges[3], bottom = edges[4];
         int w = b.getWidth(), h = b.getHeight();
         // Each edge is capped at half the target so the two opposite corners never overlap. For
         // example, an 80 px edge at scale 2 gives 160, but a target 200 wide caps it to 100, which
@@ -296,11 +296,11 @@ final class SocialArt {
         float ax = Math.min(l * scale, dst.width() / 2f);
         float ay = Math.min(t * scale, dst.height() / 2f);
         float bx = Math.min(r * scale, dst.width() / 2f);
-        float by = Math.min(bb * scale, dst.height() / 2f);
+        float by = Math.min(bottom * scale, dst.height() / 2f);
         // The source middle runs from l to w - r, so the bitmap must be wider than l + r and
-        // taller than t + b.
+        // taller than t + bottom.
         int[] sx = {0, l, w - r, w};
-        int[] sy = {0, t, h - bb, h};
+        int[] sy = {0, t, h - bottom, h};
         float[] dx = {dst.left, dst.left + ax, dst.right - bx, dst.right};
         float[] dy = {dst.top, dst.top + ay, dst.bottom - by, dst.bottom};
         for (int i = 0; i < 3; i++) {
@@ -364,7 +364,7 @@ final class SocialArt {
     /** Drawable с 9-slice фоном и необязательной заливкой tint внутри краёв. */
     static final class Nine extends Drawable {
         private final Bitmap b;
-        private final int[] e;
+        private final int[] edges;
         private final float scale;
         private final Paint p = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
         private final RectF dst = new RectF();
@@ -372,7 +372,7 @@ final class SocialArt {
 
         Nine(Context c, int[] entry, float baseDp) {
             this.b = bmp(c, entry[0]);
-            this.e = entry;
+            this.edges = entry;
             this.scale = dp(c, baseDp);
         }
 
@@ -385,14 +385,14 @@ final class SocialArt {
             dst.set(getBounds());
             // The frame takes the host's alpha, the fill the tint's alpha times the host's.
             p.setAlpha(alpha);
-            nine(canvas, b, e, dst, scale, p);
+            nine(canvas, b, edges, dst, scale, p);
             if (tint != 0) {
                 p.setColor(tint);
                 p.setAlpha(Color.alpha(tint) * alpha / 255);
                 // The fill is inset by 40% of each scaled edge, so it sits inside the frame's
                 // border art.
-                canvas.drawRect(dst.left + e[1] * scale * .4f, dst.top + e[2] * scale * .4f,
-                        dst.right - e[3] * scale * .4f, dst.bottom - e[4] * scale * .4f, p);
+                canvas.drawRect(dst.left + edges[1] * scale * .4f, dst.top + edges[2] * scale * .4f,
+                        dst.right - edges[3] * scale * .4f, dst.bottom - edges[4] * scale * .4f, p);
             }
         }
         @Override public void setAlpha(int a) { alpha = a; invalidateSelf(); }
