@@ -29,7 +29,7 @@ final class SocialArt {
     static final int INK = -15399398, CREAM = -1846292, TEXT = -3949624;
     static final int DIM = -7567756, RED = -1748161, AMBER = -5358360;
     static final int AMBER_HI = -3047430, GREEN = -9708437;
-    static final int YELLOW = -5284902, TEAL = -11347768;
+    static final int VIOLET = -5284902, TEAL = -11347768;
 
     static final Typeface COND = Typeface.create("sans-serif-condensed", Typeface.BOLD);
     static final Typeface COND_REG = Typeface.create("sans-serif-condensed", Typeface.NORMAL);

@@ -60,7 +60,7 @@ final class SocialPage implements SocialViews.TopListener, HubViews.TabBar.Liste
         {"mutant", "Убито мутантов"}, {"art", "Артефактов"}, {"quest", "Заданий"}, {"money", "Заработано"},
         {"death", "Смертей"}};
     private static final int[] STAT_COLOR = {SocialArt.AMBER_HI, SocialArt.TEAL, SocialArt.RED, SocialArt.GREEN,
-        SocialArt.YELLOW, SocialArt.AMBER_HI, SocialArt.YELLOW, SocialArt.RED};
+        SocialArt.VIOLET, SocialArt.AMBER_HI, SocialArt.VIOLET, SocialArt.RED};
     static final int TEXT = 0xFFE3D3EC, ACCENT = 0xFFD17FFA, DIM = 0xFF8C8674, LIVE = 0xFF52D8C8;
 
     /** Сеть раздела: один фоновый поток на все открытия. */
