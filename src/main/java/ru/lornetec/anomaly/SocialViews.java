@@ -223,11 +223,11 @@ final class SocialViews {
                 return SocialViews.px(getContext(), dp);
             }
 
-            void setPeople(List<JSONObject> list, int g, int l) {
+            void setPeople(List<JSONObject> list, int inGame, int inLauncher) {
                 people.clear();
                 people.addAll(list);
-                inGame = g;
-                inLauncher = l;
+                this.inGame = inGame;
+                this.inLauncher = inLauncher;
                 invalidate();
             }
 
@@ -301,8 +301,8 @@ final class SocialViews {
                 p.setMaskFilter(null);
                 float w = getWidth(), h = getHeight();
                 Bitmap map = SocialArt.bmp(getContext(), R.drawable.sc_map);
-                float inset9 = px(9);
-                in.set(inset9, inset9, w - inset9, h - inset9);
+                float inset = px(9);
+                in.set(inset, inset, w - inset, h - inset);
                 c.save();
                 clip.reset();
                 clip.addRoundRect(in, px(3), px(3), Path.Direction.CW);
@@ -379,10 +379,10 @@ final class SocialViews {
                 java.util.Map<String, List<JSONObject>> byLevel = new HashMap<>();
                 List<String> order = new ArrayList<>();
                 for (JSONObject person : people) {
-                    JSONObject st = person.optJSONObject("online");
-                    if (st == null || !"game".equals(st.optString("state"))
-                            || !shown(st.optString("game"))) continue;
-                    String lvl = st.optString("level", "");
+                    JSONObject online = person.optJSONObject("online");
+                    if (online == null || !"game".equals(online.optString("state"))
+                            || !shown(online.optString("game"))) continue;
+                    String lvl = online.optString("level", "");
                     // Players on a level with no position are dropped, so they add no marker and
                     // no tap target.
                     if (!LEVEL_POS.containsKey(lvl)) continue;
@@ -416,10 +416,10 @@ final class SocialViews {
                             rep = cand;
                             break;
                         }
-                    boolean em = lvl.equals(focusLevel);
-                    drawPin(c, mx, my, rep, group.size() - 1, em);
-                    JSONObject st0 = rep.optJSONObject("online");
-                    String lvlName = (st0 == null ? lvl : st0.optString("levelName", lvl)).toUpperCase(RU);
+                    boolean focused = lvl.equals(focusLevel);
+                    drawPin(c, mx, my, rep, group.size() - 1, focused);
+                    JSONObject repOnline = rep.optJSONObject("online");
+                    String lvlName = (repOnline == null ? lvl : repOnline.optString("levelName", lvl)).toUpperCase(RU);
                     StringBuilder cnt = new StringBuilder();
                     cnt.append(group.size()).append(' ').append(plural(group.size(), "СТАЛКЕР", "СТАЛКЕРА", "СТАЛКЕРОВ"));
                     tp.setTypeface(SocialArt.COND);
@@ -428,14 +428,13 @@ final class SocialViews {
                     float mw = tp.measureText(lvlName);
                     tp.setTextSize(px(8.5f));
                     tp.setLetterSpacing(0.14f);
-                    float cwid = Math.max(mw, tp.measureText(cnt.toString()));
-                    float bw = cwid, bh = px(24);
-                    float radius = px(em ? 19 : 16);
+                    float bw = Math.max(mw, tp.measureText(cnt.toString())), bh = px(24);
+                    float radius = px(focused ? 19 : 16);
                     float dotY = my - px(12);
                     float head = dotY - radius;
                     // try right, left, above, below; take the first slot inside the panel that clashes with nothing
                     float sx, sy;
-                    RectF cand0 = null;
+                    RectF chosen = null;
                     // Candidate slots are tried in a fixed order. A slot must stay 4 dp inside the
                     // sides and 34 dp clear of the top and bottom, which hold the filter bar and
                     // the status strip.
@@ -443,23 +442,22 @@ final class SocialViews {
                             {mx - bw / 2, head - radius - px(6) - bh}, {mx - bw / 2, my + px(6)}}) {
                         sx = s[0];
                         sy = s[1];
-                        RectF rr = new RectF(sx, sy, sx + bw, sy + bh);
-                        if (rr.left < in.left + px(4) || rr.right > in.right - px(4)) continue;
-                        if (rr.top < in.top + px(34) || rr.bottom > in.bottom - px(34)) continue;
+                        RectF slot = new RectF(sx, sy, sx + bw, sy + bh);
+                        if (slot.left < in.left + px(4) || slot.right > in.right - px(4)) continue;
+                        if (slot.top < in.top + px(34) || slot.bottom > in.bottom - px(34)) continue;
                         boolean clash = false;
-                        for (RectF r : labelRects)
-                            if (RectF.intersects(r, rr)) {
+                        for (RectF taken : labelRects)
+                            if (RectF.intersects(taken, slot)) {
                                 clash = true;
                                 break;
                             }
                         if (!clash) {
-                            cand0 = rr;
+                            chosen = slot;
                             break;
                         }
                     }
                     // When no slot fits, the pin is still drawn and tappable but gets no label.
                     // Taken slots join labelRects so later labels avoid them.
-                    RectF chosen = cand0;
                     if (chosen != null) {
                         sx = chosen.left;
                         sy = chosen.top;
@@ -578,10 +576,10 @@ final class SocialViews {
              * One level marker: position dot and stem, a pulsing ring, a gradient disc with the
              * player's avatar, a "+N" badge for further players and, when focused, the nick.
              */
-            private void drawPin(Canvas c, float x, float y, JSONObject rep, int more, boolean emph) {
+            private void drawPin(Canvas c, float x, float y, JSONObject rep, int more, boolean focused) {
                 // This radius must match the one used in onDraw for label placement and reserved
                 // areas: 19 dp when focused, 16 dp otherwise.
-                final float r = px(emph ? 19 : 16);
+                final float r = px(focused ? 19 : 16);
                 float by = y - px(12) - r;
                 // stalker position dot
                 p.setColor(0xFF6BDC6B);
@@ -630,7 +628,7 @@ final class SocialViews {
                     tp.setColor(0xFFE3D3EC);
                     c.drawText(Lang.t(tag), nb.left + px(4), nb.centerY() - (tp.descent() + tp.ascent()) / 2f, tp);
                 }
-                if (!emph) return;
+                if (!focused) return;
                 // focused pin gets its name under it
                 tp.setTypeface(SocialArt.COND);
                 tp.setTextSize(px(10.5f));
