@@ -776,11 +776,11 @@ final class SocialViews {
             paint.setStrokeWidth(px(2f));
             paint.setStrokeCap(Paint.Cap.ROUND);
             paint.setStrokeJoin(Paint.Join.ROUND);
-            Path a = new Path();
-            a.moveTo(bx + px(2.5f), cy - px(5f));
-            a.lineTo(bx - px(2.5f), cy);
-            a.lineTo(bx + px(2.5f), cy + px(5f));
-            canvas.drawPath(a, paint);
+            Path arrow = new Path();
+            arrow.moveTo(bx + px(2.5f), cy - px(5f));
+            arrow.lineTo(bx - px(2.5f), cy);
+            arrow.lineTo(bx + px(2.5f), cy + px(5f));
+            canvas.drawPath(arrow, paint);
             paint.setStyle(Paint.Style.FILL);
 
             float x = bx + sz + px(12f);
@@ -866,9 +866,9 @@ final class SocialViews {
         private float drawBeta(Canvas canvas, float x, float cy) {
             // The current size, spacing and color are saved and restored afterwards so callers
             // keep their text settings.
-            float os = textPaint.getTextSize();
-            float ol = textPaint.getLetterSpacing();
-            int oc = textPaint.getColor();
+            float oldSize = textPaint.getTextSize();
+            float oldSpacing = textPaint.getLetterSpacing();
+            int oldColor = textPaint.getColor();
             textPaint.setTextSize(px(7.5f));
             textPaint.setLetterSpacing(0.1f);
             float tw = textPaint.measureText("БЕТА") + px(6f);
@@ -880,9 +880,9 @@ final class SocialViews {
             paint.setStyle(Paint.Style.FILL);
             textPaint.setColor(0xFFAE3CE8);
             canvas.drawText("БЕТА", x + px(3f), cy + px(2.5f), textPaint);
-            textPaint.setTextSize(os);
-            textPaint.setLetterSpacing(ol);
-            textPaint.setColor(oc);
+            textPaint.setTextSize(oldSize);
+            textPaint.setLetterSpacing(oldSpacing);
+            textPaint.setColor(oldColor);
             return x + tw + px(4f);
         }
 
@@ -1067,9 +1067,9 @@ final class SocialViews {
                 textPaint.setTextAlign(Paint.Align.LEFT);
             }
 
-            float byy = h * 0.58f;
+            float barY = h * 0.58f;
             float barH = px(c, 9f);
-            rect.set(x, byy, w, byy + barH);
+            rect.set(x, barY, w, barY + barH);
             paint.setColor(0xFF0B0A08);
             canvas.drawRoundRect(rect, barH / 2f, barH / 2f, paint);
             // When to is not above from (missing or degenerate range) the bar shows full;
@@ -1183,9 +1183,9 @@ final class SocialViews {
                 // the view high.
                 canvas.rotate(coins ? 0 : -4, width / 2, height / 2);
                 final float size = coins ? Math.min(width, height) * 0.62f : width * 0.78f;
-                final float height0 = coins ? size : height / 2;
+                final float itemHeight = coins ? size : height / 2;
                 // Both shapes are centred slightly above the middle, at 47% of the height.
-                r.set(width / 2 - size / 2, height * 0.47f - height0 / 2, width / 2 + size / 2, height * 0.47f + height0 / 2);
+                r.set(width / 2 - size / 2, height * 0.47f - itemHeight / 2, width / 2 + size / 2, height * 0.47f + itemHeight / 2);
                 // soft shadow under it
                 p.setColor(0xaa000000);
                 p.setMaskFilter(new BlurMaskFilter(px(getContext(), 14), BlurMaskFilter.Blur.NORMAL));
@@ -2045,28 +2045,28 @@ final class SocialViews {
                     canvas.drawCircle(cx, cy, radius + px(context, 3.5f), paint); paint.setShader(null);
                     paint.setColor(0xffffffff); drawCircleBitmap(canvas, SocialArt.avatar(context, top[i].optInt("portrait", 1)), r, paint);
                 }
-                float number = plate * .17f, badgeX = cx + radius * .72f, badgeY = cy + radius * .72f;
-                paint.setColor(0xff0c0b08); canvas.drawCircle(badgeX, badgeY, number + px(context, 2.0f), paint);
-                paint.setColor(edge[i]); canvas.drawCircle(badgeX, badgeY, number, paint);
+                float badgeR = plate * .17f, badgeX = cx + radius * .72f, badgeY = cy + radius * .72f;
+                paint.setColor(0xff0c0b08); canvas.drawCircle(badgeX, badgeY, badgeR + px(context, 2.0f), paint);
+                paint.setColor(edge[i]); canvas.drawCircle(badgeX, badgeY, badgeR, paint);
                 textPaint.setTypeface(SocialArt.COND); textPaint.setTextAlign(Paint.Align.CENTER);
-                textPaint.setTextSize(number * 1.3f); textPaint.setColor(0xff15061a);
+                textPaint.setTextSize(badgeR * 1.3f); textPaint.setColor(0xff15061a);
                 canvas.drawText(String.valueOf(i + 1), badgeX, badgeY - (textPaint.descent() + textPaint.ascent()) / 2f, textPaint);
 
-                RectF box2 = new RectF(rect.left + size * label[i][0], rect.top + podiumHeight * label[i][1],
+                RectF labelBox = new RectF(rect.left + size * label[i][0], rect.top + podiumHeight * label[i][1],
                         rect.left + size * label[i][2], rect.top + podiumHeight * label[i][3]);
                 String name = clans ? "[" + top[i].optString("tag") + "] " + top[i].optString("name")
                         : top[i].optString("nick");
-                textPaint.setTextSize(Math.min(px(context, i == 0 ? 15.0f : 13.0f), box2.height() * .32f));
+                textPaint.setTextSize(Math.min(px(context, i == 0 ? 15.0f : 13.0f), labelBox.height() * .32f));
                 textPaint.setLetterSpacing(.04f);
-                name = TextUtils.ellipsize(Lang.t(name), textPaint, box2.width() * .84f, TextUtils.TruncateAt.END).toString();
-                float nameY = box2.centerY() - px(context, 2.0f);
+                name = TextUtils.ellipsize(Lang.t(name), textPaint, labelBox.width() * .84f, TextUtils.TruncateAt.END).toString();
+                float nameY = labelBox.centerY() - px(context, 2.0f);
                 // A faint white copy 1.2 px lower gives the dark text an embossed edge.
-                textPaint.setColor(0x80ffffff); canvas.drawText(name, box2.centerX(), nameY + 1.2f, textPaint);
-                textPaint.setColor(0xff18081e); canvas.drawText(name, box2.centerX(), nameY, textPaint);
+                textPaint.setColor(0x80ffffff); canvas.drawText(name, labelBox.centerX(), nameY + 1.2f, textPaint);
+                textPaint.setColor(0xff18081e); canvas.drawText(name, labelBox.centerX(), nameY, textPaint);
                 textPaint.setLetterSpacing(0);
-                textPaint.setTextSize(Math.min(px(context, 11.5f), box2.height() * .24f));
+                textPaint.setTextSize(Math.min(px(context, 11.5f), labelBox.height() * .24f));
                 textPaint.setColor(0xcc18081e); canvas.drawText(Lang.t(values[i] == null ? "" : values[i]),
-                    box2.centerX(), nameY + textPaint.getTextSize() * 1.25f, textPaint);
+                    labelBox.centerX(), nameY + textPaint.getTextSize() * 1.25f, textPaint);
                 // Alignment is restored because textPaint is reused on the next iteration and the
                 // next frame.
                 textPaint.setTextAlign(Paint.Align.LEFT);
