@@ -1446,10 +1446,10 @@ final class SocialViews {
         /** The section a live level belongs to under this game (anomaly keys are "a/"-prefixed). */
         static String sectionOf(String game, String level) {
             if (level == null) return null;
-            final String k0 = level.toLowerCase(Locale.ROOT);
+            final String lower = level.toLowerCase(Locale.ROOT);
             if ("anomaly".equals(game))
-                return key(game, PARENT_AN.containsKey(k0) ? PARENT_AN.get(k0) : k0);
-            return PARENT.containsKey(k0) ? PARENT.get(k0) : k0;
+                return key(game, PARENT_AN.containsKey(lower) ? PARENT_AN.get(lower) : lower);
+            return PARENT.containsKey(lower) ? PARENT.get(lower) : lower;
         }
 
         /**
@@ -1485,7 +1485,7 @@ final class SocialViews {
                 sr = new RectF(), seg[] = {new RectF(), new RectF(), new RectF(), new RectF()};
         private final RectF zin = new RectF(), zout = new RectF();
         private final Path clip = new Path();
-        private final Matrix m = new Matrix();
+        private final Matrix matrix = new Matrix();
         private final ScaleGestureDetector scaler;
 
         SectionMap(Context c) {
@@ -1538,7 +1538,7 @@ final class SocialViews {
             if (m == null || Float.isNaN(ox)) return;
             if (anim != null) anim.cancel();
             // Zoom stays between 1x (whole map) and 6x.
-            final float nz = Math.max(1f, Math.min(6f, zoom * factor));
+            final float nz = Math.max(1f, Math.min(MAX_ZOOM, zoom * factor));
             final float k = nz / zoom;
             // Keeps the focus point still on screen. For example, going from zoom 2 to 3 with fx =
             // 500 and ox = -200 gives k = 1.5 and ox = 500 - 700 * 1.5 = -550.
@@ -1561,7 +1561,7 @@ final class SocialViews {
             float bh = Math.max(s.r.height(), 0.14f) * m.getHeight() * base;
             // The section is sized to about 62% of the area, within the same 1x to 6x limits as
             // manual zoom.
-            final float z = Math.max(1f, Math.min(6f, Math.min(in.width() * 0.62f / bw, in.height() * 0.62f / bh)));
+            final float z = Math.max(1f, Math.min(MAX_ZOOM, Math.min(in.width() * 0.62f / bw, in.height() * 0.62f / bh)));
             final float scale = base * z;
             return fitted(m, z, in.centerX() - s.r.centerX() * m.getWidth() * scale,
                     in.centerY() - s.r.centerY() * m.getHeight() * scale);
@@ -1672,11 +1672,11 @@ final class SocialViews {
                         if (!s.game.equals(game)) continue;
                         screen(s, m, sr);
                         // Points are hit within a 22dp radius of their position.
-                        final boolean in = s.point ? Math.hypot(x - sr.left, y - sr.top) < px(22)
+                        final boolean inside = s.point ? Math.hypot(x - sr.left, y - sr.top) < px(22)
                                 : sr.contains(x, y);
                         // A point overrides any rectangle, and a later point overrides an earlier
                         // one; among rectangles, the first one hit is kept.
-                        if (in && (s.point || hit == null)) hit = s.level;
+                        if (inside && (s.point || hit == null)) hit = s.level;
                     }
                     // A tap on empty map sends null only when something is selected, which clears
                     // the selection.
@@ -1705,21 +1705,21 @@ final class SocialViews {
                     // Max of the two ratios gives a cover fit, so the backdrop always fills the
                     // frame and its overflow is clipped.
                     float mbScale = Math.max(in.width()/mapBg.getWidth(), in.height()/mapBg.getHeight());
-                    m.setScale(mbScale, mbScale);
-                    m.postTranslate(in.centerX()-mapBg.getWidth()*mbScale/2, in.centerY()-mapBg.getHeight()*mbScale/2);
-                    p.setColor(0xffffffff); canvas.drawBitmap(mapBg, m, p);
+                    matrix.setScale(mbScale, mbScale);
+                    matrix.postTranslate(in.centerX()-mapBg.getWidth()*mbScale/2, in.centerY()-mapBg.getHeight()*mbScale/2);
+                    p.setColor(0xffffffff); canvas.drawBitmap(mapBg, matrix, p);
                     p.setColor(0xB8070806); canvas.drawRect(in, p);
                     // The black rect with a shadow sits under the map so it appears to float above
                     // the dimmed backdrop.
                     r.set(ox, oy, ox+bw, oy+bh); p.setShadowLayer(px(14),0,0,0xff000000); p.setColor(0xff000000); canvas.drawRect(r, p); p.clearShadowLayer();
                 }
-                m.setScale(scale, scale); m.postTranslate(ox, oy);
-                p.setColor(0xffffffff); canvas.drawBitmap(bitmap, m, p);
+                matrix.setScale(scale, scale); matrix.postTranslate(ox, oy);
+                p.setColor(0xffffffff); canvas.drawBitmap(bitmap, matrix, p);
                 // The whole map is dimmed first. Each area section is then redrawn undimmed inside
                 // its own clip, so sections stand out at full brightness. Point sections are
                 // skipped because they have no area.
                 p.setColor(0x9E05070A); canvas.drawRect(in, p);
-                for (Sec s : SECS) if (s.game.equals(game) && !s.point) { screen(s, bitmap, sr); canvas.save(); canvas.clipRect(sr); p.setColor(0xffffffff); canvas.drawBitmap(bitmap, m, p); canvas.restore(); }
+                for (Sec s : SECS) if (s.game.equals(game) && !s.point) { screen(s, bitmap, sr); canvas.save(); canvas.clipRect(sr); p.setColor(0xffffffff); canvas.drawBitmap(bitmap, matrix, p); canvas.restore(); }
                 // Non-selected sections are drawn first and the selected one last, so its outline
                 // and glow lie on top of its neighbours.
                 for (Sec s : SECS) if (s.game.equals(game) && !s.level.equals(selected)) drawSection(canvas, s, bitmap);
@@ -1746,7 +1746,7 @@ final class SocialViews {
         private void drawSection(Canvas canvas, Sec info, Bitmap bitmap) {
             // An owner entry holds the color as an Integer at [0] and the tag at [1]. Without an
             // owner, the default purple is used.
-            screen(info, bitmap, sr); List<JSONObject> list = people.get(info.level); int count = list == null ? 0 : list.size(); Object[] owner = owners.get(info.level); int color = owner == null ? 0xffae3ce8 : (Integer)owner[0]; boolean active = info.level.equals(selected); float alpha = phase();
+            screen(info, bitmap, sr); List<JSONObject> list = people.get(info.level); int count = list == null ? 0 : list.size(); Object[] owner = owners.get(info.level); int color = owner == null ? 0xffae3ce8 : (Integer)owner[0]; boolean active = info.level.equals(selected); float t = phase();
             if (info.point) {
                 // A point is drawn as a ring with the live count inside it. The ring turns green
                 // when anyone is present, otherwise it takes the owner color.
@@ -1777,7 +1777,7 @@ final class SocialViews {
                 int visible = Math.min(3,count); float avatar = px(tiny?20:26), overlap = avatar*.62f, groupWidth = avatar + (visible-1)*overlap; float avatarX = sr.centerX()-groupWidth/2f, avatarY = sr.bottom-avatar-px(6); if(avatarY < sr.top+px(36) && !tiny) avatarY = sr.centerY()-avatar/2f+px(8);
                 // Avatars are drawn from last to first so the first one ends up on top. The glow
                 // alpha pulses between 120 and 220 with phase().
-                for (int i=visible-1;i>=0;i--) { JSONObject lead = list.get(i); r.set(avatarX+i*overlap, avatarY, avatarX+i*overlap+avatar, avatarY+avatar); p.setColor(0xff6BDC6B); p.setShadowLayer(px(5),0,0,(int)((1f-alpha)*100+120)<<24 | 0x6bdc6b); canvas.drawCircle(r.centerX(),r.centerY(),avatar/2f+px(1.6f),p); p.clearShadowLayer(); p.setColor(0xffffffff); drawCircleBitmap(canvas,SocialArt.avatar(getContext(),lead.optInt("portrait",1)),r,p); }
+                for (int i=visible-1;i>=0;i--) { JSONObject lead = list.get(i); r.set(avatarX+i*overlap, avatarY, avatarX+i*overlap+avatar, avatarY+avatar); p.setColor(0xff6BDC6B); p.setShadowLayer(px(5),0,0,(int)((1f-t)*100+120)<<24 | 0x6bdc6b); canvas.drawCircle(r.centerX(),r.centerY(),avatar/2f+px(1.6f),p); p.clearShadowLayer(); p.setColor(0xffffffff); drawCircleBitmap(canvas,SocialArt.avatar(getContext(),lead.optInt("portrait",1)),r,p); }
                 if (count > visible) { String more = "+"+(count-visible); tp.setTypeface(SocialArt.COND); tp.setTextSize(px(9.5f)); float width = tp.measureText(more)+px(8), height=px(15), left=avatarX+groupWidth-px(4), top=avatarY-px(4); r.set(left,top,left+width,top+height); p.setColor(0xff0d0f0c); canvas.drawRoundRect(r,height/2,height/2,p); tp.setColor(0xffe3d3ec); canvas.drawText(Lang.t(more),r.left+px(4),r.centerY()-(tp.descent()+tp.ascent())/2f,tp); }
             }
         }
@@ -1795,11 +1795,11 @@ final class SocialViews {
             }
         }
         private void drawCompass(Canvas canvas) {
-            float r=px(13), cx=in.right-r-px(10), cy=in.top+r+px(10); p.setColor(0xE6060706); canvas.drawCircle(cx,cy,r,p); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(px(1)); p.setColor(0x88AE3CE8); canvas.drawCircle(cx,cy,r,p); p.setStyle(Paint.Style.FILL);
+            float radius=px(13), cx=in.right-radius-px(10), cy=in.top+radius+px(10); p.setColor(0xE6060706); canvas.drawCircle(cx,cy,radius,p); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(px(1)); p.setColor(0x88AE3CE8); canvas.drawCircle(cx,cy,radius,p); p.setStyle(Paint.Style.FILL);
             // On rotated maps the needle is turned 90 degrees to match the quarter-turn used in
             // Sec.
-            canvas.save(); if(!"cop".equals(game)) canvas.rotate(90f, cx, cy); clip.reset(); clip.moveTo(cx, cy-r+px(3)); clip.lineTo(cx+px(4), cy); clip.lineTo(cx-px(4), cy); clip.close(); p.setColor(0xffe0533c); canvas.drawPath(clip,p); clip.reset(); clip.moveTo(cx, cy+r-px(3)); clip.lineTo(cx+px(4), cy); clip.lineTo(cx-px(4), cy); clip.close(); p.setColor(0xffb8b0a0); canvas.drawPath(clip,p); canvas.restore();
-            tp.setTypeface(SocialArt.COND); tp.setTextSize(px(9)); tp.setTextAlign(Paint.Align.CENTER); tp.setColor(0xffe3d3ec); tp.setShadowLayer(px(3),0,0,0xff000000); canvas.drawText(Lang.t("СЕВЕР"), cx, cy+r+px(10), tp); tp.clearShadowLayer(); tp.setTextAlign(Paint.Align.LEFT);
+            canvas.save(); if(!"cop".equals(game)) canvas.rotate(90f, cx, cy); clip.reset(); clip.moveTo(cx, cy-radius+px(3)); clip.lineTo(cx+px(4), cy); clip.lineTo(cx-px(4), cy); clip.close(); p.setColor(0xffe0533c); canvas.drawPath(clip,p); clip.reset(); clip.moveTo(cx, cy+radius-px(3)); clip.lineTo(cx+px(4), cy); clip.lineTo(cx-px(4), cy); clip.close(); p.setColor(0xffb8b0a0); canvas.drawPath(clip,p); canvas.restore();
+            tp.setTypeface(SocialArt.COND); tp.setTextSize(px(9)); tp.setTextAlign(Paint.Align.CENTER); tp.setColor(0xffe3d3ec); tp.setShadowLayer(px(3),0,0,0xff000000); canvas.drawText(Lang.t("СЕВЕР"), cx, cy+radius+px(10), tp); tp.clearShadowLayer(); tp.setTextAlign(Paint.Align.LEFT);
         }
 
         /** Переключатель игр наверху — «ЗОВ · 012 ⇄ …⇄ …»: каждая со своим количеством, выбранная подсвечена. */
@@ -1846,19 +1846,19 @@ final class SocialViews {
             float s = px(30.0f);
             // Both squares plus the 6 px gap are stacked from the bottom-right corner, with 14 px
             // left below the lower square.
-            float px = in.right - s - px(8.0f), py = in.bottom - s * 2 - px(14.0f);
-            zin.set(px, py, px + s, py + s);
-            zout.set(px, py + s + px(6.0f), px + s, py + s * 2 + px(6.0f));
+            float x = in.right - s - px(8.0f), y = in.bottom - s * 2 - px(14.0f);
+            zin.set(x, y, x + s, y + s);
+            zout.set(x, y + s + px(6.0f), x + s, y + s * 2 + px(6.0f));
             for (int i = 0; i < 2; i++) {
-                RectF r = i == 0 ? zin : zout;
-                p.setColor(0xe6060706); c.drawRoundRect(r, px(4.0f), px(4.0f), p);
+                RectF box = i == 0 ? zin : zout;
+                p.setColor(0xe6060706); c.drawRoundRect(box, px(4.0f), px(4.0f), p);
                 p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(px(1.0f)); p.setColor(0x88ae3ce8);
-                c.drawRoundRect(r, px(4.0f), px(4.0f), p);
+                c.drawRoundRect(box, px(4.0f), px(4.0f), p);
                 p.setStrokeWidth(px(2.2f)); p.setColor(0xffe3d3ec);
-                c.drawLine(r.centerX() - px(6.0f), r.centerY(), r.centerX() + px(6.0f), r.centerY(), p);
+                c.drawLine(box.centerX() - px(6.0f), box.centerY(), box.centerX() + px(6.0f), box.centerY(), p);
                 // Only the first square gets the vertical stroke that turns − into +.
                 if (i == 0) {
-                    c.drawLine(r.centerX(), r.centerY() - px(6.0f), r.centerX(), r.centerY() + px(6.0f), p);
+                    c.drawLine(box.centerX(), box.centerY() - px(6.0f), box.centerX(), box.centerY() + px(6.0f), p);
                 }
                 p.setStyle(Paint.Style.FILL);
             }
