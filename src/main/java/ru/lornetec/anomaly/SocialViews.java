@@ -2275,8 +2275,8 @@ final class SocialViews {
             p.setColorFilter(null); p.setMaskFilter(null);
             Context ctx = getContext();
             float w = getWidth(), h = getHeight();
-            float dp = Math.min(w, h * 0.7f);
-            r.set(w / 2f - dp / 2f, 0, w / 2f + dp / 2f, dp);
+            float side = Math.min(w, h * 0.7f);
+            r.set(w / 2f - side / 2f, 0, w / 2f + side / 2f, side);
             Bitmap b = SocialArt.medal(ctx, id);
             if (b != null) {
                 if (!done) {                       // не получена — серая и полупрозрачная
@@ -2288,9 +2288,9 @@ final class SocialViews {
                     p.setAlpha(0x5A);
                 } else {                           // получена — с ореолом
                     p.setColor(Color.WHITE);
-                    p.setShader(new RadialGradient(r.centerX(), r.centerY(), dp * 0.6f,
+                    p.setShader(new RadialGradient(r.centerX(), r.centerY(), side * 0.6f,
                         0x44AE3CE8, 0x00000000, Shader.TileMode.CLAMP));
-                    c.drawCircle(r.centerX(), r.centerY(), dp * 0.6f, p);
+                    c.drawCircle(r.centerX(), r.centerY(), side * 0.6f, p);
                     p.setShader(null);
                 }
                 SocialArt.fit(c, b, r, p);
@@ -2300,16 +2300,16 @@ final class SocialViews {
             tp.setTextSize(px(ctx, 10.5f));
             tp.setColor(done ? 0xFFE3D3EC : 0xFF8C8674);
             c.drawText(TextUtils.ellipsize(Lang.t(title), tp, w - px(ctx, 2), TextUtils.TruncateAt.END).toString(),
-                w / 2f, dp + px(ctx, 12), tp);
+                w / 2f, side + px(ctx, 12), tp);
             if (!done) {                           // полоса прогресса
-                float bw = w * 0.7f, bx = w / 2f - bw / 2f, by = dp + px(ctx, 17);
-                float h2 = px(ctx, 3);
+                float bw = w * 0.7f, bx = w / 2f - bw / 2f, by = side + px(ctx, 17);
+                float bh = px(ctx, 3);
                 p.setColor(0xFF1A1813);
-                c.drawRect(bx, by, bx + bw, by + h2, p);
+                c.drawRect(bx, by, bx + bw, by + bh, p);
                 p.setColor(0xFFAE3CE8);
                 // The fill is capped at the full width when value exceeds goal. A negative value
                 // would give a negative width, which draws nothing.
-                c.drawRect(bx, by, bx + bw * Math.min(1f, value / (float) goal), by + h2, p);
+                c.drawRect(bx, by, bx + bw * Math.min(1f, value / (float) goal), by + bh, p);
             }
             tp.setTextAlign(Paint.Align.LEFT);
         }
@@ -2336,7 +2336,6 @@ final class SocialViews {
             float s = Math.min(w / b.getWidth(), h / b.getHeight());
             float dw = b.getWidth() * s, dh = b.getHeight() * s;
             float ox = (w - dw) / 2f, oy = (h - dh) / 2f;
-            RectF r = this.r;
             // Screen corners in the source image's pixels (104,168)-(696,478), scaled by s and
             // shifted by the letterbox offset.
             r.set(ox + 104 * s, oy + 168 * s, ox + 696 * s, oy + 478 * s);
@@ -2363,20 +2362,20 @@ final class SocialViews {
                 c.drawRect(r, p);
                 // The marker is placed by the level's offset inside the crop, scaled to the screen
                 // rectangle, so it follows the clamping above.
-                float px = r.left + (fx - sx) / mw * r.width();
-                float py = r.top + (fy - sy) / mh * r.height();   // маркер уровня,
+                float mx = r.left + (fx - sx) / mw * r.width();
+                float my = r.top + (fy - sy) / mh * r.height();   // маркер уровня,
                 int dot = live ? 0xFF6BDC6B : 0xFFAF5BDA;         // цвет зависит от live
-                float a = phase();
+                float t = phase();
                 p.setStyle(Paint.Style.STROKE);                   // расходящийся пинг
                 p.setStrokeWidth(px(ctx, 1.5f));
                 // Ping alpha falls from 200 to 0 as the phase goes from 0 to 1 while the radius
                 // grows from 5 to 21 dp; the RGB comes from dot.
-                p.setColor(dot & 0xFFFFFF | ((int)(200 * (1 - a)) << 24));
-                c.drawCircle(px, py, px(ctx, 5 + a * 16), p);
+                p.setColor(dot & 0xFFFFFF | ((int)(200 * (1 - t)) << 24));
+                c.drawCircle(mx, my, px(ctx, 5 + t * 16), p);
                 p.setStyle(Paint.Style.FILL);
                 p.setColor(dot);
                 p.setShadowLayer(px(ctx, 6), 0, 0, dot);
-                c.drawCircle(px, py, px(ctx, 4.5f), p);
+                c.drawCircle(mx, my, px(ctx, 4.5f), p);
                 p.clearShadowLayer();
             }
             p.setColor(0x30000000);          // полосы развёртки
@@ -2502,7 +2501,7 @@ final class SocialViews {
             float s = Math.min(w / b.getWidth(), h / b.getHeight());
             float dw = b.getWidth() * s, dh = b.getHeight() * s;
             float ox = x + (w - dw) / 2f, oy = y + (h - dh) / 2f;
-            int cc = SocialArt.clanColor(color);
+            int clanColor = SocialArt.clanColor(color);
             p.setColor(Color.WHITE);
             float cx = ox + dw / 2f, cy = dh / 2f + oy;
             float rx = dw * 0.4f, ry = dh * 0.42f;
@@ -2515,20 +2514,20 @@ final class SocialViews {
                 if (i == 0) path.moveTo(vx, vy); else path.lineTo(vx, vy);
             }
             path.close();
-            int rgb = cc & 0xFFFFFF;
+            int rgb = clanColor & 0xFFFFFF;
             p.setShader(new RadialGradient(cx, cy - dh * 0.08f, dw * 0.5f,
                 new int[]{0x77000000 | rgb, 0xFF0B0807}, null, Shader.TileMode.CLAMP));
             c.drawPath(path, p);
             p.setShader(null);
-            float e = dw * 0.27f;
-            r.set(cx - e, cy - e, cx + e, cy + e);
+            float half = dw * 0.27f;
+            r.set(cx - half, cy - half, cx + half, cy + half);
             // First a blurred, semi-transparent (0x99) copy of the emblem as a halo, then a sharp
             // one on top. The mask is cleared between them, otherwise the emblem itself would
             // blur.
             p.setMaskFilter(new BlurMaskFilter(Math.max(1f, dw * 0.05f), BlurMaskFilter.Blur.NORMAL));
             SocialArt.tinted(c, SocialArt.symbol(ctx, emblem), r, rgb | 0x99000000, p);   // ореол
             p.setMaskFilter(null);
-            SocialArt.tinted(c, SocialArt.symbol(ctx, emblem), r, cc, p);
+            SocialArt.tinted(c, SocialArt.symbol(ctx, emblem), r, clanColor, p);
             p.setColor(Color.WHITE);
             r.set(ox, oy, ox + dw, oy + dh);
             // The hex frame goes over the base and emblem, so it is drawn last.
@@ -2642,8 +2641,8 @@ final class SocialViews {
                 float dw = logo.getWidth() * s, dh = logo.getHeight() * s;
                 // The logo is centred in the box and then lifted by 4% of the tile to leave room
                 // for the ×N text at the bottom.
-                dst.set((float) r.centerX() - dw / 2f, r.top + pad + (box - dh) / 2f - logoBox * 0.04f,
-                        (float) r.centerX() + dw / 2f, r.top + pad + (box - dh) / 2f - logoBox * 0.04f + dh);
+                dst.set(r.centerX() - dw / 2f, r.top + pad + (box - dh) / 2f - logoBox * 0.04f,
+                        r.centerX() + dw / 2f, r.top + pad + (box - dh) / 2f - logoBox * 0.04f + dh);
                 p.setColor(Color.WHITE);
                 c.drawBitmap(logo, null, dst, p);
             }
@@ -2663,7 +2662,7 @@ final class SocialViews {
             tp.setTextSize(px(ctx, 18f));
             tp.setColor(0xFFD17FFA);
             tp.setShadowLayer(px(ctx, 4f), 0, 0, 0xFF000000);
-            c.drawText(Lang.t("×" + ShopPage.fmt(n)), r.centerX(), (float) r.bottom - px(ctx, 7f), tp);
+            c.drawText(Lang.t("×" + ShopPage.fmt(n)), r.centerX(), r.bottom - px(ctx, 7f), tp);
             tp.clearShadowLayer();
             // name under the tile
             tp.setTextSize(px(ctx, 10.5f));
@@ -2727,10 +2726,9 @@ final class SocialViews {
             CharSequence shown = TextUtils.ellipsize(caps, tp, fit, TextUtils.TruncateAt.END);
             // faint highlight slightly below, then the dark nickname
             tp.setColor(0x66FFFFFF);
-            String shownText = shown.toString();
             // The same text is drawn 1.2 px lower in translucent white first, so it reads as an
             // engraved highlight under the dark pass.
-            c.drawText(shownText, (lx + rx) / 2f, cy + ih * 0.02f + 1.2f, tp);
+            c.drawText(shown.toString(), (lx + rx) / 2f, cy + ih * 0.02f + 1.2f, tp);
             tp.setColor(0xFF2A2A26);
             c.drawText(Lang.t(shown.toString()), (lx + rx) / 2f, cy + ih * 0.02f, tp);
             // optional smaller line below the nickname
