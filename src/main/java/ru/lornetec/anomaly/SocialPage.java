@@ -701,13 +701,13 @@ final class SocialPage implements SocialViews.TopListener, HubViews.TabBar.Liste
         act("contracts", FAIL, r -> {
             card.busy = false;
             if (r != null && r.optJSONObject("contract") != null) {
-                card.c = r.optJSONObject("contract");
+                card.contract = r.optJSONObject("contract");
                 ring(ring, r.optJSONObject("exp"));
-                toast("+" + ShopPage.fmt(card.c.optLong("xp")) + " опыта");
+                toast("+" + ShopPage.fmt(card.contract.optLong("xp")) + " опыта");
                 refreshMe();
             }
             card.invalidate();
-        }, "id", card.c.optString("id"));
+        }, "id", card.contract.optString("id"));
     }
 
     // ─── Отряд ───────────────────────────────────────────────────────────

@@ -2745,18 +2745,18 @@ final class SocialViews {
     /** Contract card: icon tile, title, progress bar and XP reward; a pulsing
      *  claim chip once the goal is hit and a stamp once it is claimed. */
     static final class ContractCard extends View {
-        JSONObject c;
+        JSONObject contract;
         boolean busy;
         private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         private final TextPaint tp = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         private final RectF r = new RectF();
-        private final RectF f = new RectF();
+        private final RectF inner = new RectF();
         private final Path clip = new Path();
         private final long born = SystemClock.uptimeMillis();
 
         ContractCard(Context ctx, JSONObject contract) {
             super(ctx);
-            this.c = contract;
+            this.contract = contract;
             setBackground(new SocialArt.Nine(ctx, SocialArt.CARD, 0.20f));
             setClickable(true);
         }
@@ -2765,11 +2765,11 @@ final class SocialViews {
          * True only when the goal is reached and the reward has not yet been claimed.
          */
         boolean claimable() {
-            return c.optBoolean("done") && !c.optBoolean("claimed");
+            return contract.optBoolean("done") && !contract.optBoolean("claimed");
         }
 
         private String amount(long v) {
-            String icon = c.optString("icon");
+            String icon = contract.optString("icon");
             // The value is formatted according to the contract's icon kind; any other kind falls
             // back to plain number formatting.
             if (icon.equals("st:time")) return SocialPage.hours(v);
@@ -2785,8 +2785,8 @@ final class SocialViews {
             float pad = px(ctx, 9f);
             // Note that "done" here holds the claimed flag, while "hit" holds the goal-reached
             // flag.
-            boolean done = c.optBoolean("claimed");
-            boolean hit = c.optBoolean("done");
+            boolean done = contract.optBoolean("claimed");
+            boolean hit = contract.optBoolean("done");
             // icon tile
             float tile = h - pad * 2;
             r.set(pad, pad, pad + tile, pad + tile);
@@ -2797,28 +2797,26 @@ final class SocialViews {
             //   mu:<kind>       a mutant portrait, clipped to the tile
             //   fac:<faction>   the faction's logo, inset
             //   anything else   tinted stat art
-            String[] load = c.optString("icon", "st:quest").split(":", 2);
-            String look = load[0];
-            String arg = load.length > 1 ? load[1] : "";
-            Bitmap ic;
+            String[] parts = contract.optString("icon", "st:quest").split(":", 2);
+            String kind = parts[0];
+            String arg = parts.length > 1 ? parts[1] : "";
             p.setColor(Color.WHITE);
-            if (look.equals("mu")) {
+            if (kind.equals("mu")) {
                 clip.reset();
                 clip.addRoundRect(r, px(ctx, 5f), px(ctx, 5f), Path.Direction.CW);
                 cv.save();
                 cv.clipPath(clip);
                 SocialArt.cover(cv, SocialArt.mutant(ctx, arg), r, 0.5f, 0.4f, p);
                 cv.restore();
-            } else if (look.equals("fac")) {
-                f.set(r.left + tile * 0.12f, r.top + tile * 0.12f,
+            } else if (kind.equals("fac")) {
+                inner.set(r.left + tile * 0.12f, r.top + tile * 0.12f,
                         r.right - tile * 0.12f, r.bottom - tile * 0.12f);
-                SocialArt.fit(cv, SocialArt.killedFaction(ctx, arg), f, p);
+                SocialArt.fit(cv, SocialArt.killedFaction(ctx, arg), inner, p);
             } else {
-                f.set(r.left + tile * 0.24f, r.top + tile * 0.24f,
+                inner.set(r.left + tile * 0.24f, r.top + tile * 0.24f,
                         r.right - tile * 0.24f, r.bottom - tile * 0.24f);
-                ic = SocialArt.stat(ctx, arg);
                 // the tint changes once the goal is reached
-                SocialArt.tinted(cv, ic, f, hit ? 0xFFD17FFA : 0xFFC4A2D6, p);
+                SocialArt.tinted(cv, SocialArt.stat(ctx, arg), inner, hit ? 0xFFD17FFA : 0xFFC4A2D6, p);
             }
             p.setStyle(Paint.Style.STROKE);
             p.setStrokeWidth(px(ctx, 1f));
@@ -2833,7 +2831,7 @@ final class SocialViews {
             tp.setTextSize(px(ctx, 13.5f));
             tp.setLetterSpacing(0.02f);
             tp.setColor(done ? 0xFF9A927C : 0xFFE3D3EC);
-            String title = c.optString("title");
+            String title = contract.optString("title");
             // Room is reserved on the right for the claim chip (70 dp) or the stamp (46 dp). The
             // width is floored at 10 px so StaticLayout never gets a zero or negative width.
             float titleW = right - tx - (claimable() ? px(ctx, 70f) : (done ? px(ctx, 46f) : 0));
@@ -2845,8 +2843,8 @@ final class SocialViews {
             cv.restore();
 
             // progress bar + value
-            long goal = Math.max(1, c.optLong("goal"));
-            long value = Math.min(goal, c.optLong("value"));
+            long goal = Math.max(1, contract.optLong("goal"));
+            long value = Math.min(goal, contract.optLong("value"));
             float barH = px(ctx, 7f);
             float barY = h - pad - px(ctx, 19f);
             // The rect r is reused here for the bar track, which overwrites the icon tile bounds.
@@ -2857,10 +2855,10 @@ final class SocialViews {
             if (frac > 0) {
                 // Any nonzero progress is drawn at least barH wide, so the rounded ends stay
                 // circular even for tiny fractions.
-                f.set(r.left, r.top, r.left + Math.max(barH, r.width() * frac), r.bottom);
-                p.setShader(new LinearGradient(f.left, 0, f.right, 0,
+                inner.set(r.left, r.top, r.left + Math.max(barH, r.width() * frac), r.bottom);
+                p.setShader(new LinearGradient(inner.left, 0, inner.right, 0,
                         hit ? 0xFF2E8B3E : 0xFF9019B1, hit ? 0xFF8EE89A : 0xFFD17FFA, Shader.TileMode.CLAMP));
-                cv.drawRoundRect(f, barH / 2f, barH / 2f, p);
+                cv.drawRoundRect(inner, barH / 2f, barH / 2f, p);
                 p.setShader(null);
             }
             // track outline
@@ -2879,7 +2877,7 @@ final class SocialViews {
             tp.setTypeface(SocialArt.COND);
             tp.setTextAlign(Paint.Align.RIGHT);
             tp.setColor(done ? 0xFF8A836E : 0xFFD17FFA);
-            cv.drawText(Lang.t("+" + ShopPage.fmt(c.optLong("xp")) + " опыта"), right, h - pad, tp);
+            cv.drawText(Lang.t("+" + ShopPage.fmt(contract.optLong("xp")) + " опыта"), right, h - pad, tp);
             tp.setTextAlign(Paint.Align.LEFT);
 
             // a reached but unclaimed contract pulses and shows the claim chip

@@ -139,7 +139,7 @@ public class SocialPageTest {
         SocialViews.ContractCard card = all(hub.view(), SocialViews.ContractCard.class).get(0);
         assertTrue(card.claimable());
         card.performClick();
-        waitFor(() -> card.c.optBoolean("claimed"));
+        waitFor(() -> card.contract.optBoolean("claimed"));
         assertFalse(card.claimable());
         assertEquals(150, ring.xp);
         assertEquals(2, ring.level);
