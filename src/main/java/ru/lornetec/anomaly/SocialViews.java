@@ -188,7 +188,7 @@ final class SocialViews {
          */
         static final class ZoneMap extends View {
             final List<JSONObject> people = new ArrayList<>();
-            final java.util.Map<String, Object[]> flags = new HashMap<>();
+            final Map<String, Object[]> flags = new HashMap<>();
             static final String[] FILTERS = {"ВСЕ", "ЗОВ", "ТЕНЬ", "НЕБО", "АНОМАЛИЯ"};
             static final String[] FILTER_GAMES = {null, "cop", "soc", "cs", "anomaly"};
             int filter = 0;
@@ -345,7 +345,7 @@ final class SocialViews {
 
                 // flags placed on levels; online players below are map pins
                 Bitmap flagBmp = SocialArt.res(getContext(), "sc_flag");
-                for (java.util.Map.Entry<String, Object[]> e : flags.entrySet()) {
+                for (Map.Entry<String, Object[]> e : flags.entrySet()) {
                     float[] rel = LEVEL_POS.get(e.getKey());
                     // A flag is skipped when its level has no known position or the flag art
                     // failed to load. Each flags value is expected as {game String, tint Integer,
@@ -376,7 +376,7 @@ final class SocialViews {
                 }
 
                 // online players grouped by level, one marker per occupied level
-                java.util.Map<String, List<JSONObject>> byLevel = new HashMap<>();
+                Map<String, List<JSONObject>> byLevel = new HashMap<>();
                 List<String> order = new ArrayList<>();
                 for (JSONObject person : people) {
                     JSONObject online = person.optJSONObject("online");
