@@ -141,7 +141,7 @@ final class SocialViews {
         // the solid pass or the badge itself blurs.
         fill.setMaskFilter(new BlurMaskFilter(px(c, 4f), BlurMaskFilter.Blur.NORMAL));
         cv.drawRoundRect(box, height / 2f, height / 2f, fill);
-        fill.setMaskFilter(null); fill.setColor(0xFFE5533F);
+        fill.setMaskFilter(null); fill.setColor(SocialArt.RED);
         cv.drawRoundRect(box, height / 2f, height / 2f, fill);
         text.setColor(0xFFFFFFFF);
         Paint.Align align = text.getTextAlign();
@@ -471,7 +471,7 @@ final class SocialViews {
                         c.drawText(Lang.t(lvlName), sx, sy + px(10), tp);
                         tp.setTextSize(px(8.5f));
                         tp.setLetterSpacing(0.14f);
-                        tp.setColor(0xFF52D8C8);
+                        tp.setColor(SocialArt.TEAL);
                         c.drawText(Lang.t(cnt.toString()), sx, sy + px(21), tp);
                         tp.clearShadowLayer();
                     }
@@ -511,7 +511,7 @@ final class SocialViews {
                         c.drawRoundRect(r, px(3), px(3), p);
                         p.setShader(null);
                     }
-                    tp.setColor(i == filter ? 0xFF15061A : 0xFF8F8A76);
+                    tp.setColor(i == filter ? SocialArt.INK : 0xFF8F8A76);
                     // Subtracting half of descent plus ascent centres the glyphs vertically on the
                     // segment's midline.
                     c.drawText(Lang.t(FILTERS[i]), segX + px(9), y + fh / 2f - (tp.descent() + tp.ascent()) / 2f,
@@ -536,14 +536,14 @@ final class SocialViews {
                 p.setColor(0xD0060706);
                 c.drawRoundRect(r, px(3), px(3), p);
                 float ccx = r.left + px(10), ccy = r.centerY();
-                p.setColor(0xFF6BDC6B);
-                p.setShadowLayer(px(4), 0, 0, 0xFF6BDC6B);
+                p.setColor(SocialArt.GREEN);
+                p.setShadowLayer(px(4), 0, 0, SocialArt.GREEN);
                 c.drawCircle(ccx, ccy, px(3.5f), p);
                 p.clearShadowLayer();
-                tp.setColor(0xFFC3BBC8);
+                tp.setColor(SocialArt.TEXT);
                 c.drawText(Lang.t(chipIn), ccx + px(7), ccy - (tp.descent() + tp.ascent()) / 2f, tp);
                 ccx += px(7) + tp.measureText(chipIn) + px(12);
-                p.setColor(0xFFAF5BDA);
+                p.setColor(SocialArt.VIOLET);
                 c.drawCircle(ccx, ccy, px(3.5f), p);
                 c.drawText(Lang.t(chipOut), ccx + px(7), ccy - (tp.descent() + tp.ascent()) / 2f, tp);
 
@@ -582,8 +582,8 @@ final class SocialViews {
                 final float r = px(focused ? 19 : 16);
                 float by = y - px(12) - r;
                 // stalker position dot
-                p.setColor(0xFF6BDC6B);
-                p.setShadowLayer(px(6), 0, 0, 0xFF6BDC6B);
+                p.setColor(SocialArt.GREEN);
+                p.setShadowLayer(px(6), 0, 0, SocialArt.GREEN);
                 c.drawCircle(x, y, px(3.5f), p);
                 p.clearShadowLayer();
                 p.setStrokeWidth(px(2));
@@ -600,8 +600,8 @@ final class SocialViews {
                 p.setStyle(Paint.Style.FILL);
 
                 // sweep gradient disc behind the avatar
-                p.setShader(new SweepGradient(x, by, new int[]{0xFF6BDC6B, 0xFFFFFFFF, 0xFF6BDC6B, 0xFF203020, 0xFF6BDC6B}, null));
-                p.setShadowLayer(px(8), 0, 0, 0xFF6BDC6B);
+                p.setShader(new SweepGradient(x, by, new int[]{SocialArt.GREEN, 0xFFFFFFFF, SocialArt.GREEN, 0xFF203020, SocialArt.GREEN}, null));
+                p.setShadowLayer(px(8), 0, 0, SocialArt.GREEN);
                 c.drawCircle(x, by, r, p);
                 p.clearShadowLayer();
                 p.setShader(null);
@@ -622,10 +622,10 @@ final class SocialViews {
                     c.drawRoundRect(nb, nh / 2, nh / 2, p);
                     p.setStyle(Paint.Style.STROKE);
                     p.setStrokeWidth(px(1));
-                    p.setColor(0xFF6BDC6B);
+                    p.setColor(SocialArt.GREEN);
                     c.drawRoundRect(nb, nh / 2, nh / 2, p);
                     p.setStyle(Paint.Style.FILL);
-                    tp.setColor(0xFFE3D3EC);
+                    tp.setColor(SocialArt.CREAM);
                     c.drawText(Lang.t(tag), nb.left + px(4), nb.centerY() - (tp.descent() + tp.ascent()) / 2f, tp);
                 }
                 if (!focused) return;
@@ -637,9 +637,9 @@ final class SocialViews {
                 RectF nr = new RectF(x - pw / 2, y + px(8), x - pw / 2 + pw, y + px(8) + px(16));
                 p.setColor(0xD9080907);
                 c.drawRect(nr, p);
-                p.setColor(0xFF6BDC6B);
+                p.setColor(SocialArt.GREEN);
                 c.drawRect(nr.left, nr.top, nr.left + px(2), nr.bottom, p);
-                tp.setColor(0xFFE3D3EC);
+                tp.setColor(SocialArt.CREAM);
                 c.drawText(Lang.t(name), x - pw / 2 + px(7), nr.centerY() - (tp.descent() + tp.ascent()) / 2f,
                         tp);
             }
@@ -772,7 +772,7 @@ final class SocialViews {
             paint.setStrokeWidth(px(1.3f));
             paint.setColor(0x99AE3CE8);
             canvas.drawCircle(bx, cy, sz, paint);
-            paint.setColor(0xFFE3D3EC);
+            paint.setColor(SocialArt.CREAM);
             paint.setStrokeWidth(px(2f));
             paint.setStrokeCap(Paint.Cap.ROUND);
             paint.setStrokeJoin(Paint.Join.ROUND);
@@ -798,7 +798,7 @@ final class SocialViews {
             textPaint.setTypeface(SocialArt.COND);
             textPaint.setTextSize(px(10f));
             textPaint.setLetterSpacing(0.16f);
-            textPaint.setColor(0xFF52D8C8);
+            textPaint.setColor(SocialArt.TEAL);
             // A negative online count means no value has arrived yet, and a connecting placeholder
             // is shown instead of a number.
             String status = online >= 0 ? "● " + online + " В ЭФИРЕ" : "● СВЯЗЬ…";
@@ -824,7 +824,7 @@ final class SocialViews {
             } else {
                 paint.setColor(0xFF15140F);
                 canvas.drawCircle(rect.centerX(), rect.centerY(), avatarSize * 0.36f, paint);
-                paint.setColor(0xFFAE3CE8);
+                paint.setColor(SocialArt.AMBER);
                 paint.setStrokeWidth(px(2.2f));
                 canvas.drawLine(rect.centerX() - px(6f), rect.centerY(), rect.centerX() + px(6f), rect.centerY(), paint);
                 canvas.drawLine(rect.centerX(), rect.centerY() - px(6f), rect.centerX(), rect.centerY() + px(6f), paint);
@@ -832,7 +832,7 @@ final class SocialViews {
             }
 
             float nx = ax + avatarSize + px(7f);
-            textPaint.setColor(0xFFE3D3EC);
+            textPaint.setColor(SocialArt.CREAM);
             canvas.drawText(TextUtils.ellipsize(displayNick, textPaint, nickW, TextUtils.TruncateAt.END).toString(), nx, cy - px(1f), textPaint);
             // A negative balance hides the coin row; -1 is the initial value.
             if (balance >= 0) {
@@ -840,7 +840,7 @@ final class SocialViews {
                 paint.setColor(0xFFFFFFFF);
                 SocialArt.fit(canvas, coins, rect, paint);
                 textPaint.setTextSize(px(11f));
-                textPaint.setColor(0xFFD17FFA);
+                textPaint.setColor(SocialArt.AMBER_HI);
                 canvas.drawText(ShopPage.fmt(balance), nx + px(15f), cy + px(12f), textPaint);
             }
 
@@ -854,7 +854,7 @@ final class SocialViews {
                 float dx = ax - px(16f) - dms;
                 dmRect.set(dx - px(6f), 0f, dx + dms + px(6f), h);
                 rect.set(dx, cy - dms / 2f, dx + dms, cy + dms / 2f);
-                SocialArt.tinted(canvas, dmIcon, rect, dm > 0 ? 0xFFD17FFA : 0xFFB5AE9A, paint);
+                SocialArt.tinted(canvas, dmIcon, rect, dm > 0 ? SocialArt.AMBER_HI : 0xFFB5AE9A, paint);
                 // The badge is drawn only for a positive dm count, matching the highlighted icon
                 // tint.
                 if (dm > 0)
@@ -875,10 +875,10 @@ final class SocialViews {
             rect.set(x, cy - px(6f), x + tw, cy + px(5f));
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(px(1f));
-            paint.setColor(0xFFAE3CE8);
+            paint.setColor(SocialArt.AMBER);
             canvas.drawRoundRect(rect, px(2f), px(2f), paint);
             paint.setStyle(Paint.Style.FILL);
-            textPaint.setColor(0xFFAE3CE8);
+            textPaint.setColor(SocialArt.AMBER);
             canvas.drawText("БЕТА", x + px(3f), cy + px(2.5f), textPaint);
             textPaint.setTextSize(oldSize);
             textPaint.setLetterSpacing(oldSpacing);
@@ -925,7 +925,7 @@ final class SocialViews {
             if (count > 1) {
                 textPaint.setTypeface(SocialArt.COND);
                 textPaint.setTextSize(px(getContext(), 9.5f));
-                textPaint.setColor(0xFFE3D3EC);
+                textPaint.setColor(SocialArt.CREAM);
                 textPaint.setTextAlign(Paint.Align.RIGHT);
                 textPaint.setShadowLayer(2f, 0f, 1f, 0xFF000000);
                 canvas.drawText(Lang.t("×" + count), w - w * 0.12f, h - h * 0.12f, textPaint);
@@ -983,13 +983,13 @@ final class SocialViews {
             float x = rect.right + px(c, 10f);
             textPaint.setTypeface(SocialArt.COND);
             textPaint.setTextSize(px(c, 19f));
-            textPaint.setColor(0xFFE3D3EC);
+            textPaint.setColor(SocialArt.CREAM);
             // Value and label are both ellipsized to the width left after the icon minus a 6dp
             // margin.
             canvas.drawText(TextUtils.ellipsize(Lang.t(value), textPaint, w - x - px(c, 6f), TextUtils.TruncateAt.END).toString(), x, h * 0.52f, textPaint);
             textPaint.setTypeface(SocialArt.COND_REG);
             textPaint.setTextSize(px(c, 10.5f));
-            textPaint.setColor(0xFF8C8674);
+            textPaint.setColor(SocialArt.DIM);
             canvas.drawText(TextUtils.ellipsize(Lang.t(label), textPaint, w - x - px(c, 6f), TextUtils.TruncateAt.END).toString(), x, h * 0.80f, textPaint);
         }
     }
@@ -1046,7 +1046,7 @@ final class SocialViews {
             textPaint.setTypeface(SocialArt.COND);
             textPaint.setTextSize(px(c, 19f));
             textPaint.setLetterSpacing(0.04f);
-            textPaint.setColor(0xFFD17FFA);
+            textPaint.setColor(SocialArt.AMBER_HI);
             textPaint.setShadowLayer(px(c, 8f), 0f, 0f, 0x88AE3CE8);
             String lvl = "УР. " + level;
             canvas.drawText(Lang.t(lvl), x, h * 0.42f, textPaint);
@@ -1056,13 +1056,13 @@ final class SocialViews {
             float lw = textPaint.measureText(lvl);
             textPaint.setTextSize(px(c, 11.5f));
             textPaint.setLetterSpacing(0.18f);
-            textPaint.setColor(0xFFE3D3EC);
+            textPaint.setColor(SocialArt.CREAM);
             canvas.drawText(Lang.t(title == null ? "" : title.toUpperCase(RU)), x + lw + px(c, 9f), h * 0.42f, textPaint);
             if (place != null) {
                 // Alignment is restored to LEFT afterwards because the later text relies on the
                 // left alignment.
                 textPaint.setTextAlign(Paint.Align.RIGHT);
-                textPaint.setColor(0xFF52D8C8);
+                textPaint.setColor(SocialArt.TEAL);
                 canvas.drawText(Lang.t(place), w, h * 0.42f, textPaint);
                 textPaint.setTextAlign(Paint.Align.LEFT);
             }
@@ -1080,7 +1080,7 @@ final class SocialViews {
                 // The fill is at least barH wide so a small nonzero fraction still draws a full
                 // rounded cap instead of a sliver narrower than its corner radius.
                 RectF fill = new RectF(rect.left, rect.top, rect.left + Math.max(barH, rect.width() * f), rect.bottom);
-                paint.setShader(new LinearGradient(fill.left, 0f, fill.right, 0f, 0xFF9019B1, 0xFFD17FFA, Shader.TileMode.CLAMP));
+                paint.setShader(new LinearGradient(fill.left, 0f, fill.right, 0f, 0xFF9019B1, SocialArt.AMBER_HI, Shader.TileMode.CLAMP));
                 canvas.drawRoundRect(fill, barH / 2f, barH / 2f, paint);
                 // A second gradient over the upper half of the fill adds a highlight.
                 paint.setShader(new LinearGradient(0f, fill.top, 0f, fill.bottom, 0x55FFFFFF, 0x00FFFFFF, Shader.TileMode.CLAMP));
@@ -1096,7 +1096,7 @@ final class SocialViews {
             textPaint.setTypeface(SocialArt.COND_REG);
             textPaint.setLetterSpacing(0f);
             textPaint.setTextSize(px(c, 10.5f));
-            textPaint.setColor(0xFF8C8674);
+            textPaint.setColor(SocialArt.DIM);
             canvas.drawText(Lang.t(ShopPage.fmt(xp) + " / " + ShopPage.fmt(to) + " опыта"), x, h * 0.98f, textPaint);
         }
     }
@@ -1228,7 +1228,7 @@ final class SocialViews {
                 tp.setTypeface(SocialArt.COND);
                 tp.setLetterSpacing(0.03f);
                 tp.setTextSize(px(getContext(), 23));
-                tp.setColor(0xffe3d3ec);
+                tp.setColor(SocialArt.CREAM);
                 tp.setShadowLayer(3, 0, 2, 0xff000000);
                 canvas.drawText(TextUtils.ellipsize(Lang.t(name), tp, width - 2 * pad, TextUtils.TruncateAt.END).toString(),
                         pad, height - pad - px(getContext(), 17), tp);
@@ -1237,7 +1237,7 @@ final class SocialViews {
                 if (sub != null) {
                     tp.setTextSize(px(getContext(), 10.5f));
                     tp.setLetterSpacing(0.1f);
-                    tp.setColor(0xffae3ce8);
+                    tp.setColor(SocialArt.AMBER);
                     canvas.drawText(TextUtils.ellipsize(Lang.t(sub.toUpperCase(RU)), tp, width - 2 * pad, TextUtils.TruncateAt.END).toString(),
                             pad, height - pad, tp);
                 }
@@ -1746,18 +1746,18 @@ final class SocialViews {
         private void drawSection(Canvas canvas, Sec info, Bitmap bitmap) {
             // An owner entry holds the color as an Integer at [0] and the tag at [1]. Without an
             // owner, the default purple is used.
-            screen(info, bitmap, sr); List<JSONObject> list = people.get(info.level); int count = list == null ? 0 : list.size(); Object[] owner = owners.get(info.level); int color = owner == null ? 0xffae3ce8 : (Integer)owner[0]; boolean active = info.level.equals(selected); float t = phase();
+            screen(info, bitmap, sr); List<JSONObject> list = people.get(info.level); int count = list == null ? 0 : list.size(); Object[] owner = owners.get(info.level); int color = owner == null ? SocialArt.AMBER : (Integer)owner[0]; boolean active = info.level.equals(selected); float t = phase();
             if (info.point) {
                 // A point is drawn as a ring with the live count inside it. The ring turns green
                 // when anyone is present, otherwise it takes the owner color.
-                float cx = sr.left, cy = sr.top, radius = px(active?11:9); p.setStyle(Paint.Style.FILL); p.setColor(0xE60B0C0A); canvas.drawCircle(cx,cy,radius,p); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(px(active?2.5f:1.6f)); p.setColor(count > 0 ? 0xff6BDC6B : color); canvas.drawCircle(cx,cy,radius,p); p.setStyle(Paint.Style.FILL); tp.setTypeface(SocialArt.COND); tp.setTextSize(px(9.5f)); tp.setTextAlign(Paint.Align.CENTER); tp.setColor(0xffe3d3ec); canvas.drawText(String.valueOf(count), cx, cy - (tp.descent()+tp.ascent())/2f, tp); tp.setTextAlign(Paint.Align.LEFT);
+                float cx = sr.left, cy = sr.top, radius = px(active?11:9); p.setStyle(Paint.Style.FILL); p.setColor(0xE60B0C0A); canvas.drawCircle(cx,cy,radius,p); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(px(active?2.5f:1.6f)); p.setColor(count > 0 ? SocialArt.GREEN : color); canvas.drawCircle(cx,cy,radius,p); p.setStyle(Paint.Style.FILL); tp.setTypeface(SocialArt.COND); tp.setTextSize(px(9.5f)); tp.setTextAlign(Paint.Align.CENTER); tp.setColor(SocialArt.CREAM); canvas.drawText(String.valueOf(count), cx, cy - (tp.descent()+tp.ascent())/2f, tp); tp.setTextAlign(Paint.Align.LEFT);
                 tp.setShadowLayer(px(4),0,0,0xff000000); tp.setTextSize(px(9.5f)); tp.setLetterSpacing(.12f); tp.setColor(0xF0E3D3EC); canvas.drawText(Lang.t(nameOf(info.level).toUpperCase(RU)), cx+radius+px(4), cy+px(3), tp); tp.clearShadowLayer(); tp.setLetterSpacing(0); return;
             }
             // Fill alpha goes 56 for selected, 34 for owned and 12 otherwise, with the color's RGB
             // kept.
             p.setStyle(Paint.Style.FILL); p.setColor((active ? 56 : owner != null ? 34 : 12) << 24 | (color & 0xffffff)); canvas.drawRoundRect(sr, px(4), px(4), p);
             p.setStyle(Paint.Style.STROKE); if (active) { p.setStrokeWidth(px(2.6f)); p.setColor(color); p.setShadowLayer(px(10),0,0,color); canvas.drawRoundRect(sr,px(4),px(4),p); p.clearShadowLayer(); } else { p.setStrokeWidth(px(owner!=null?1.8f:1.2f)); p.setColor((owner!=null?0xD0<<24:0x80<<24) | (color & 0xffffff)); canvas.drawRoundRect(sr,px(4),px(4),p); }
-            if (active) { float len = px(10); p.setStrokeWidth(px(3)); p.setColor(0xffe3d3ec); canvas.drawLine(sr.left,sr.top,sr.left+len,sr.top,p); canvas.drawLine(sr.left,sr.top,sr.left,sr.top+len,p); canvas.drawLine(sr.right,sr.bottom,sr.right-len,sr.bottom,p); canvas.drawLine(sr.right,sr.bottom,sr.right,sr.bottom-len,p); }
+            if (active) { float len = px(10); p.setStrokeWidth(px(3)); p.setColor(SocialArt.CREAM); canvas.drawLine(sr.left,sr.top,sr.left+len,sr.top,p); canvas.drawLine(sr.left,sr.top,sr.left,sr.top+len,p); canvas.drawLine(sr.right,sr.bottom,sr.right-len,sr.bottom,p); canvas.drawLine(sr.right,sr.bottom,sr.right,sr.bottom-len,p); }
             p.setStyle(Paint.Style.FILL); String label = nameOf(info.level).toUpperCase(RU); tp.setTypeface(SocialArt.COND); tp.setTextSize(px(9)); tp.setLetterSpacing(.14f);
             // Compact replaces the badge entirely with drawTiny. Tiny only shrinks the sizes of
             // the full layout.
@@ -1765,7 +1765,7 @@ final class SocialViews {
             if (compact) { drawTiny(canvas, info, label, count, owner, color); return; }
             tp.setTypeface(SocialArt.COND); tp.setTextSize(px(tiny?9:10.5f)); tp.setLetterSpacing(.14f); float nameW = tp.measureText(label); String live = count > 0 ? count + " в игре" : "тихо"; tp.setTextSize(px(tiny?8:9)); float liveW = tp.measureText("● " + live); float badgeW = Math.min(sr.width()-px(8), Math.max(nameW, liveW)+px(14)), badgeH = px(tiny?26:31);
             // The badge is skipped when the section leaves no more than 30px for it.
-            if (badgeW > px(30)) { r.set(sr.left+px(4), sr.top+px(4), sr.left+px(4)+badgeW, sr.top+px(4)+badgeH); p.setColor(0xD9080907); canvas.drawRoundRect(r,px(3),px(3),p); p.setColor(color); canvas.drawRect(r.left, r.top+px(3), r.left+px(2.2f), r.bottom-px(3), p); tp.setTextSize(px(tiny?9:10.5f)); tp.setLetterSpacing(.14f); tp.setColor(0xffe5d3ef); canvas.drawText(TextUtils.ellipsize(Lang.t(label),tp,badgeW-px(12),TextUtils.TruncateAt.END).toString(), r.left+px(7), r.top+px(tiny?11:13), tp); tp.setTextSize(px(tiny?8:9)); tp.setLetterSpacing(.06f); tp.setColor(count > 0 ? 0xff6BDC6B : 0xff8f8a76); canvas.drawText(Lang.t("● "+live), r.left+px(7), r.bottom-px(tiny?5:7), tp); } tp.setLetterSpacing(0);
+            if (badgeW > px(30)) { r.set(sr.left+px(4), sr.top+px(4), sr.left+px(4)+badgeW, sr.top+px(4)+badgeH); p.setColor(0xD9080907); canvas.drawRoundRect(r,px(3),px(3),p); p.setColor(color); canvas.drawRect(r.left, r.top+px(3), r.left+px(2.2f), r.bottom-px(3), p); tp.setTextSize(px(tiny?9:10.5f)); tp.setLetterSpacing(.14f); tp.setColor(0xffe5d3ef); canvas.drawText(TextUtils.ellipsize(Lang.t(label),tp,badgeW-px(12),TextUtils.TruncateAt.END).toString(), r.left+px(7), r.top+px(tiny?11:13), tp); tp.setTextSize(px(tiny?8:9)); tp.setLetterSpacing(.06f); tp.setColor(count > 0 ? SocialArt.GREEN : 0xff8f8a76); canvas.drawText(Lang.t("● "+live), r.left+px(7), r.bottom-px(tiny?5:7), tp); } tp.setLetterSpacing(0);
             if (owner != null) {
                 Bitmap flag = SocialArt.res(getContext(), "sc_flag"); float size = px(tiny?20:26); r.set(sr.right-size-px(2), sr.top+px(2), sr.right-px(2), sr.top+px(2)+size); if (flag != null) { p.setShadowLayer(px(4),0,0,0xcc000000); SocialArt.tinted(canvas,flag,r,color,p); p.clearShadowLayer(); }
                 tp.setTypeface(SocialArt.COND); tp.setTextSize(px(8.5f)); tp.setTextAlign(Paint.Align.CENTER); tp.setShadowLayer(px(3),0,0,0xff000000); tp.setColor(color); canvas.drawText(Lang.t("["+owner[1]+"]"), r.centerX(), r.bottom+px(8), tp); tp.clearShadowLayer(); tp.setTextAlign(Paint.Align.LEFT);
@@ -1777,8 +1777,8 @@ final class SocialViews {
                 int visible = Math.min(3,count); float avatar = px(tiny?20:26), overlap = avatar*.62f, groupWidth = avatar + (visible-1)*overlap; float avatarX = sr.centerX()-groupWidth/2f, avatarY = sr.bottom-avatar-px(6); if(avatarY < sr.top+px(36) && !tiny) avatarY = sr.centerY()-avatar/2f+px(8);
                 // Avatars are drawn from last to first so the first one ends up on top. The glow
                 // alpha pulses between 120 and 220 with phase().
-                for (int i=visible-1;i>=0;i--) { JSONObject lead = list.get(i); r.set(avatarX+i*overlap, avatarY, avatarX+i*overlap+avatar, avatarY+avatar); p.setColor(0xff6BDC6B); p.setShadowLayer(px(5),0,0,(int)((1f-t)*100+120)<<24 | 0x6bdc6b); canvas.drawCircle(r.centerX(),r.centerY(),avatar/2f+px(1.6f),p); p.clearShadowLayer(); p.setColor(0xffffffff); drawCircleBitmap(canvas,SocialArt.avatar(getContext(),lead.optInt("portrait",1)),r,p); }
-                if (count > visible) { String more = "+"+(count-visible); tp.setTypeface(SocialArt.COND); tp.setTextSize(px(9.5f)); float width = tp.measureText(more)+px(8), height=px(15), left=avatarX+groupWidth-px(4), top=avatarY-px(4); r.set(left,top,left+width,top+height); p.setColor(0xff0d0f0c); canvas.drawRoundRect(r,height/2,height/2,p); tp.setColor(0xffe3d3ec); canvas.drawText(Lang.t(more),r.left+px(4),r.centerY()-(tp.descent()+tp.ascent())/2f,tp); }
+                for (int i=visible-1;i>=0;i--) { JSONObject lead = list.get(i); r.set(avatarX+i*overlap, avatarY, avatarX+i*overlap+avatar, avatarY+avatar); p.setColor(SocialArt.GREEN); p.setShadowLayer(px(5),0,0,(int)((1f-t)*100+120)<<24 | 0x6bdc6b); canvas.drawCircle(r.centerX(),r.centerY(),avatar/2f+px(1.6f),p); p.clearShadowLayer(); p.setColor(0xffffffff); drawCircleBitmap(canvas,SocialArt.avatar(getContext(),lead.optInt("portrait",1)),r,p); }
+                if (count > visible) { String more = "+"+(count-visible); tp.setTypeface(SocialArt.COND); tp.setTextSize(px(9.5f)); float width = tp.measureText(more)+px(8), height=px(15), left=avatarX+groupWidth-px(4), top=avatarY-px(4); r.set(left,top,left+width,top+height); p.setColor(0xff0d0f0c); canvas.drawRoundRect(r,height/2,height/2,p); tp.setColor(SocialArt.CREAM); canvas.drawText(Lang.t(more),r.left+px(4),r.centerY()-(tp.descent()+tp.ascent())/2f,tp); }
             }
         }
         private void drawTiny(Canvas canvas, Sec info, String label, int count, Object[] owner, int color) {
@@ -1786,7 +1786,7 @@ final class SocialViews {
             // with no space stays on one line. If the result still does not fit, the text is
             // scaled down, but never below 6.5px.
             tp.setTypeface(SocialArt.COND); tp.setLetterSpacing(.08f); tp.setTextSize(px(8.5f)); float wrapWidth=sr.width()-px(4); String[] lines = tp.measureText(label)<=wrapWidth || label.indexOf(' ')<0 ? new String[]{label} : new String[]{label.substring(0,label.indexOf(' ')), label.substring(label.indexOf(' ')+1)}; float max=0; for(String s:lines) max=Math.max(max,tp.measureText(s)); if(max>wrapWidth) tp.setTextSize(Math.max(px(6.5f),px(8.5f)*wrapWidth/max)); float lineH=tp.getTextSize()*1.1f, groupH=lines.length*lineH + (count>0?px(10):0), y=sr.centerY()-groupH/2f-tp.ascent()*.85f;
-            tp.setTextAlign(Paint.Align.CENTER); tp.setShadowLayer(px(3),0,0,0xff000000); tp.setColor(0xffe9d7f3); for(String line:lines) { canvas.drawText(Lang.t(line),sr.centerX(),y,tp); y+=lineH; } if(count>0) { tp.setTextSize(px(8.5f)); tp.setColor(0xff6BDC6B); canvas.drawText(Lang.t("● "+count),sr.centerX(),y+px(2),tp); }
+            tp.setTextAlign(Paint.Align.CENTER); tp.setShadowLayer(px(3),0,0,0xff000000); tp.setColor(0xffe9d7f3); for(String line:lines) { canvas.drawText(Lang.t(line),sr.centerX(),y,tp); y+=lineH; } if(count>0) { tp.setTextSize(px(8.5f)); tp.setColor(SocialArt.GREEN); canvas.drawText(Lang.t("● "+count),sr.centerX(),y+px(2),tp); }
             tp.clearShadowLayer(); tp.setTextAlign(Paint.Align.LEFT); tp.setLetterSpacing(0);
             if(owner != null) {
                 // The small flag sits over the section's top-right corner, extending 75 percent
@@ -1799,7 +1799,7 @@ final class SocialViews {
             // On rotated maps the needle is turned 90 degrees to match the quarter-turn used in
             // Sec.
             canvas.save(); if(!"cop".equals(game)) canvas.rotate(90f, cx, cy); clip.reset(); clip.moveTo(cx, cy-radius+px(3)); clip.lineTo(cx+px(4), cy); clip.lineTo(cx-px(4), cy); clip.close(); p.setColor(0xffe0533c); canvas.drawPath(clip,p); clip.reset(); clip.moveTo(cx, cy+radius-px(3)); clip.lineTo(cx+px(4), cy); clip.lineTo(cx-px(4), cy); clip.close(); p.setColor(0xffb8b0a0); canvas.drawPath(clip,p); canvas.restore();
-            tp.setTypeface(SocialArt.COND); tp.setTextSize(px(9)); tp.setTextAlign(Paint.Align.CENTER); tp.setColor(0xffe3d3ec); tp.setShadowLayer(px(3),0,0,0xff000000); canvas.drawText(Lang.t("СЕВЕР"), cx, cy+radius+px(10), tp); tp.clearShadowLayer(); tp.setTextAlign(Paint.Align.LEFT);
+            tp.setTypeface(SocialArt.COND); tp.setTextSize(px(9)); tp.setTextAlign(Paint.Align.CENTER); tp.setColor(SocialArt.CREAM); tp.setShadowLayer(px(3),0,0,0xff000000); canvas.drawText(Lang.t("СЕВЕР"), cx, cy+radius+px(10), tp); tp.clearShadowLayer(); tp.setTextAlign(Paint.Align.LEFT);
         }
 
         /** Переключатель игр наверху — «ЗОВ · 012 ⇄ …⇄ …»: каждая со своим количеством, выбранная подсвечена. */
@@ -1828,7 +1828,7 @@ final class SocialViews {
                             0xffba51ef, 0xff9f22c2, Shader.TileMode.CLAMP));
                     c.drawRoundRect(r, px(3.0f), px(3.0f), p); p.setShader(null);
                 }
-                tp.setColor(on ? 0xff15061a : 0xffa6a28e);
+                tp.setColor(on ? SocialArt.INK : 0xffa6a28e);
                 // Centers the text vertically: ascent is negative, so subtracting the mean of
                 // descent and ascent moves the baseline onto the strip's middle.
                 c.drawText(Lang.t(labels[i]), x + px(10.0f), y + h / 2.0f - (tp.descent() + tp.ascent()) / 2.0f, tp);
@@ -1854,7 +1854,7 @@ final class SocialViews {
                 p.setColor(0xe6060706); c.drawRoundRect(box, px(4.0f), px(4.0f), p);
                 p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(px(1.0f)); p.setColor(0x88ae3ce8);
                 c.drawRoundRect(box, px(4.0f), px(4.0f), p);
-                p.setStrokeWidth(px(2.2f)); p.setColor(0xffe3d3ec);
+                p.setStrokeWidth(px(2.2f)); p.setColor(SocialArt.CREAM);
                 c.drawLine(box.centerX() - px(6.0f), box.centerY(), box.centerX() + px(6.0f), box.centerY(), p);
                 // Only the first square gets the vertical stroke that turns − into +.
                 if (i == 0) {
@@ -1886,7 +1886,7 @@ final class SocialViews {
             rect.set((width - size) / 2f, (height - size) / 2f, (width + size) / 2f, (height + size) / 2f);
             SocialArt.fit(canvas, SocialArt.bmp(getContext(), R.drawable.sc_ui_seal), rect, paint);
             textPaint.setTypeface(SocialArt.COND); textPaint.setTextAlign(Paint.Align.CENTER);
-            textPaint.setTextSize(size * .27f); textPaint.setColor(0xffd17ffa);
+            textPaint.setTextSize(size * .27f); textPaint.setColor(SocialArt.AMBER_HI);
             textPaint.setShadowLayer(size * .10f, 0, 0, 0xaaae3ce8);
             canvas.drawText(Lang.t(value), width / 2f, height / 2f + size * .04f, textPaint);
             textPaint.clearShadowLayer(); textPaint.setTextSize(size * .115f); textPaint.setLetterSpacing(.12f);
@@ -2018,7 +2018,7 @@ final class SocialViews {
             // sides. All values are fractions of the podium image's width and height.
             float[] centerX = {.500f, .175f, .825f}, topY = {.030f, .200f, .340f};
             float[][] label = {{.375f,.190f,.625f,.550f},{.060f,.395f,.285f,.705f},{.715f,.540f,.940f,.790f}};
-            int[] edge = {0xffd17ffa, 0xffd8dce0, 0xffd08a50};
+            int[] edge = {SocialArt.AMBER_HI, 0xffd8dce0, 0xffd08a50};
             float phase = phase();
             for (int i = 0; i < 3; i++) {
                 if (top[i] == null) continue;
@@ -2049,7 +2049,7 @@ final class SocialViews {
                 paint.setColor(0xff0c0b08); canvas.drawCircle(badgeX, badgeY, badgeR + px(context, 2.0f), paint);
                 paint.setColor(edge[i]); canvas.drawCircle(badgeX, badgeY, badgeR, paint);
                 textPaint.setTypeface(SocialArt.COND); textPaint.setTextAlign(Paint.Align.CENTER);
-                textPaint.setTextSize(badgeR * 1.3f); textPaint.setColor(0xff15061a);
+                textPaint.setTextSize(badgeR * 1.3f); textPaint.setColor(SocialArt.INK);
                 canvas.drawText(String.valueOf(i + 1), badgeX, badgeY - (textPaint.descent() + textPaint.ascent()) / 2f, textPaint);
 
                 RectF labelBox = new RectF(rect.left + size * label[i][0], rect.top + podiumHeight * label[i][1],
@@ -2161,8 +2161,8 @@ final class SocialViews {
             if (tp.measureText(label) > maxW)
                 tp.setTextSize(tp.getTextSize() * maxW / tp.measureText(label));
             tp.setLetterSpacing(0.14f);
-            tp.setColor(amber ? (isEnabled() ? 0xFF15061A : 0x8815061A)
-                : (isEnabled() ? 0xFFE3D3EC : 0xFF8C8674));
+            tp.setColor(amber ? (isEnabled() ? SocialArt.INK : 0x8815061A)
+                : (isEnabled() ? SocialArt.CREAM : SocialArt.DIM));
             // Baseline shift that centres the glyph box vertically: half of (descent + ascent) is
             // negative.
             float ty = h / 2f - (tp.descent() + tp.ascent()) / 2f;
@@ -2187,7 +2187,7 @@ final class SocialViews {
                 float cx = i * (sz + gap) + sz / 2f, cy = h / 2f;
                 if (i < lit) {
                     p.setShader(new RadialGradient(cx - sz * 0.15f, cy - sz * 0.15f, sz * 0.7f,
-                        0xFFD17FFA, 0xFF9019B1, Shader.TileMode.CLAMP));
+                        SocialArt.AMBER_HI, 0xFF9019B1, Shader.TileMode.CLAMP));
                     c.drawCircle(cx, cy, sz / 2f, p);
                     p.setShader(null);
                 } else {
@@ -2240,13 +2240,13 @@ final class SocialViews {
             c.drawRoundRect(r, px(ctx, 5), px(ctx, 5), p);
             p.setStyle(Paint.Style.FILL);
             tp.setTypeface(SocialArt.COND); tp.setTextAlign(Paint.Align.CENTER);
-            tp.setTextSize(px(ctx, 18)); tp.setColor(0xFFD17FFA);
+            tp.setTextSize(px(ctx, 18)); tp.setColor(SocialArt.AMBER_HI);
             tp.setShadowLayer(px(ctx, 4), 0, 0, 0xFF000000);
             // The count is drawn over the darkened bottom of the portrait, 7 dp above its edge.
             c.drawText(Lang.t("×" + ShopPage.fmt(n)), r.centerX(),
                 r.bottom - px(ctx, 7), tp);
             tp.clearShadowLayer();
-            tp.setTextSize(px(ctx, 10.5f)); tp.setColor(0xFFE3D3EC);
+            tp.setTextSize(px(ctx, 10.5f)); tp.setColor(SocialArt.CREAM);
             c.drawText(TextUtils.ellipsize(Lang.t(name), tp, w, TextUtils.TruncateAt.END).toString(),
                 w / 2f, h - px(ctx, 2), tp);
             tp.setTextAlign(Paint.Align.LEFT);
@@ -2298,7 +2298,7 @@ final class SocialViews {
             }
             tp.setTypeface(SocialArt.COND); tp.setTextAlign(Paint.Align.CENTER);
             tp.setTextSize(px(ctx, 10.5f));
-            tp.setColor(done ? 0xFFE3D3EC : 0xFF8C8674);
+            tp.setColor(done ? SocialArt.CREAM : SocialArt.DIM);
             c.drawText(TextUtils.ellipsize(Lang.t(title), tp, w - px(ctx, 2), TextUtils.TruncateAt.END).toString(),
                 w / 2f, side + px(ctx, 12), tp);
             if (!done) {                           // полоса прогресса
@@ -2306,7 +2306,7 @@ final class SocialViews {
                 float bh = px(ctx, 3);
                 p.setColor(0xFF1A1813);
                 c.drawRect(bx, by, bx + bw, by + bh, p);
-                p.setColor(0xFFAE3CE8);
+                p.setColor(SocialArt.AMBER);
                 // The fill is capped at the full width when value exceeds goal. A negative value
                 // would give a negative width, which draws nothing.
                 c.drawRect(bx, by, bx + bw * Math.min(1f, value / (float) goal), by + bh, p);
@@ -2364,7 +2364,7 @@ final class SocialViews {
                 // rectangle, so it follows the clamping above.
                 float mx = r.left + (fx - sx) / mw * r.width();
                 float my = r.top + (fy - sy) / mh * r.height();   // маркер уровня,
-                int dot = live ? 0xFF6BDC6B : 0xFFAF5BDA;         // цвет зависит от live
+                int dot = live ? SocialArt.GREEN : SocialArt.VIOLET;         // цвет зависит от live
                 float t = phase();
                 p.setStyle(Paint.Style.STROKE);                   // расходящийся пинг
                 p.setStrokeWidth(px(ctx, 1.5f));
@@ -2382,7 +2382,7 @@ final class SocialViews {
             for (float yy = r.top; yy < r.bottom; yy += px(ctx, 3))
                 c.drawRect(r.left, yy, r.right, yy + px(ctx, 1), p);
             tp.setTypeface(SocialArt.COND); tp.setTextSize(px(ctx, 8.5f));
-            tp.setLetterSpacing(0.14f); tp.setColor(0xFFE3D3EC); tp.setShadowLayer(3, 0, 0, 0xFF000000);
+            tp.setLetterSpacing(0.14f); tp.setColor(SocialArt.CREAM); tp.setShadowLayer(3, 0, 0, 0xFF000000);
             // The label is trimmed to the screen width minus 10 dp of padding and drawn inside the
             // clip, so it does not extend past the screen.
             CharSequence lab = TextUtils.ellipsize(Lang.t(label), tp, r.width() - px(ctx, 10), TextUtils.TruncateAt.END);
@@ -2423,7 +2423,7 @@ final class SocialViews {
             /* значок ранга по уровню, справа — число */
             SocialArt.fit(c, SocialArt.rank(getContext(), level), r, p);
             tp.setTypeface(SocialArt.COND); tp.setTextSize(px(getContext(), 10.5f));
-            tp.setColor(0xFFD17FFA);
+            tp.setColor(SocialArt.AMBER_HI);
             c.drawText(String.valueOf(level), h + px(getContext(), 2),
                 h / 2f - (tp.descent() + tp.ascent()) / 2f, tp);
         }
@@ -2462,7 +2462,7 @@ final class SocialViews {
                 r.set(0, 0, w, h);
                 p.setStyle(Paint.Style.STROKE);
                 p.setStrokeWidth(px(ctx, 1.4f));
-                p.setColor(0xFFE3D3EC);
+                p.setColor(SocialArt.CREAM);
                 c.drawRoundRect(r, px(ctx, 3), px(ctx, 3), p);
                 p.setStyle(Paint.Style.FILL);
             }
@@ -2660,13 +2660,13 @@ final class SocialViews {
             tp.setTypeface(SocialArt.COND);
             tp.setTextAlign(Paint.Align.CENTER);
             tp.setTextSize(px(ctx, 18f));
-            tp.setColor(0xFFD17FFA);
+            tp.setColor(SocialArt.AMBER_HI);
             tp.setShadowLayer(px(ctx, 4f), 0, 0, 0xFF000000);
             c.drawText(Lang.t("×" + ShopPage.fmt(n)), r.centerX(), r.bottom - px(ctx, 7f), tp);
             tp.clearShadowLayer();
             // name under the tile
             tp.setTextSize(px(ctx, 10.5f));
-            tp.setColor(0xFFE3D3EC);
+            tp.setColor(SocialArt.CREAM);
             // The name is translated, then ellipsized to the full view width.
             CharSequence shown = TextUtils.ellipsize(Lang.t(name), tp, w, TextUtils.TruncateAt.END);
             c.drawText(shown.toString(), w / 2f, h - px(ctx, 2f), tp);
@@ -2816,7 +2816,7 @@ final class SocialViews {
                 inner.set(r.left + tile * 0.24f, r.top + tile * 0.24f,
                         r.right - tile * 0.24f, r.bottom - tile * 0.24f);
                 // the tint changes once the goal is reached
-                SocialArt.tinted(cv, SocialArt.stat(ctx, arg), inner, hit ? 0xFFD17FFA : 0xFFC4A2D6, p);
+                SocialArt.tinted(cv, SocialArt.stat(ctx, arg), inner, hit ? SocialArt.AMBER_HI : 0xFFC4A2D6, p);
             }
             p.setStyle(Paint.Style.STROKE);
             p.setStrokeWidth(px(ctx, 1f));
@@ -2830,7 +2830,7 @@ final class SocialViews {
             tp.setTypeface(SocialArt.COND);
             tp.setTextSize(px(ctx, 13.5f));
             tp.setLetterSpacing(0.02f);
-            tp.setColor(done ? 0xFF9A927C : 0xFFE3D3EC);
+            tp.setColor(done ? 0xFF9A927C : SocialArt.CREAM);
             String title = contract.optString("title");
             // Room is reserved on the right for the claim chip (70 dp) or the stamp (46 dp). The
             // width is floored at 10 px so StaticLayout never gets a zero or negative width.
@@ -2857,7 +2857,7 @@ final class SocialViews {
                 // circular even for tiny fractions.
                 inner.set(r.left, r.top, r.left + Math.max(barH, r.width() * frac), r.bottom);
                 p.setShader(new LinearGradient(inner.left, 0, inner.right, 0,
-                        hit ? 0xFF2E8B3E : 0xFF9019B1, hit ? 0xFF8EE89A : 0xFFD17FFA, Shader.TileMode.CLAMP));
+                        hit ? 0xFF2E8B3E : 0xFF9019B1, hit ? 0xFF8EE89A : SocialArt.AMBER_HI, Shader.TileMode.CLAMP));
                 cv.drawRoundRect(inner, barH / 2f, barH / 2f, p);
                 p.setShader(null);
             }
@@ -2869,14 +2869,14 @@ final class SocialViews {
             tp.setTypeface(SocialArt.COND_REG);
             tp.setLetterSpacing(0f);
             tp.setTextSize(px(ctx, 11f));
-            tp.setColor(0xFF8C8674);
+            tp.setColor(SocialArt.DIM);
             // This reports the capped value, so overshoot shows as goal / goal.
             cv.drawText(Lang.t(amount(value) + " / " + amount(goal)), tx, h - pad, tp);
 
             // XP
             tp.setTypeface(SocialArt.COND);
             tp.setTextAlign(Paint.Align.RIGHT);
-            tp.setColor(done ? 0xFF8A836E : 0xFFD17FFA);
+            tp.setColor(done ? 0xFF8A836E : SocialArt.AMBER_HI);
             cv.drawText(Lang.t("+" + ShopPage.fmt(contract.optLong("xp")) + " опыта"), right, h - pad, tp);
             tp.setTextAlign(Paint.Align.LEFT);
 
@@ -3021,14 +3021,14 @@ final class SocialViews {
             c.restore();
             p.setStyle(Paint.Style.STROKE);
             p.setStrokeWidth(px(selected ? 2.5f : 1f));
-            p.setColor(selected ? 0xFFAE3CE8 : 0x33FFFFFF);
+            p.setColor(selected ? SocialArt.AMBER : 0x33FFFFFF);
             c.drawRoundRect(r, radius, radius, p);
             p.setStyle(Paint.Style.FILL);
             if (selected) {
                 float bx = w - px(10f), by = px(10f);
-                p.setColor(0xFFAE3CE8);
+                p.setColor(SocialArt.AMBER);
                 c.drawCircle(bx, by, px(7.5f), p);
-                p.setColor(0xFF15061A);
+                p.setColor(SocialArt.INK);
                 p.setStyle(Paint.Style.STROKE);
                 p.setStrokeWidth(px(1.8f));
                 p.setStrokeCap(Paint.Cap.ROUND);
@@ -3048,7 +3048,7 @@ final class SocialViews {
                 p.setColor(0xFF0C0D0A);
                 c.drawCircle(cx, cy, px(5.5f) + px(2f), p);
                 // A state of 2 shows green, and any other positive state shows violet.
-                int col = state == 2 ? 0xFF6BDC6B : 0xFFAF5BDA;
+                int col = state == 2 ? SocialArt.GREEN : SocialArt.VIOLET;
                 p.setColor(col);
                 p.setShadowLayer(px(4f), 0, 0, col);
                 c.drawCircle(cx, cy, px(5.5f), p);
