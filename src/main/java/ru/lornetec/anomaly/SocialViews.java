@@ -209,7 +209,7 @@ final class SocialViews {
             private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             private final TextPaint tp = new TextPaint(Paint.ANTI_ALIAS_FLAG);
             private final RectF r = new RectF(), in = new RectF(), src = new RectF();
-            private final RectF[] segRects = new RectF[5];
+            private final RectF[] segRects = new RectF[FILTERS.length];
             private final List<Object[]> hits = new ArrayList<>(); // {float[]center,String level}
             private final Path clip = new Path();
 
