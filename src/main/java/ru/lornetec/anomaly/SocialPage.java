@@ -60,7 +60,7 @@ final class SocialPage implements SocialViews.TopListener, HubViews.TabBar.Liste
         {"mutant", "Убито мутантов"}, {"art", "Артефактов"}, {"quest", "Заданий"}, {"money", "Заработано"},
         {"death", "Смертей"}};
     private static final int[] STAT_COLOR = {SocialArt.AMBER_HI, SocialArt.TEAL, SocialArt.RED, SocialArt.GREEN,
-        SocialArt.YELLOW, SocialArt.AMBER_HI, SocialArt.YELLOW, SocialArt.RED};
+        SocialArt.VIOLET, SocialArt.AMBER_HI, SocialArt.VIOLET, SocialArt.RED};
     static final int TEXT = 0xFFE3D3EC, ACCENT = 0xFFD17FFA, DIM = 0xFF8C8674, LIVE = 0xFF52D8C8;
 
     /** Сеть раздела: один фоновый поток на все открытия. */
@@ -701,13 +701,13 @@ final class SocialPage implements SocialViews.TopListener, HubViews.TabBar.Liste
         act("contracts", FAIL, r -> {
             card.busy = false;
             if (r != null && r.optJSONObject("contract") != null) {
-                card.c = r.optJSONObject("contract");
+                card.contract = r.optJSONObject("contract");
                 ring(ring, r.optJSONObject("exp"));
-                toast("+" + ShopPage.fmt(card.c.optLong("xp")) + " опыта");
+                toast("+" + ShopPage.fmt(card.contract.optLong("xp")) + " опыта");
                 refreshMe();
             }
             card.invalidate();
-        }, "id", card.c.optString("id"));
+        }, "id", card.contract.optString("id"));
     }
 
     // ─── Отряд ───────────────────────────────────────────────────────────

@@ -141,7 +141,7 @@ final class SocialViews {
         // the solid pass or the badge itself blurs.
         fill.setMaskFilter(new BlurMaskFilter(px(c, 4f), BlurMaskFilter.Blur.NORMAL));
         cv.drawRoundRect(box, height / 2f, height / 2f, fill);
-        fill.setMaskFilter(null); fill.setColor(0xFFE5533F);
+        fill.setMaskFilter(null); fill.setColor(SocialArt.RED);
         cv.drawRoundRect(box, height / 2f, height / 2f, fill);
         text.setColor(0xFFFFFFFF);
         Paint.Align align = text.getTextAlign();
@@ -182,470 +182,468 @@ final class SocialViews {
         void onFilter(int idx);
     }
 
-        /**
-         * Decorative map of the Zone, drawn as one custom view: the scanned chart texture, a
-         * radar sweep, filter chrome, a pan drag and tappable per-level markers.
-         */
-        static final class ZoneMap extends View {
-            final List<JSONObject> people = new ArrayList<>();
-            final java.util.Map<String, Object[]> flags = new HashMap<>();
-            static final String[] FILTERS = {"ВСЕ", "ЗОВ", "ТЕНЬ", "НЕБО", "АНОМАЛИЯ"};
-            static final String[] FILTER_GAMES = {null, "cop", "soc", "cs", "anomaly"};
-            int filter = 0;
-            int inGame, inLauncher;
-            MapListener listener;
-            boolean shown(String game) {
-                // Filter 0 shows every game. Any other index must be below FILTER_GAMES.length,
-                // and in range the entry is non-null, so equals cannot throw.
-                return filter == 0 || filter < FILTER_GAMES.length && FILTER_GAMES[filter].equals(game);
-            }
+    /**
+     * Decorative map of the Zone, drawn as one custom view: the scanned chart texture, a
+     * radar sweep, filter chrome, a pan drag and tappable per-level markers.
+     */
+    static final class ZoneMap extends View {
+        final List<JSONObject> people = new ArrayList<>();
+        final Map<String, Object[]> flags = new HashMap<>();
+        static final String[] FILTERS = {"ВСЕ", "ЗОВ", "ТЕНЬ", "НЕБО", "АНОМАЛИЯ"};
+        static final String[] FILTER_GAMES = {null, "cop", "soc", "cs", "anomaly"};
+        int filter = 0;
+        int inGame, inLauncher;
+        MapListener listener;
+        boolean shown(String game) {
+            // Filter 0 shows every game. Any other index must be below FILTER_GAMES.length,
+            // and in range the entry is non-null, so equals cannot throw.
+            return filter == 0 || filter < FILTER_GAMES.length && FILTER_GAMES[filter].equals(game);
+        }
 
-            // pan as a 0..1 fraction of the map image (zoom is fixed at drawing scale)
-            private float fx = 0.5f, fy = 0.5f;
-            private float downX, downY, startFx, startFy;
-            private boolean dragging;
-            String focusLevel;
+        // pan as a 0..1 fraction of the map image (zoom is fixed at drawing scale)
+        private float fx = 0.5f, fy = 0.5f;
+        private float downX, downY, startFx, startFy;
+        private boolean dragging;
+        String focusLevel;
 
-            private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-            private final TextPaint tp = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-            private final RectF r = new RectF(), in = new RectF(), src = new RectF();
-            private final RectF[] segRects = new RectF[5];
-            private final List<Object[]> hits = new ArrayList<>(); // {float[]center,String level}
-            private final Path clip = new Path();
+        private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        private final TextPaint tp = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        private final RectF r = new RectF(), in = new RectF(), src = new RectF();
+        private final RectF[] segRects = new RectF[FILTERS.length];
+        private final List<Object[]> hits = new ArrayList<>(); // {float[]center,String level}
+        private final Path clip = new Path();
 
-            ZoneMap(Context c) {
-                super(c);
-                for (int i = 0; i < segRects.length; i++) segRects[i] = new RectF();
-                setClickable(true);
-            }
+        ZoneMap(Context c) {
+            super(c);
+            for (int i = 0; i < segRects.length; i++) segRects[i] = new RectF();
+            setClickable(true);
+        }
 
-            private float px(float dp) {
-                return SocialViews.px(getContext(), dp);
-            }
+        private float px(float dp) {
+            return SocialViews.px(getContext(), dp);
+        }
 
-            void setPeople(List<JSONObject> list, int g, int l) {
-                people.clear();
-                people.addAll(list);
-                inGame = g;
-                inLauncher = l;
-                invalidate();
-            }
+        void setPeople(List<JSONObject> list, int inGame, int inLauncher) {
+            people.clear();
+            people.addAll(list);
+            this.inGame = inGame;
+            this.inLauncher = inLauncher;
+            invalidate();
+        }
 
-            @Override
-            public boolean onTouchEvent(MotionEvent e) {
-                switch (e.getActionMasked()) {
-                    case MotionEvent.ACTION_DOWN:
-                        downX = e.getX();
-                        downY = e.getY();
-                        startFx = fx;
-                        startFy = fy;
-                        dragging = false;
-                        // Stops a scrolling parent from taking the gesture, so horizontal and
-                        // vertical drags both reach the map.
-                        getParent().requestDisallowInterceptTouchEvent(true);
-                        return true;
-                    case MotionEvent.ACTION_MOVE:
-                        float dx = e.getX() - downX, dy = e.getY() - downY;
-                        // Movement under 8 dp stays a tap; once past it the gesture becomes a drag
-                        // for the rest of the touch and never turns back into a tap.
-                        if (!dragging && Math.hypot(dx, dy) > px(8)) dragging = true;
-                        // src is still empty before the first draw, so a drag then leaves the pan
-                        // alone instead of dividing by an empty panel.
-                        if (dragging && src.width() > 0) {
-                            Bitmap bmp = SocialArt.bmp(getContext(), R.drawable.sc_map);
-                            // src is the map region shown in the panel and in is the panel, so s
-                            // converts view pixels to map pixels. Dividing by the bitmap size
-                            // turns that into the 0..1 pan fraction, and the sign follows the
-                            // finger so the chart moves with it. With a 1000 px wide src shown in
-                            // 500 px, a 100 px drag shifts fx by 100 * 2 / bmpWidth.
-                            float s = src.width() / in.width(); // map px per view px
-                            fx = startFx - dx * s / bmp.getWidth();
-                            fy = startFy - dy * s / bmp.getHeight();
-                            invalidate();
-                        }
-                        return true;
-                    case MotionEvent.ACTION_UP:
-                        // Filter segments are tested before the level pins, so a tap where they
-                        // overlap selects the filter. A tap that hits nothing reports null so the
-                        // listener can clear its focus.
-                        if (!dragging && listener != null) {
-                            float tx = e.getX(), ty = e.getY();
-                            for (int i = 0; i < FILTERS.length; i++)
-                                if (segRects[i].contains(tx, ty)) {
-                                    listener.onFilter(i);
-                                    return true;
-                                }
-                            for (Object[] h : hits) {
-                                float[] center = (float[]) h[0];
-                                // Each hit point is the pin head, 20 dp above the level position,
-                                // and the 26 dp radius covers the disc plus some slack.
-                                if (Math.hypot(tx - center[0], ty - center[1]) < px(26)) {
-                                    listener.onLevel((String) h[1]);
-                                    return true;
-                                }
+        @Override
+        public boolean onTouchEvent(MotionEvent e) {
+            switch (e.getActionMasked()) {
+                case MotionEvent.ACTION_DOWN:
+                    downX = e.getX();
+                    downY = e.getY();
+                    startFx = fx;
+                    startFy = fy;
+                    dragging = false;
+                    // Stops a scrolling parent from taking the gesture, so horizontal and
+                    // vertical drags both reach the map.
+                    getParent().requestDisallowInterceptTouchEvent(true);
+                    return true;
+                case MotionEvent.ACTION_MOVE:
+                    float dx = e.getX() - downX, dy = e.getY() - downY;
+                    // Movement under 8 dp stays a tap; once past it the gesture becomes a drag
+                    // for the rest of the touch and never turns back into a tap.
+                    if (!dragging && Math.hypot(dx, dy) > px(8)) dragging = true;
+                    // src is still empty before the first draw, so a drag then leaves the pan
+                    // alone instead of dividing by an empty panel.
+                    if (dragging && src.width() > 0) {
+                        Bitmap bmp = SocialArt.bmp(getContext(), R.drawable.sc_map);
+                        // src is the map region shown in the panel and in is the panel, so s
+                        // converts view pixels to map pixels. Dividing by the bitmap size
+                        // turns that into the 0..1 pan fraction, and the sign follows the
+                        // finger so the chart moves with it. With a 1000 px wide src shown in
+                        // 500 px, a 100 px drag shifts fx by 100 * 2 / bmpWidth.
+                        float s = src.width() / in.width(); // map px per view px
+                        fx = startFx - dx * s / bmp.getWidth();
+                        fy = startFy - dy * s / bmp.getHeight();
+                        invalidate();
+                    }
+                    return true;
+                case MotionEvent.ACTION_UP:
+                    // Filter segments are tested before the level pins, so a tap where they
+                    // overlap selects the filter. A tap that hits nothing reports null so the
+                    // listener can clear its focus.
+                    if (!dragging && listener != null) {
+                        float tx = e.getX(), ty = e.getY();
+                        for (int i = 0; i < FILTERS.length; i++)
+                            if (segRects[i].contains(tx, ty)) {
+                                listener.onFilter(i);
+                                return true;
                             }
-                            listener.onLevel(null);
+                        for (Object[] h : hits) {
+                            float[] center = (float[]) h[0];
+                            // Each hit point is the pin head, 20 dp above the level position,
+                            // and the 26 dp radius covers the disc plus some slack.
+                            if (Math.hypot(tx - center[0], ty - center[1]) < px(26)) {
+                                listener.onLevel((String) h[1]);
+                                return true;
+                            }
                         }
-                        return true;
-                }
-                return true;
+                        listener.onLevel(null);
+                    }
+                    return true;
             }
+            return true;
+        }
 
-            @Override
-            protected void onDraw(Canvas c) {
-                // a previous draw (flag shadows, blurred labels, mask filters) can leave any of
-                // these set - reset to a known state, or the sharp map below draws as haze
+        @Override
+        protected void onDraw(Canvas c) {
+            // a previous draw (flag shadows, blurred labels, mask filters) can leave any of
+            // these set - reset to a known state, or the sharp map below draws as haze
+            p.setColor(0xFFFFFFFF);
+            p.setShader(null);
+            p.setColorFilter(null);
+            p.setMaskFilter(null);
+            float w = getWidth(), h = getHeight();
+            Bitmap map = SocialArt.bmp(getContext(), R.drawable.sc_map);
+            float inset = px(9);
+            in.set(inset, inset, w - inset, h - inset);
+            c.save();
+            clip.reset();
+            clip.addRoundRect(in, px(3), px(3), Path.Direction.CW);
+            c.clipPath(clip);
+            // cover the panel with a slight zoom, then clamp the pan so the source stays inside the image
+            float base = Math.max(in.width() / map.getWidth(), in.height() / map.getHeight());
+            // base is the cover scale that fills the panel on both axes. The extra 8% leaves
+            // room to pan even along the axis that fits exactly.
+            float scale = base * 1.08f;
+            float sw = in.width() / scale, sh = in.height() / scale;
+            // The pan is clamped on every frame so the source rectangle never leaves the
+            // bitmap. A drag past the edge is absorbed here, not in the touch handler. With fx
+            // at 0 and sw of 400 on a 2000 px map, fx becomes 0.1.
+            fx = Math.max(sw / 2 / map.getWidth(), Math.min(1 - sw / 2 / map.getWidth(), fx));
+            fy = Math.max(sh / 2 / map.getHeight(), Math.min(1 - sh / 2 / map.getHeight(), fy));
+            float cx = fx * map.getWidth(), cy = fy * map.getHeight();
+            src.set(cx - sw / 2, cy - sh / 2, cx + sw / 2, cy + sh / 2);
+            p.setColor(0xFFFFFFFF); // keep the chart crisp - tint belongs to sc_flag only
+            // The source rectangle is rounded to whole map pixels, so src and the marker maths
+            // can differ by under a pixel.
+            c.drawBitmap(map, new Rect(Math.round(src.left), Math.round(src.top), Math.round(src.right), Math.round(src.bottom)), in, p);
+
+            p.setColor(0x38102418);
+            c.drawRect(in, p);
+            p.setColor(0x1252D8C8);
+            for (float x = in.left; x < in.right; x += px(40))
+                c.drawRect(x, in.top, x + 1, in.bottom, p);
+            for (float y = in.top; y < in.bottom; y += px(40))
+                c.drawRect(in.left, y, in.right, y + 1, p);
+
+            // rotating radar sweep
+            float t = phase();
+            c.save();
+            c.rotate(t * 360f, in.centerX(), in.centerY());
+            p.setShader(new SweepGradient(in.centerX(), in.centerY(),
+                    new int[]{0x0052D8C8, 0x0052D8C8, 0x2652D8C8, 0x5AAAFFF0}, new float[]{0f, 0.84f, 0.985f, 1f}));
+            c.drawCircle(in.centerX(), in.centerY(), Math.max(in.width(), in.height()), p);
+            p.setShader(null);
+            c.restore();
+
+            // flags placed on levels; online players below are map pins
+            Bitmap flagBmp = SocialArt.res(getContext(), "sc_flag");
+            for (Map.Entry<String, Object[]> e : flags.entrySet()) {
+                float[] rel = LEVEL_POS.get(e.getKey());
+                // A flag is skipped when its level has no known position or the flag art
+                // failed to load. Each flags value is expected as {game String, tint Integer,
+                // label}.
+                if (rel == null || flagBmp == null || !shown((String) e.getValue()[0])) continue;
+                // Flags sit 30 dp left of the level point, so they do not overlap a player pin
+                // at the same level.
+                float bx = in.left + (rel[0] * map.getWidth() - src.left) * scale - px(30);
+                float ty = in.top + (rel[1] * map.getHeight() - src.top) * scale;
+                float fw = px(30);
+                r.set(bx - fw / 2, ty + px(2) - fw, bx + fw / 2, ty + px(2));
                 p.setColor(0xFFFFFFFF);
-                p.setShader(null);
-                p.setColorFilter(null);
-                p.setMaskFilter(null);
-                float w = getWidth(), h = getHeight();
-                Bitmap map = SocialArt.bmp(getContext(), R.drawable.sc_map);
-                float inset9 = px(9);
-                in.set(inset9, inset9, w - inset9, h - inset9);
-                c.save();
-                clip.reset();
-                clip.addRoundRect(in, px(3), px(3), Path.Direction.CW);
-                c.clipPath(clip);
-                // cover the panel with a slight zoom, then clamp the pan so the source stays inside the image
-                float base = Math.max(in.width() / map.getWidth(), in.height() / map.getHeight());
-                // base is the cover scale that fills the panel on both axes. The extra 8% leaves
-                // room to pan even along the axis that fits exactly.
-                float scale = base * 1.08f;
-                float sw = in.width() / scale, sh = in.height() / scale;
-                // The pan is clamped on every frame so the source rectangle never leaves the
-                // bitmap. A drag past the edge is absorbed here, not in the touch handler. With fx
-                // at 0 and sw of 400 on a 2000 px map, fx becomes 0.1.
-                fx = Math.max(sw / 2 / map.getWidth(), Math.min(1 - sw / 2 / map.getWidth(), fx));
-                fy = Math.max(sh / 2 / map.getHeight(), Math.min(1 - sh / 2 / map.getHeight(), fy));
-                float cx = fx * map.getWidth(), cy = fy * map.getHeight();
-                src.set(cx - sw / 2, cy - sh / 2, cx + sw / 2, cy + sh / 2);
-                p.setColor(0xFFFFFFFF); // keep the chart crisp - tint belongs to sc_flag only
-                // The source rectangle is rounded to whole map pixels, so src and the marker maths
-                // can differ by under a pixel.
-                c.drawBitmap(map, new Rect(Math.round(src.left), Math.round(src.top), Math.round(src.right), Math.round(src.bottom)), in, p);
-
-                p.setColor(0x38102418);
-                c.drawRect(in, p);
-                p.setColor(0x1252D8C8);
-                for (float x = in.left; x < in.right; x += px(40))
-                    c.drawRect(x, in.top, x + 1, in.bottom, p);
-                for (float y = in.top; y < in.bottom; y += px(40))
-                    c.drawRect(in.left, y, in.right, y + 1, p);
-
-                // rotating radar sweep
-                float t = phase();
-                c.save();
-                c.rotate(t * 360f, in.centerX(), in.centerY());
-                p.setShader(new SweepGradient(in.centerX(), in.centerY(),
-                        new int[]{0x0052D8C8, 0x0052D8C8, 0x2652D8C8, 0x5AAAFFF0}, new float[]{0f, 0.84f, 0.985f, 1f}));
-                c.drawCircle(in.centerX(), in.centerY(), Math.max(in.width(), in.height()), p);
-                p.setShader(null);
-                c.restore();
-
-                // flags placed on levels; online players below are map pins
-                Bitmap flagBmp = SocialArt.res(getContext(), "sc_flag");
-                for (java.util.Map.Entry<String, Object[]> e : flags.entrySet()) {
-                    float[] rel = LEVEL_POS.get(e.getKey());
-                    // A flag is skipped when its level has no known position or the flag art
-                    // failed to load. Each flags value is expected as {game String, tint Integer,
-                    // label}.
-                    if (rel == null || flagBmp == null || !shown((String) e.getValue()[0])) continue;
-                    // Flags sit 30 dp left of the level point, so they do not overlap a player pin
-                    // at the same level.
-                    float bx = in.left + (rel[0] * map.getWidth() - src.left) * scale - px(30);
-                    float ty = in.top + (rel[1] * map.getHeight() - src.top) * scale;
-                    float fw = px(30);
-                    r.set(bx - fw / 2, ty + px(2) - fw, bx + fw / 2, ty + px(2));
-                    p.setColor(0xFFFFFFFF);
-                    p.setShadowLayer(px(4), 0, 0, 0xCC000000);
-                    // Tint applies only to the flag bitmap. The shadow is cleared straight after
-                    // so it does not bleed into later draws with p.
-                    SocialArt.tinted(c, flagBmp, r, (int) e.getValue()[1], p);
-                    p.clearShadowLayer();
-                    tp.setTypeface(SocialArt.COND);
-                    tp.setTextSize(px(9));
-                    tp.setLetterSpacing(0.08f);
-                    tp.setTextAlign(Paint.Align.CENTER);
-                    tp.setShadowLayer(px(3), 0, 0, 0xFF000000);
-                    tp.setColor((int) e.getValue()[1]);
-                    c.drawText(Lang.t("[" + e.getValue()[2] + "]"), bx, ty + px(2) + px(10), tp);
-                    tp.clearShadowLayer();
-                    tp.setTextAlign(Paint.Align.LEFT);
-                    tp.setLetterSpacing(0f);
-                }
-
-                // online players grouped by level, one marker per occupied level
-                java.util.Map<String, List<JSONObject>> byLevel = new HashMap<>();
-                List<String> order = new ArrayList<>();
-                for (JSONObject person : people) {
-                    JSONObject st = person.optJSONObject("online");
-                    if (st == null || !"game".equals(st.optString("state"))
-                            || !shown(st.optString("game"))) continue;
-                    String lvl = st.optString("level", "");
-                    // Players on a level with no position are dropped, so they add no marker and
-                    // no tap target.
-                    if (!LEVEL_POS.containsKey(lvl)) continue;
-                    if (!byLevel.containsKey(lvl)) {
-                        byLevel.put(lvl, new ArrayList<JSONObject>());
-                        order.add(lvl);
-                    }
-                    byLevel.get(lvl).add(person);
-                }
-                hits.clear();
-                List<RectF> labelRects = new ArrayList<>(); // areas already taken by pins and labels
-                // reserve the pin areas so labels stay clear of them
-                for (String lvl : order) {
-                    float[] rel = LEVEL_POS.get(lvl);
-                    float mx = in.left + (rel[0] * map.getWidth() - src.left) * scale;
-                    float my = in.top + (rel[1] * map.getHeight() - src.top) * scale;
-                    float pinR = px(lvl.equals(focusLevel) ? 19 : 16);
-                    labelRects.add(new RectF(mx - pinR - px(2), my - px(12) - pinR * 2 - px(2), mx + pinR + px(2),
-                            my + px(4)));
-                }
-                for (String lvl : order) {
-                    List<JSONObject> group = byLevel.get(lvl);
-                    float[] rel = LEVEL_POS.get(lvl);
-                    float mx = in.left + (rel[0] * map.getWidth() - src.left) * scale;
-                    float my = in.top + (rel[1] * map.getHeight() - src.top) * scale;
-                    hits.add(new Object[]{new float[]{mx, my - px(20)}, lvl});
-                    // a friend's avatar wins over the first player
-                    JSONObject rep = group.get(0);
-                    for (JSONObject cand : group)
-                        if (cand.optBoolean("friend")) {
-                            rep = cand;
-                            break;
-                        }
-                    boolean em = lvl.equals(focusLevel);
-                    drawPin(c, mx, my, rep, group.size() - 1, em);
-                    JSONObject st0 = rep.optJSONObject("online");
-                    String lvlName = (st0 == null ? lvl : st0.optString("levelName", lvl)).toUpperCase(RU);
-                    StringBuilder cnt = new StringBuilder();
-                    cnt.append(group.size()).append(' ').append(plural(group.size(), "СТАЛКЕР", "СТАЛКЕРА", "СТАЛКЕРОВ"));
-                    tp.setTypeface(SocialArt.COND);
-                    tp.setTextSize(px(10.5f));
-                    tp.setLetterSpacing(0.22f);
-                    float mw = tp.measureText(lvlName);
-                    tp.setTextSize(px(8.5f));
-                    tp.setLetterSpacing(0.14f);
-                    float cwid = Math.max(mw, tp.measureText(cnt.toString()));
-                    float bw = cwid, bh = px(24);
-                    float radius = px(em ? 19 : 16);
-                    float dotY = my - px(12);
-                    float head = dotY - radius;
-                    // try right, left, above, below; take the first slot inside the panel that clashes with nothing
-                    float sx, sy;
-                    RectF cand0 = null;
-                    // Candidate slots are tried in a fixed order. A slot must stay 4 dp inside the
-                    // sides and 34 dp clear of the top and bottom, which hold the filter bar and
-                    // the status strip.
-                    for (float[] s : new float[][]{{mx + radius + px(6), head - bh / 2}, {mx - radius - px(6) - bw, head - bh / 2},
-                            {mx - bw / 2, head - radius - px(6) - bh}, {mx - bw / 2, my + px(6)}}) {
-                        sx = s[0];
-                        sy = s[1];
-                        RectF rr = new RectF(sx, sy, sx + bw, sy + bh);
-                        if (rr.left < in.left + px(4) || rr.right > in.right - px(4)) continue;
-                        if (rr.top < in.top + px(34) || rr.bottom > in.bottom - px(34)) continue;
-                        boolean clash = false;
-                        for (RectF r : labelRects)
-                            if (RectF.intersects(r, rr)) {
-                                clash = true;
-                                break;
-                            }
-                        if (!clash) {
-                            cand0 = rr;
-                            break;
-                        }
-                    }
-                    // When no slot fits, the pin is still drawn and tappable but gets no label.
-                    // Taken slots join labelRects so later labels avoid them.
-                    RectF chosen = cand0;
-                    if (chosen != null) {
-                        sx = chosen.left;
-                        sy = chosen.top;
-                        labelRects.add(chosen);
-                        tp.setShadowLayer(px(5), 0, 0, 0xFF000000);
-                        tp.setTextSize(px(10.5f));
-                        tp.setLetterSpacing(0.22f);
-                        tp.setColor(0xF0E3D3EC);
-                        // lvlName was upper-cased with the Russian locale before measuring, so the
-                        // measured width matches the drawn text.
-                        c.drawText(Lang.t(lvlName), sx, sy + px(10), tp);
-                        tp.setTextSize(px(8.5f));
-                        tp.setLetterSpacing(0.14f);
-                        tp.setColor(0xFF52D8C8);
-                        c.drawText(Lang.t(cnt.toString()), sx, sy + px(21), tp);
-                        tp.clearShadowLayer();
-                    }
-                    tp.setLetterSpacing(0f);
-                }
-
-                // scanlines and vignette
-                p.setColor(0x26000000);
-                for (float y = in.top; y < in.bottom; y += px(3))
-                    c.drawRect(in.left, y, in.right, y + px(1), p);
-                p.setShader(new RadialGradient(in.centerX(), in.centerY(),
-                        Math.max(in.width(), in.height()) * 0.62f,
-                        new int[]{0x00000000, 0x00000000, 0xAA000000}, new float[]{0f, 0.62f, 1f}, Shader.TileMode.CLAMP));
-                c.drawRect(in, p);
-                p.setShader(null);
-
-                // game filter segments in the top-left corner
-                tp.setTypeface(SocialArt.COND);
-                tp.setTextSize(px(9.5f));
-                tp.setLetterSpacing(0.14f);
-                float x = in.left + px(8), y = in.top + px(8), fh = px(22);
-                float[] fw = new float[FILTERS.length];
-                float ftotal = 0;
-                // Each segment is its text width plus 9 dp padding on each side. The filter hit
-                // rectangles below are stretched 6 dp up and down for easier taps.
-                for (int i = 0; i < FILTERS.length; i++) ftotal += fw[i] = tp.measureText(FILTERS[i]) + px(18);
-                r.set(x, y, x + ftotal, y + fh);
-                p.setColor(0xE0060706);
-                c.drawRoundRect(r, px(3), px(3), p);
-                float segX = x;
-                for (int i = 0; i < FILTERS.length; i++) {
-                    segRects[i].set(segX, y - px(6), segX + fw[i], y + fh + px(6));
-                    if (i == filter) {
-                        r.set(segX, y, segX + fw[i], y + fh);
-                        p.setShader(new LinearGradient(0, r.top, 0, r.bottom,
-                                0xFFBA51EF, 0xFF9F22C2, Shader.TileMode.CLAMP));
-                        c.drawRoundRect(r, px(3), px(3), p);
-                        p.setShader(null);
-                    }
-                    tp.setColor(i == filter ? 0xFF15061A : 0xFF8F8A76);
-                    // Subtracting half of descent plus ascent centres the glyphs vertically on the
-                    // segment's midline.
-                    c.drawText(Lang.t(FILTERS[i]), segX + px(9), y + fh / 2f - (tp.descent() + tp.ascent()) / 2f,
-                            tp);
-                    segX += fw[i];
-                }
-                r.set(x, y, x + ftotal, y + fh);
-                p.setStyle(Paint.Style.STROKE);
-                p.setStrokeWidth(px(1));
-                p.setColor(0x66AE3CE8);
-                c.drawRoundRect(r, px(3), px(3), p);
-                p.setStyle(Paint.Style.FILL);
-                tp.setLetterSpacing(0f);
-                tp.setTextSize(px(10));
-
-                // status strip
-                String chipIn = "в игре " + inGame, chipOut = "в лаунчере " + inLauncher;
-                // The chip width adds both text widths and 44 dp for the two dots, their gaps and
-                // the side padding.
-                float cw = tp.measureText(chipIn) + tp.measureText(chipOut) + px(44);
-                r.set(in.left + px(8), in.bottom - px(30), in.left + px(8) + cw, in.bottom - px(8));
-                p.setColor(0xD0060706);
-                c.drawRoundRect(r, px(3), px(3), p);
-                float ccx = r.left + px(10), ccy = r.centerY();
-                p.setColor(0xFF6BDC6B);
-                p.setShadowLayer(px(4), 0, 0, 0xFF6BDC6B);
-                c.drawCircle(ccx, ccy, px(3.5f), p);
+                p.setShadowLayer(px(4), 0, 0, 0xCC000000);
+                // Tint applies only to the flag bitmap. The shadow is cleared straight after
+                // so it does not bleed into later draws with p.
+                SocialArt.tinted(c, flagBmp, r, (int) e.getValue()[1], p);
                 p.clearShadowLayer();
-                tp.setColor(0xFFC3BBC8);
-                c.drawText(Lang.t(chipIn), ccx + px(7), ccy - (tp.descent() + tp.ascent()) / 2f, tp);
-                ccx += px(7) + tp.measureText(chipIn) + px(12);
-                p.setColor(0xFFAF5BDA);
-                c.drawCircle(ccx, ccy, px(3.5f), p);
-                c.drawText(Lang.t(chipOut), ccx + px(7), ccy - (tp.descent() + tp.ascent()) / 2f, tp);
-
-                // header and coordinates
+                tp.setTypeface(SocialArt.COND);
                 tp.setTextSize(px(9));
-                tp.setLetterSpacing(0.12f);
-                tp.setColor(0xD952D8C8);
-                tp.setTextAlign(Paint.Align.RIGHT);
+                tp.setLetterSpacing(0.08f);
+                tp.setTextAlign(Paint.Align.CENTER);
                 tp.setShadowLayer(px(3), 0, 0, 0xFF000000);
-                c.drawText(Lang.t("КПК · СЕТЬ ЗОНЫ"), in.right - px(9), in.top + px(16), tp);
-                c.drawText(Lang.t("51°20' С. Ш. 30°05' В. Д."), in.right - px(9), in.top + px(28), tp);
+                tp.setColor((int) e.getValue()[1]);
+                c.drawText(Lang.t("[" + e.getValue()[2] + "]"), bx, ty + px(2) + px(10), tp);
                 tp.clearShadowLayer();
                 tp.setTextAlign(Paint.Align.LEFT);
                 tp.setLetterSpacing(0f);
-                // This restore pairs with the clipping save above. The frame is then drawn
-                // unclipped over the panel edge.
-                c.restore();
-
-                // nine-patch frame over the clipped panel
-                r.set(0, 0, w, h);
-                p.setColor(0xFFFFFFFF);
-                SocialArt.nine(c, SocialArt.bmp(getContext(), SocialArt.WINDOW[0]), SocialArt.WINDOW, r, px(0.2f), p);
-
-                // The view redraws about every 33 ms, roughly 30 fps, while shown, which drives
-                // the sweep and the pulse. It stops once the view is hidden.
-                if (isShown()) postInvalidateDelayed(33);
             }
 
-            /**
-             * One level marker: position dot and stem, a pulsing ring, a gradient disc with the
-             * player's avatar, a "+N" badge for further players and, when focused, the nick.
-             */
-            private void drawPin(Canvas c, float x, float y, JSONObject rep, int more, boolean emph) {
-                // This radius must match the one used in onDraw for label placement and reserved
-                // areas: 19 dp when focused, 16 dp otherwise.
-                final float r = px(emph ? 19 : 16);
-                float by = y - px(12) - r;
-                // stalker position dot
-                p.setColor(0xFF6BDC6B);
-                p.setShadowLayer(px(6), 0, 0, 0xFF6BDC6B);
-                c.drawCircle(x, y, px(3.5f), p);
-                p.clearShadowLayer();
-                p.setStrokeWidth(px(2));
-                c.drawLine(x, y - px(3), x, by + r, p);
-
-                float t = phase();
-                // pulsing ring expanding around the head
-                p.setStyle(Paint.Style.STROKE);
-                p.setStrokeWidth(px(1.5f));
-                // Alpha falls from 150 to 0 as the ring grows by 12 dp over one phase, so it fades
-                // as it expands.
-                p.setColor(0x6BDC6B | (int) (150 * (1 - t)) << 24);
-                c.drawCircle(x, by, px(3) + r + px(12) * t, p);
-                p.setStyle(Paint.Style.FILL);
-
-                // sweep gradient disc behind the avatar
-                p.setShader(new SweepGradient(x, by, new int[]{0xFF6BDC6B, 0xFFFFFFFF, 0xFF6BDC6B, 0xFF203020, 0xFF6BDC6B}, null));
-                p.setShadowLayer(px(8), 0, 0, 0xFF6BDC6B);
-                c.drawCircle(x, by, r, p);
-                p.clearShadowLayer();
-                p.setShader(null);
-
-                RectF av = new RectF(x - r + px(2.5f), by - r + px(2.5f), x + r - px(2.5f), by + r - px(2.5f));
-                p.setColor(0xFFFFFFFF);
-                drawCircleBitmap(c, SocialArt.avatar(getContext(), rep.optInt("portrait")), av, p);
-
-                if (more > 0) {
-                    String tag = "+" + more;
-                    tp.setTypeface(SocialArt.COND);
-                    tp.setTextSize(px(9.5f));
-                    float nw = tp.measureText(tag) + px(8), nh = px(15);
-                    // The badge sits at the upper right of the disc, starting 0.55 r right of
-                    // centre. Its fully rounded ends come from a corner radius of half its height.
-                    RectF nb = new RectF(x + r * 0.55f, by - r - px(3), x + r * 0.55f + nw, by - r - px(3) + nh);
-                    p.setColor(0xFF0D0F0C);
-                    c.drawRoundRect(nb, nh / 2, nh / 2, p);
-                    p.setStyle(Paint.Style.STROKE);
-                    p.setStrokeWidth(px(1));
-                    p.setColor(0xFF6BDC6B);
-                    c.drawRoundRect(nb, nh / 2, nh / 2, p);
-                    p.setStyle(Paint.Style.FILL);
-                    tp.setColor(0xFFE3D3EC);
-                    c.drawText(Lang.t(tag), nb.left + px(4), nb.centerY() - (tp.descent() + tp.ascent()) / 2f, tp);
+            // online players grouped by level, one marker per occupied level
+            Map<String, List<JSONObject>> byLevel = new HashMap<>();
+            List<String> order = new ArrayList<>();
+            for (JSONObject person : people) {
+                JSONObject online = person.optJSONObject("online");
+                if (online == null || !"game".equals(online.optString("state"))
+                        || !shown(online.optString("game"))) continue;
+                String lvl = online.optString("level", "");
+                // Players on a level with no position are dropped, so they add no marker and
+                // no tap target.
+                if (!LEVEL_POS.containsKey(lvl)) continue;
+                if (!byLevel.containsKey(lvl)) {
+                    byLevel.put(lvl, new ArrayList<JSONObject>());
+                    order.add(lvl);
                 }
-                if (!emph) return;
-                // focused pin gets its name under it
+                byLevel.get(lvl).add(person);
+            }
+            hits.clear();
+            List<RectF> labelRects = new ArrayList<>(); // areas already taken by pins and labels
+            // reserve the pin areas so labels stay clear of them
+            for (String lvl : order) {
+                float[] rel = LEVEL_POS.get(lvl);
+                float mx = in.left + (rel[0] * map.getWidth() - src.left) * scale;
+                float my = in.top + (rel[1] * map.getHeight() - src.top) * scale;
+                float pinR = px(lvl.equals(focusLevel) ? 19 : 16);
+                labelRects.add(new RectF(mx - pinR - px(2), my - px(12) - pinR * 2 - px(2), mx + pinR + px(2),
+                        my + px(4)));
+            }
+            for (String lvl : order) {
+                List<JSONObject> group = byLevel.get(lvl);
+                float[] rel = LEVEL_POS.get(lvl);
+                float mx = in.left + (rel[0] * map.getWidth() - src.left) * scale;
+                float my = in.top + (rel[1] * map.getHeight() - src.top) * scale;
+                hits.add(new Object[]{new float[]{mx, my - px(20)}, lvl});
+                // a friend's avatar wins over the first player
+                JSONObject rep = group.get(0);
+                for (JSONObject cand : group)
+                    if (cand.optBoolean("friend")) {
+                        rep = cand;
+                        break;
+                    }
+                boolean focused = lvl.equals(focusLevel);
+                drawPin(c, mx, my, rep, group.size() - 1, focused);
+                JSONObject repOnline = rep.optJSONObject("online");
+                String lvlName = (repOnline == null ? lvl : repOnline.optString("levelName", lvl)).toUpperCase(RU);
+                StringBuilder cnt = new StringBuilder();
+                cnt.append(group.size()).append(' ').append(plural(group.size(), "СТАЛКЕР", "СТАЛКЕРА", "СТАЛКЕРОВ"));
                 tp.setTypeface(SocialArt.COND);
                 tp.setTextSize(px(10.5f));
-                String name = rep.optString("nick");
-                float pw = tp.measureText(name) + px(12);
-                RectF nr = new RectF(x - pw / 2, y + px(8), x - pw / 2 + pw, y + px(8) + px(16));
-                p.setColor(0xD9080907);
-                c.drawRect(nr, p);
-                p.setColor(0xFF6BDC6B);
-                c.drawRect(nr.left, nr.top, nr.left + px(2), nr.bottom, p);
-                tp.setColor(0xFFE3D3EC);
-                c.drawText(Lang.t(name), x - pw / 2 + px(7), nr.centerY() - (tp.descent() + tp.ascent()) / 2f,
-                        tp);
+                tp.setLetterSpacing(0.22f);
+                float mw = tp.measureText(lvlName);
+                tp.setTextSize(px(8.5f));
+                tp.setLetterSpacing(0.14f);
+                float bw = Math.max(mw, tp.measureText(cnt.toString())), bh = px(24);
+                float radius = px(focused ? 19 : 16);
+                float dotY = my - px(12);
+                float head = dotY - radius;
+                // try right, left, above, below; take the first slot inside the panel that clashes with nothing
+                float sx, sy;
+                RectF chosen = null;
+                // Candidate slots are tried in a fixed order. A slot must stay 4 dp inside the
+                // sides and 34 dp clear of the top and bottom, which hold the filter bar and
+                // the status strip.
+                for (float[] s : new float[][]{{mx + radius + px(6), head - bh / 2}, {mx - radius - px(6) - bw, head - bh / 2},
+                        {mx - bw / 2, head - radius - px(6) - bh}, {mx - bw / 2, my + px(6)}}) {
+                    sx = s[0];
+                    sy = s[1];
+                    RectF slot = new RectF(sx, sy, sx + bw, sy + bh);
+                    if (slot.left < in.left + px(4) || slot.right > in.right - px(4)) continue;
+                    if (slot.top < in.top + px(34) || slot.bottom > in.bottom - px(34)) continue;
+                    boolean clash = false;
+                    for (RectF taken : labelRects)
+                        if (RectF.intersects(taken, slot)) {
+                            clash = true;
+                            break;
+                        }
+                    if (!clash) {
+                        chosen = slot;
+                        break;
+                    }
+                }
+                // When no slot fits, the pin is still drawn and tappable but gets no label.
+                // Taken slots join labelRects so later labels avoid them.
+                if (chosen != null) {
+                    sx = chosen.left;
+                    sy = chosen.top;
+                    labelRects.add(chosen);
+                    tp.setShadowLayer(px(5), 0, 0, 0xFF000000);
+                    tp.setTextSize(px(10.5f));
+                    tp.setLetterSpacing(0.22f);
+                    tp.setColor(0xF0E3D3EC);
+                    // lvlName was upper-cased with the Russian locale before measuring, so the
+                    // measured width matches the drawn text.
+                    c.drawText(Lang.t(lvlName), sx, sy + px(10), tp);
+                    tp.setTextSize(px(8.5f));
+                    tp.setLetterSpacing(0.14f);
+                    tp.setColor(SocialArt.TEAL);
+                    c.drawText(Lang.t(cnt.toString()), sx, sy + px(21), tp);
+                    tp.clearShadowLayer();
+                }
+                tp.setLetterSpacing(0f);
             }
+
+            // scanlines and vignette
+            p.setColor(0x26000000);
+            for (float y = in.top; y < in.bottom; y += px(3))
+                c.drawRect(in.left, y, in.right, y + px(1), p);
+            p.setShader(new RadialGradient(in.centerX(), in.centerY(),
+                    Math.max(in.width(), in.height()) * 0.62f,
+                    new int[]{0x00000000, 0x00000000, 0xAA000000}, new float[]{0f, 0.62f, 1f}, Shader.TileMode.CLAMP));
+            c.drawRect(in, p);
+            p.setShader(null);
+
+            // game filter segments in the top-left corner
+            tp.setTypeface(SocialArt.COND);
+            tp.setTextSize(px(9.5f));
+            tp.setLetterSpacing(0.14f);
+            float x = in.left + px(8), y = in.top + px(8), fh = px(22);
+            float[] fw = new float[FILTERS.length];
+            float ftotal = 0;
+            // Each segment is its text width plus 9 dp padding on each side. The filter hit
+            // rectangles below are stretched 6 dp up and down for easier taps.
+            for (int i = 0; i < FILTERS.length; i++) ftotal += fw[i] = tp.measureText(FILTERS[i]) + px(18);
+            r.set(x, y, x + ftotal, y + fh);
+            p.setColor(0xE0060706);
+            c.drawRoundRect(r, px(3), px(3), p);
+            float segX = x;
+            for (int i = 0; i < FILTERS.length; i++) {
+                segRects[i].set(segX, y - px(6), segX + fw[i], y + fh + px(6));
+                if (i == filter) {
+                    r.set(segX, y, segX + fw[i], y + fh);
+                    p.setShader(new LinearGradient(0, r.top, 0, r.bottom,
+                            0xFFBA51EF, 0xFF9F22C2, Shader.TileMode.CLAMP));
+                    c.drawRoundRect(r, px(3), px(3), p);
+                    p.setShader(null);
+                }
+                tp.setColor(i == filter ? SocialArt.INK : 0xFF8F8A76);
+                // Subtracting half of descent plus ascent centres the glyphs vertically on the
+                // segment's midline.
+                c.drawText(Lang.t(FILTERS[i]), segX + px(9), y + fh / 2f - (tp.descent() + tp.ascent()) / 2f,
+                        tp);
+                segX += fw[i];
+            }
+            r.set(x, y, x + ftotal, y + fh);
+            p.setStyle(Paint.Style.STROKE);
+            p.setStrokeWidth(px(1));
+            p.setColor(0x66AE3CE8);
+            c.drawRoundRect(r, px(3), px(3), p);
+            p.setStyle(Paint.Style.FILL);
+            tp.setLetterSpacing(0f);
+            tp.setTextSize(px(10));
+
+            // status strip
+            String chipIn = "в игре " + inGame, chipOut = "в лаунчере " + inLauncher;
+            // The chip width adds both text widths and 44 dp for the two dots, their gaps and
+            // the side padding.
+            float cw = tp.measureText(chipIn) + tp.measureText(chipOut) + px(44);
+            r.set(in.left + px(8), in.bottom - px(30), in.left + px(8) + cw, in.bottom - px(8));
+            p.setColor(0xD0060706);
+            c.drawRoundRect(r, px(3), px(3), p);
+            float ccx = r.left + px(10), ccy = r.centerY();
+            p.setColor(SocialArt.GREEN);
+            p.setShadowLayer(px(4), 0, 0, SocialArt.GREEN);
+            c.drawCircle(ccx, ccy, px(3.5f), p);
+            p.clearShadowLayer();
+            tp.setColor(SocialArt.TEXT);
+            c.drawText(Lang.t(chipIn), ccx + px(7), ccy - (tp.descent() + tp.ascent()) / 2f, tp);
+            ccx += px(7) + tp.measureText(chipIn) + px(12);
+            p.setColor(SocialArt.VIOLET);
+            c.drawCircle(ccx, ccy, px(3.5f), p);
+            c.drawText(Lang.t(chipOut), ccx + px(7), ccy - (tp.descent() + tp.ascent()) / 2f, tp);
+
+            // header and coordinates
+            tp.setTextSize(px(9));
+            tp.setLetterSpacing(0.12f);
+            tp.setColor(0xD952D8C8);
+            tp.setTextAlign(Paint.Align.RIGHT);
+            tp.setShadowLayer(px(3), 0, 0, 0xFF000000);
+            c.drawText(Lang.t("КПК · СЕТЬ ЗОНЫ"), in.right - px(9), in.top + px(16), tp);
+            c.drawText(Lang.t("51°20' С. Ш. 30°05' В. Д."), in.right - px(9), in.top + px(28), tp);
+            tp.clearShadowLayer();
+            tp.setTextAlign(Paint.Align.LEFT);
+            tp.setLetterSpacing(0f);
+            // This restore pairs with the clipping save above. The frame is then drawn
+            // unclipped over the panel edge.
+            c.restore();
+
+            // nine-patch frame over the clipped panel
+            r.set(0, 0, w, h);
+            p.setColor(0xFFFFFFFF);
+            SocialArt.nine(c, SocialArt.bmp(getContext(), SocialArt.WINDOW[0]), SocialArt.WINDOW, r, px(0.2f), p);
+
+            // The view redraws about every 33 ms, roughly 30 fps, while shown, which drives
+            // the sweep and the pulse. It stops once the view is hidden.
+            if (isShown()) postInvalidateDelayed(33);
         }
+
+        /**
+         * One level marker: position dot and stem, a pulsing ring, a gradient disc with the
+         * player's avatar, a "+N" badge for further players and, when focused, the nick.
+         */
+        private void drawPin(Canvas c, float x, float y, JSONObject rep, int more, boolean focused) {
+            // This radius must match the one used in onDraw for label placement and reserved
+            // areas: 19 dp when focused, 16 dp otherwise.
+            final float r = px(focused ? 19 : 16);
+            float by = y - px(12) - r;
+            // stalker position dot
+            p.setColor(SocialArt.GREEN);
+            p.setShadowLayer(px(6), 0, 0, SocialArt.GREEN);
+            c.drawCircle(x, y, px(3.5f), p);
+            p.clearShadowLayer();
+            p.setStrokeWidth(px(2));
+            c.drawLine(x, y - px(3), x, by + r, p);
+
+            float t = phase();
+            // pulsing ring expanding around the head
+            p.setStyle(Paint.Style.STROKE);
+            p.setStrokeWidth(px(1.5f));
+            // Alpha falls from 150 to 0 as the ring grows by 12 dp over one phase, so it fades
+            // as it expands.
+            p.setColor(0x6BDC6B | (int) (150 * (1 - t)) << 24);
+            c.drawCircle(x, by, px(3) + r + px(12) * t, p);
+            p.setStyle(Paint.Style.FILL);
+
+            // sweep gradient disc behind the avatar
+            p.setShader(new SweepGradient(x, by, new int[]{SocialArt.GREEN, 0xFFFFFFFF, SocialArt.GREEN, 0xFF203020, SocialArt.GREEN}, null));
+            p.setShadowLayer(px(8), 0, 0, SocialArt.GREEN);
+            c.drawCircle(x, by, r, p);
+            p.clearShadowLayer();
+            p.setShader(null);
+
+            RectF av = new RectF(x - r + px(2.5f), by - r + px(2.5f), x + r - px(2.5f), by + r - px(2.5f));
+            p.setColor(0xFFFFFFFF);
+            drawCircleBitmap(c, SocialArt.avatar(getContext(), rep.optInt("portrait")), av, p);
+
+            if (more > 0) {
+                String tag = "+" + more;
+                tp.setTypeface(SocialArt.COND);
+                tp.setTextSize(px(9.5f));
+                float nw = tp.measureText(tag) + px(8), nh = px(15);
+                // The badge sits at the upper right of the disc, starting 0.55 r right of
+                // centre. Its fully rounded ends come from a corner radius of half its height.
+                RectF nb = new RectF(x + r * 0.55f, by - r - px(3), x + r * 0.55f + nw, by - r - px(3) + nh);
+                p.setColor(0xFF0D0F0C);
+                c.drawRoundRect(nb, nh / 2, nh / 2, p);
+                p.setStyle(Paint.Style.STROKE);
+                p.setStrokeWidth(px(1));
+                p.setColor(SocialArt.GREEN);
+                c.drawRoundRect(nb, nh / 2, nh / 2, p);
+                p.setStyle(Paint.Style.FILL);
+                tp.setColor(SocialArt.CREAM);
+                c.drawText(Lang.t(tag), nb.left + px(4), nb.centerY() - (tp.descent() + tp.ascent()) / 2f, tp);
+            }
+            if (!focused) return;
+            // focused pin gets its name under it
+            tp.setTypeface(SocialArt.COND);
+            tp.setTextSize(px(10.5f));
+            String name = rep.optString("nick");
+            float pw = tp.measureText(name) + px(12);
+            RectF nr = new RectF(x - pw / 2, y + px(8), x - pw / 2 + pw, y + px(8) + px(16));
+            p.setColor(0xD9080907);
+            c.drawRect(nr, p);
+            p.setColor(SocialArt.GREEN);
+            c.drawRect(nr.left, nr.top, nr.left + px(2), nr.bottom, p);
+            tp.setColor(SocialArt.CREAM);
+            c.drawText(Lang.t(name), x - pw / 2 + px(7), nr.centerY() - (tp.descent() + tp.ascent()) / 2f,
+                    tp);
+        }
+    }
 
     interface TopListener {
         void onTab(int tab);
@@ -774,15 +772,15 @@ final class SocialViews {
             paint.setStrokeWidth(px(1.3f));
             paint.setColor(0x99AE3CE8);
             canvas.drawCircle(bx, cy, sz, paint);
-            paint.setColor(0xFFE3D3EC);
+            paint.setColor(SocialArt.CREAM);
             paint.setStrokeWidth(px(2f));
             paint.setStrokeCap(Paint.Cap.ROUND);
             paint.setStrokeJoin(Paint.Join.ROUND);
-            Path a = new Path();
-            a.moveTo(bx + px(2.5f), cy - px(5f));
-            a.lineTo(bx - px(2.5f), cy);
-            a.lineTo(bx + px(2.5f), cy + px(5f));
-            canvas.drawPath(a, paint);
+            Path arrow = new Path();
+            arrow.moveTo(bx + px(2.5f), cy - px(5f));
+            arrow.lineTo(bx - px(2.5f), cy);
+            arrow.lineTo(bx + px(2.5f), cy + px(5f));
+            canvas.drawPath(arrow, paint);
             paint.setStyle(Paint.Style.FILL);
 
             float x = bx + sz + px(12f);
@@ -800,7 +798,7 @@ final class SocialViews {
             textPaint.setTypeface(SocialArt.COND);
             textPaint.setTextSize(px(10f));
             textPaint.setLetterSpacing(0.16f);
-            textPaint.setColor(0xFF52D8C8);
+            textPaint.setColor(SocialArt.TEAL);
             // A negative online count means no value has arrived yet, and a connecting placeholder
             // is shown instead of a number.
             String status = online >= 0 ? "● " + online + " В ЭФИРЕ" : "● СВЯЗЬ…";
@@ -826,7 +824,7 @@ final class SocialViews {
             } else {
                 paint.setColor(0xFF15140F);
                 canvas.drawCircle(rect.centerX(), rect.centerY(), avatarSize * 0.36f, paint);
-                paint.setColor(0xFFAE3CE8);
+                paint.setColor(SocialArt.AMBER);
                 paint.setStrokeWidth(px(2.2f));
                 canvas.drawLine(rect.centerX() - px(6f), rect.centerY(), rect.centerX() + px(6f), rect.centerY(), paint);
                 canvas.drawLine(rect.centerX(), rect.centerY() - px(6f), rect.centerX(), rect.centerY() + px(6f), paint);
@@ -834,7 +832,7 @@ final class SocialViews {
             }
 
             float nx = ax + avatarSize + px(7f);
-            textPaint.setColor(0xFFE3D3EC);
+            textPaint.setColor(SocialArt.CREAM);
             canvas.drawText(TextUtils.ellipsize(displayNick, textPaint, nickW, TextUtils.TruncateAt.END).toString(), nx, cy - px(1f), textPaint);
             // A negative balance hides the coin row; -1 is the initial value.
             if (balance >= 0) {
@@ -842,7 +840,7 @@ final class SocialViews {
                 paint.setColor(0xFFFFFFFF);
                 SocialArt.fit(canvas, coins, rect, paint);
                 textPaint.setTextSize(px(11f));
-                textPaint.setColor(0xFFD17FFA);
+                textPaint.setColor(SocialArt.AMBER_HI);
                 canvas.drawText(ShopPage.fmt(balance), nx + px(15f), cy + px(12f), textPaint);
             }
 
@@ -856,7 +854,7 @@ final class SocialViews {
                 float dx = ax - px(16f) - dms;
                 dmRect.set(dx - px(6f), 0f, dx + dms + px(6f), h);
                 rect.set(dx, cy - dms / 2f, dx + dms, cy + dms / 2f);
-                SocialArt.tinted(canvas, dmIcon, rect, dm > 0 ? 0xFFD17FFA : 0xFFB5AE9A, paint);
+                SocialArt.tinted(canvas, dmIcon, rect, dm > 0 ? SocialArt.AMBER_HI : 0xFFB5AE9A, paint);
                 // The badge is drawn only for a positive dm count, matching the highlighted icon
                 // tint.
                 if (dm > 0)
@@ -868,23 +866,23 @@ final class SocialViews {
         private float drawBeta(Canvas canvas, float x, float cy) {
             // The current size, spacing and color are saved and restored afterwards so callers
             // keep their text settings.
-            float os = textPaint.getTextSize();
-            float ol = textPaint.getLetterSpacing();
-            int oc = textPaint.getColor();
+            float oldSize = textPaint.getTextSize();
+            float oldSpacing = textPaint.getLetterSpacing();
+            int oldColor = textPaint.getColor();
             textPaint.setTextSize(px(7.5f));
             textPaint.setLetterSpacing(0.1f);
             float tw = textPaint.measureText("БЕТА") + px(6f);
             rect.set(x, cy - px(6f), x + tw, cy + px(5f));
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(px(1f));
-            paint.setColor(0xFFAE3CE8);
+            paint.setColor(SocialArt.AMBER);
             canvas.drawRoundRect(rect, px(2f), px(2f), paint);
             paint.setStyle(Paint.Style.FILL);
-            textPaint.setColor(0xFFAE3CE8);
+            textPaint.setColor(SocialArt.AMBER);
             canvas.drawText("БЕТА", x + px(3f), cy + px(2.5f), textPaint);
-            textPaint.setTextSize(os);
-            textPaint.setLetterSpacing(ol);
-            textPaint.setColor(oc);
+            textPaint.setTextSize(oldSize);
+            textPaint.setLetterSpacing(oldSpacing);
+            textPaint.setColor(oldColor);
             return x + tw + px(4f);
         }
 
@@ -927,7 +925,7 @@ final class SocialViews {
             if (count > 1) {
                 textPaint.setTypeface(SocialArt.COND);
                 textPaint.setTextSize(px(getContext(), 9.5f));
-                textPaint.setColor(0xFFE3D3EC);
+                textPaint.setColor(SocialArt.CREAM);
                 textPaint.setTextAlign(Paint.Align.RIGHT);
                 textPaint.setShadowLayer(2f, 0f, 1f, 0xFF000000);
                 canvas.drawText(Lang.t("×" + count), w - w * 0.12f, h - h * 0.12f, textPaint);
@@ -985,13 +983,13 @@ final class SocialViews {
             float x = rect.right + px(c, 10f);
             textPaint.setTypeface(SocialArt.COND);
             textPaint.setTextSize(px(c, 19f));
-            textPaint.setColor(0xFFE3D3EC);
+            textPaint.setColor(SocialArt.CREAM);
             // Value and label are both ellipsized to the width left after the icon minus a 6dp
             // margin.
             canvas.drawText(TextUtils.ellipsize(Lang.t(value), textPaint, w - x - px(c, 6f), TextUtils.TruncateAt.END).toString(), x, h * 0.52f, textPaint);
             textPaint.setTypeface(SocialArt.COND_REG);
             textPaint.setTextSize(px(c, 10.5f));
-            textPaint.setColor(0xFF8C8674);
+            textPaint.setColor(SocialArt.DIM);
             canvas.drawText(TextUtils.ellipsize(Lang.t(label), textPaint, w - x - px(c, 6f), TextUtils.TruncateAt.END).toString(), x, h * 0.80f, textPaint);
         }
     }
@@ -1048,7 +1046,7 @@ final class SocialViews {
             textPaint.setTypeface(SocialArt.COND);
             textPaint.setTextSize(px(c, 19f));
             textPaint.setLetterSpacing(0.04f);
-            textPaint.setColor(0xFFD17FFA);
+            textPaint.setColor(SocialArt.AMBER_HI);
             textPaint.setShadowLayer(px(c, 8f), 0f, 0f, 0x88AE3CE8);
             String lvl = "УР. " + level;
             canvas.drawText(Lang.t(lvl), x, h * 0.42f, textPaint);
@@ -1058,20 +1056,20 @@ final class SocialViews {
             float lw = textPaint.measureText(lvl);
             textPaint.setTextSize(px(c, 11.5f));
             textPaint.setLetterSpacing(0.18f);
-            textPaint.setColor(0xFFE3D3EC);
+            textPaint.setColor(SocialArt.CREAM);
             canvas.drawText(Lang.t(title == null ? "" : title.toUpperCase(RU)), x + lw + px(c, 9f), h * 0.42f, textPaint);
             if (place != null) {
                 // Alignment is restored to LEFT afterwards because the later text relies on the
                 // left alignment.
                 textPaint.setTextAlign(Paint.Align.RIGHT);
-                textPaint.setColor(0xFF52D8C8);
+                textPaint.setColor(SocialArt.TEAL);
                 canvas.drawText(Lang.t(place), w, h * 0.42f, textPaint);
                 textPaint.setTextAlign(Paint.Align.LEFT);
             }
 
-            float byy = h * 0.58f;
+            float barY = h * 0.58f;
             float barH = px(c, 9f);
-            rect.set(x, byy, w, byy + barH);
+            rect.set(x, barY, w, barY + barH);
             paint.setColor(0xFF0B0A08);
             canvas.drawRoundRect(rect, barH / 2f, barH / 2f, paint);
             // When to is not above from (missing or degenerate range) the bar shows full;
@@ -1082,7 +1080,7 @@ final class SocialViews {
                 // The fill is at least barH wide so a small nonzero fraction still draws a full
                 // rounded cap instead of a sliver narrower than its corner radius.
                 RectF fill = new RectF(rect.left, rect.top, rect.left + Math.max(barH, rect.width() * f), rect.bottom);
-                paint.setShader(new LinearGradient(fill.left, 0f, fill.right, 0f, 0xFF9019B1, 0xFFD17FFA, Shader.TileMode.CLAMP));
+                paint.setShader(new LinearGradient(fill.left, 0f, fill.right, 0f, 0xFF9019B1, SocialArt.AMBER_HI, Shader.TileMode.CLAMP));
                 canvas.drawRoundRect(fill, barH / 2f, barH / 2f, paint);
                 // A second gradient over the upper half of the fill adds a highlight.
                 paint.setShader(new LinearGradient(0f, fill.top, 0f, fill.bottom, 0x55FFFFFF, 0x00FFFFFF, Shader.TileMode.CLAMP));
@@ -1098,7 +1096,7 @@ final class SocialViews {
             textPaint.setTypeface(SocialArt.COND_REG);
             textPaint.setLetterSpacing(0f);
             textPaint.setTextSize(px(c, 10.5f));
-            textPaint.setColor(0xFF8C8674);
+            textPaint.setColor(SocialArt.DIM);
             canvas.drawText(Lang.t(ShopPage.fmt(xp) + " / " + ShopPage.fmt(to) + " опыта"), x, h * 0.98f, textPaint);
         }
     }
@@ -1185,9 +1183,9 @@ final class SocialViews {
                 // the view high.
                 canvas.rotate(coins ? 0 : -4, width / 2, height / 2);
                 final float size = coins ? Math.min(width, height) * 0.62f : width * 0.78f;
-                final float height0 = coins ? size : height / 2;
+                final float itemHeight = coins ? size : height / 2;
                 // Both shapes are centred slightly above the middle, at 47% of the height.
-                r.set(width / 2 - size / 2, height * 0.47f - height0 / 2, width / 2 + size / 2, height * 0.47f + height0 / 2);
+                r.set(width / 2 - size / 2, height * 0.47f - itemHeight / 2, width / 2 + size / 2, height * 0.47f + itemHeight / 2);
                 // soft shadow under it
                 p.setColor(0xaa000000);
                 p.setMaskFilter(new BlurMaskFilter(px(getContext(), 14), BlurMaskFilter.Blur.NORMAL));
@@ -1230,7 +1228,7 @@ final class SocialViews {
                 tp.setTypeface(SocialArt.COND);
                 tp.setLetterSpacing(0.03f);
                 tp.setTextSize(px(getContext(), 23));
-                tp.setColor(0xffe3d3ec);
+                tp.setColor(SocialArt.CREAM);
                 tp.setShadowLayer(3, 0, 2, 0xff000000);
                 canvas.drawText(TextUtils.ellipsize(Lang.t(name), tp, width - 2 * pad, TextUtils.TruncateAt.END).toString(),
                         pad, height - pad - px(getContext(), 17), tp);
@@ -1239,7 +1237,7 @@ final class SocialViews {
                 if (sub != null) {
                     tp.setTextSize(px(getContext(), 10.5f));
                     tp.setLetterSpacing(0.1f);
-                    tp.setColor(0xffae3ce8);
+                    tp.setColor(SocialArt.AMBER);
                     canvas.drawText(TextUtils.ellipsize(Lang.t(sub.toUpperCase(RU)), tp, width - 2 * pad, TextUtils.TruncateAt.END).toString(),
                             pad, height - pad, tp);
                 }
@@ -1448,10 +1446,10 @@ final class SocialViews {
         /** The section a live level belongs to under this game (anomaly keys are "a/"-prefixed). */
         static String sectionOf(String game, String level) {
             if (level == null) return null;
-            final String k0 = level.toLowerCase(Locale.ROOT);
+            final String lower = level.toLowerCase(Locale.ROOT);
             if ("anomaly".equals(game))
-                return key(game, PARENT_AN.containsKey(k0) ? PARENT_AN.get(k0) : k0);
-            return PARENT.containsKey(k0) ? PARENT.get(k0) : k0;
+                return key(game, PARENT_AN.containsKey(lower) ? PARENT_AN.get(lower) : lower);
+            return PARENT.containsKey(lower) ? PARENT.get(lower) : lower;
         }
 
         /**
@@ -1487,7 +1485,7 @@ final class SocialViews {
                 sr = new RectF(), seg[] = {new RectF(), new RectF(), new RectF(), new RectF()};
         private final RectF zin = new RectF(), zout = new RectF();
         private final Path clip = new Path();
-        private final Matrix m = new Matrix();
+        private final Matrix matrix = new Matrix();
         private final ScaleGestureDetector scaler;
 
         SectionMap(Context c) {
@@ -1540,7 +1538,7 @@ final class SocialViews {
             if (m == null || Float.isNaN(ox)) return;
             if (anim != null) anim.cancel();
             // Zoom stays between 1x (whole map) and 6x.
-            final float nz = Math.max(1f, Math.min(6f, zoom * factor));
+            final float nz = Math.max(1f, Math.min(MAX_ZOOM, zoom * factor));
             final float k = nz / zoom;
             // Keeps the focus point still on screen. For example, going from zoom 2 to 3 with fx =
             // 500 and ox = -200 gives k = 1.5 and ox = 500 - 700 * 1.5 = -550.
@@ -1563,7 +1561,7 @@ final class SocialViews {
             float bh = Math.max(s.r.height(), 0.14f) * m.getHeight() * base;
             // The section is sized to about 62% of the area, within the same 1x to 6x limits as
             // manual zoom.
-            final float z = Math.max(1f, Math.min(6f, Math.min(in.width() * 0.62f / bw, in.height() * 0.62f / bh)));
+            final float z = Math.max(1f, Math.min(MAX_ZOOM, Math.min(in.width() * 0.62f / bw, in.height() * 0.62f / bh)));
             final float scale = base * z;
             return fitted(m, z, in.centerX() - s.r.centerX() * m.getWidth() * scale,
                     in.centerY() - s.r.centerY() * m.getHeight() * scale);
@@ -1674,11 +1672,11 @@ final class SocialViews {
                         if (!s.game.equals(game)) continue;
                         screen(s, m, sr);
                         // Points are hit within a 22dp radius of their position.
-                        final boolean in = s.point ? Math.hypot(x - sr.left, y - sr.top) < px(22)
+                        final boolean inside = s.point ? Math.hypot(x - sr.left, y - sr.top) < px(22)
                                 : sr.contains(x, y);
                         // A point overrides any rectangle, and a later point overrides an earlier
                         // one; among rectangles, the first one hit is kept.
-                        if (in && (s.point || hit == null)) hit = s.level;
+                        if (inside && (s.point || hit == null)) hit = s.level;
                     }
                     // A tap on empty map sends null only when something is selected, which clears
                     // the selection.
@@ -1707,21 +1705,21 @@ final class SocialViews {
                     // Max of the two ratios gives a cover fit, so the backdrop always fills the
                     // frame and its overflow is clipped.
                     float mbScale = Math.max(in.width()/mapBg.getWidth(), in.height()/mapBg.getHeight());
-                    m.setScale(mbScale, mbScale);
-                    m.postTranslate(in.centerX()-mapBg.getWidth()*mbScale/2, in.centerY()-mapBg.getHeight()*mbScale/2);
-                    p.setColor(0xffffffff); canvas.drawBitmap(mapBg, m, p);
+                    matrix.setScale(mbScale, mbScale);
+                    matrix.postTranslate(in.centerX()-mapBg.getWidth()*mbScale/2, in.centerY()-mapBg.getHeight()*mbScale/2);
+                    p.setColor(0xffffffff); canvas.drawBitmap(mapBg, matrix, p);
                     p.setColor(0xB8070806); canvas.drawRect(in, p);
                     // The black rect with a shadow sits under the map so it appears to float above
                     // the dimmed backdrop.
                     r.set(ox, oy, ox+bw, oy+bh); p.setShadowLayer(px(14),0,0,0xff000000); p.setColor(0xff000000); canvas.drawRect(r, p); p.clearShadowLayer();
                 }
-                m.setScale(scale, scale); m.postTranslate(ox, oy);
-                p.setColor(0xffffffff); canvas.drawBitmap(bitmap, m, p);
+                matrix.setScale(scale, scale); matrix.postTranslate(ox, oy);
+                p.setColor(0xffffffff); canvas.drawBitmap(bitmap, matrix, p);
                 // The whole map is dimmed first. Each area section is then redrawn undimmed inside
                 // its own clip, so sections stand out at full brightness. Point sections are
                 // skipped because they have no area.
                 p.setColor(0x9E05070A); canvas.drawRect(in, p);
-                for (Sec s : SECS) if (s.game.equals(game) && !s.point) { screen(s, bitmap, sr); canvas.save(); canvas.clipRect(sr); p.setColor(0xffffffff); canvas.drawBitmap(bitmap, m, p); canvas.restore(); }
+                for (Sec s : SECS) if (s.game.equals(game) && !s.point) { screen(s, bitmap, sr); canvas.save(); canvas.clipRect(sr); p.setColor(0xffffffff); canvas.drawBitmap(bitmap, matrix, p); canvas.restore(); }
                 // Non-selected sections are drawn first and the selected one last, so its outline
                 // and glow lie on top of its neighbours.
                 for (Sec s : SECS) if (s.game.equals(game) && !s.level.equals(selected)) drawSection(canvas, s, bitmap);
@@ -1748,18 +1746,18 @@ final class SocialViews {
         private void drawSection(Canvas canvas, Sec info, Bitmap bitmap) {
             // An owner entry holds the color as an Integer at [0] and the tag at [1]. Without an
             // owner, the default purple is used.
-            screen(info, bitmap, sr); List<JSONObject> list = people.get(info.level); int count = list == null ? 0 : list.size(); Object[] owner = owners.get(info.level); int color = owner == null ? 0xffae3ce8 : (Integer)owner[0]; boolean active = info.level.equals(selected); float alpha = phase();
+            screen(info, bitmap, sr); List<JSONObject> list = people.get(info.level); int count = list == null ? 0 : list.size(); Object[] owner = owners.get(info.level); int color = owner == null ? SocialArt.AMBER : (Integer)owner[0]; boolean active = info.level.equals(selected); float t = phase();
             if (info.point) {
                 // A point is drawn as a ring with the live count inside it. The ring turns green
                 // when anyone is present, otherwise it takes the owner color.
-                float cx = sr.left, cy = sr.top, radius = px(active?11:9); p.setStyle(Paint.Style.FILL); p.setColor(0xE60B0C0A); canvas.drawCircle(cx,cy,radius,p); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(px(active?2.5f:1.6f)); p.setColor(count > 0 ? 0xff6BDC6B : color); canvas.drawCircle(cx,cy,radius,p); p.setStyle(Paint.Style.FILL); tp.setTypeface(SocialArt.COND); tp.setTextSize(px(9.5f)); tp.setTextAlign(Paint.Align.CENTER); tp.setColor(0xffe3d3ec); canvas.drawText(String.valueOf(count), cx, cy - (tp.descent()+tp.ascent())/2f, tp); tp.setTextAlign(Paint.Align.LEFT);
+                float cx = sr.left, cy = sr.top, radius = px(active?11:9); p.setStyle(Paint.Style.FILL); p.setColor(0xE60B0C0A); canvas.drawCircle(cx,cy,radius,p); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(px(active?2.5f:1.6f)); p.setColor(count > 0 ? SocialArt.GREEN : color); canvas.drawCircle(cx,cy,radius,p); p.setStyle(Paint.Style.FILL); tp.setTypeface(SocialArt.COND); tp.setTextSize(px(9.5f)); tp.setTextAlign(Paint.Align.CENTER); tp.setColor(SocialArt.CREAM); canvas.drawText(String.valueOf(count), cx, cy - (tp.descent()+tp.ascent())/2f, tp); tp.setTextAlign(Paint.Align.LEFT);
                 tp.setShadowLayer(px(4),0,0,0xff000000); tp.setTextSize(px(9.5f)); tp.setLetterSpacing(.12f); tp.setColor(0xF0E3D3EC); canvas.drawText(Lang.t(nameOf(info.level).toUpperCase(RU)), cx+radius+px(4), cy+px(3), tp); tp.clearShadowLayer(); tp.setLetterSpacing(0); return;
             }
             // Fill alpha goes 56 for selected, 34 for owned and 12 otherwise, with the color's RGB
             // kept.
             p.setStyle(Paint.Style.FILL); p.setColor((active ? 56 : owner != null ? 34 : 12) << 24 | (color & 0xffffff)); canvas.drawRoundRect(sr, px(4), px(4), p);
             p.setStyle(Paint.Style.STROKE); if (active) { p.setStrokeWidth(px(2.6f)); p.setColor(color); p.setShadowLayer(px(10),0,0,color); canvas.drawRoundRect(sr,px(4),px(4),p); p.clearShadowLayer(); } else { p.setStrokeWidth(px(owner!=null?1.8f:1.2f)); p.setColor((owner!=null?0xD0<<24:0x80<<24) | (color & 0xffffff)); canvas.drawRoundRect(sr,px(4),px(4),p); }
-            if (active) { float len = px(10); p.setStrokeWidth(px(3)); p.setColor(0xffe3d3ec); canvas.drawLine(sr.left,sr.top,sr.left+len,sr.top,p); canvas.drawLine(sr.left,sr.top,sr.left,sr.top+len,p); canvas.drawLine(sr.right,sr.bottom,sr.right-len,sr.bottom,p); canvas.drawLine(sr.right,sr.bottom,sr.right,sr.bottom-len,p); }
+            if (active) { float len = px(10); p.setStrokeWidth(px(3)); p.setColor(SocialArt.CREAM); canvas.drawLine(sr.left,sr.top,sr.left+len,sr.top,p); canvas.drawLine(sr.left,sr.top,sr.left,sr.top+len,p); canvas.drawLine(sr.right,sr.bottom,sr.right-len,sr.bottom,p); canvas.drawLine(sr.right,sr.bottom,sr.right,sr.bottom-len,p); }
             p.setStyle(Paint.Style.FILL); String label = nameOf(info.level).toUpperCase(RU); tp.setTypeface(SocialArt.COND); tp.setTextSize(px(9)); tp.setLetterSpacing(.14f);
             // Compact replaces the badge entirely with drawTiny. Tiny only shrinks the sizes of
             // the full layout.
@@ -1767,7 +1765,7 @@ final class SocialViews {
             if (compact) { drawTiny(canvas, info, label, count, owner, color); return; }
             tp.setTypeface(SocialArt.COND); tp.setTextSize(px(tiny?9:10.5f)); tp.setLetterSpacing(.14f); float nameW = tp.measureText(label); String live = count > 0 ? count + " в игре" : "тихо"; tp.setTextSize(px(tiny?8:9)); float liveW = tp.measureText("● " + live); float badgeW = Math.min(sr.width()-px(8), Math.max(nameW, liveW)+px(14)), badgeH = px(tiny?26:31);
             // The badge is skipped when the section leaves no more than 30px for it.
-            if (badgeW > px(30)) { r.set(sr.left+px(4), sr.top+px(4), sr.left+px(4)+badgeW, sr.top+px(4)+badgeH); p.setColor(0xD9080907); canvas.drawRoundRect(r,px(3),px(3),p); p.setColor(color); canvas.drawRect(r.left, r.top+px(3), r.left+px(2.2f), r.bottom-px(3), p); tp.setTextSize(px(tiny?9:10.5f)); tp.setLetterSpacing(.14f); tp.setColor(0xffe5d3ef); canvas.drawText(TextUtils.ellipsize(Lang.t(label),tp,badgeW-px(12),TextUtils.TruncateAt.END).toString(), r.left+px(7), r.top+px(tiny?11:13), tp); tp.setTextSize(px(tiny?8:9)); tp.setLetterSpacing(.06f); tp.setColor(count > 0 ? 0xff6BDC6B : 0xff8f8a76); canvas.drawText(Lang.t("● "+live), r.left+px(7), r.bottom-px(tiny?5:7), tp); } tp.setLetterSpacing(0);
+            if (badgeW > px(30)) { r.set(sr.left+px(4), sr.top+px(4), sr.left+px(4)+badgeW, sr.top+px(4)+badgeH); p.setColor(0xD9080907); canvas.drawRoundRect(r,px(3),px(3),p); p.setColor(color); canvas.drawRect(r.left, r.top+px(3), r.left+px(2.2f), r.bottom-px(3), p); tp.setTextSize(px(tiny?9:10.5f)); tp.setLetterSpacing(.14f); tp.setColor(0xffe5d3ef); canvas.drawText(TextUtils.ellipsize(Lang.t(label),tp,badgeW-px(12),TextUtils.TruncateAt.END).toString(), r.left+px(7), r.top+px(tiny?11:13), tp); tp.setTextSize(px(tiny?8:9)); tp.setLetterSpacing(.06f); tp.setColor(count > 0 ? SocialArt.GREEN : 0xff8f8a76); canvas.drawText(Lang.t("● "+live), r.left+px(7), r.bottom-px(tiny?5:7), tp); } tp.setLetterSpacing(0);
             if (owner != null) {
                 Bitmap flag = SocialArt.res(getContext(), "sc_flag"); float size = px(tiny?20:26); r.set(sr.right-size-px(2), sr.top+px(2), sr.right-px(2), sr.top+px(2)+size); if (flag != null) { p.setShadowLayer(px(4),0,0,0xcc000000); SocialArt.tinted(canvas,flag,r,color,p); p.clearShadowLayer(); }
                 tp.setTypeface(SocialArt.COND); tp.setTextSize(px(8.5f)); tp.setTextAlign(Paint.Align.CENTER); tp.setShadowLayer(px(3),0,0,0xff000000); tp.setColor(color); canvas.drawText(Lang.t("["+owner[1]+"]"), r.centerX(), r.bottom+px(8), tp); tp.clearShadowLayer(); tp.setTextAlign(Paint.Align.LEFT);
@@ -1779,8 +1777,8 @@ final class SocialViews {
                 int visible = Math.min(3,count); float avatar = px(tiny?20:26), overlap = avatar*.62f, groupWidth = avatar + (visible-1)*overlap; float avatarX = sr.centerX()-groupWidth/2f, avatarY = sr.bottom-avatar-px(6); if(avatarY < sr.top+px(36) && !tiny) avatarY = sr.centerY()-avatar/2f+px(8);
                 // Avatars are drawn from last to first so the first one ends up on top. The glow
                 // alpha pulses between 120 and 220 with phase().
-                for (int i=visible-1;i>=0;i--) { JSONObject lead = list.get(i); r.set(avatarX+i*overlap, avatarY, avatarX+i*overlap+avatar, avatarY+avatar); p.setColor(0xff6BDC6B); p.setShadowLayer(px(5),0,0,(int)((1f-alpha)*100+120)<<24 | 0x6bdc6b); canvas.drawCircle(r.centerX(),r.centerY(),avatar/2f+px(1.6f),p); p.clearShadowLayer(); p.setColor(0xffffffff); drawCircleBitmap(canvas,SocialArt.avatar(getContext(),lead.optInt("portrait",1)),r,p); }
-                if (count > visible) { String more = "+"+(count-visible); tp.setTypeface(SocialArt.COND); tp.setTextSize(px(9.5f)); float width = tp.measureText(more)+px(8), height=px(15), left=avatarX+groupWidth-px(4), top=avatarY-px(4); r.set(left,top,left+width,top+height); p.setColor(0xff0d0f0c); canvas.drawRoundRect(r,height/2,height/2,p); tp.setColor(0xffe3d3ec); canvas.drawText(Lang.t(more),r.left+px(4),r.centerY()-(tp.descent()+tp.ascent())/2f,tp); }
+                for (int i=visible-1;i>=0;i--) { JSONObject lead = list.get(i); r.set(avatarX+i*overlap, avatarY, avatarX+i*overlap+avatar, avatarY+avatar); p.setColor(SocialArt.GREEN); p.setShadowLayer(px(5),0,0,(int)((1f-t)*100+120)<<24 | 0x6bdc6b); canvas.drawCircle(r.centerX(),r.centerY(),avatar/2f+px(1.6f),p); p.clearShadowLayer(); p.setColor(0xffffffff); drawCircleBitmap(canvas,SocialArt.avatar(getContext(),lead.optInt("portrait",1)),r,p); }
+                if (count > visible) { String more = "+"+(count-visible); tp.setTypeface(SocialArt.COND); tp.setTextSize(px(9.5f)); float width = tp.measureText(more)+px(8), height=px(15), left=avatarX+groupWidth-px(4), top=avatarY-px(4); r.set(left,top,left+width,top+height); p.setColor(0xff0d0f0c); canvas.drawRoundRect(r,height/2,height/2,p); tp.setColor(SocialArt.CREAM); canvas.drawText(Lang.t(more),r.left+px(4),r.centerY()-(tp.descent()+tp.ascent())/2f,tp); }
             }
         }
         private void drawTiny(Canvas canvas, Sec info, String label, int count, Object[] owner, int color) {
@@ -1788,7 +1786,7 @@ final class SocialViews {
             // with no space stays on one line. If the result still does not fit, the text is
             // scaled down, but never below 6.5px.
             tp.setTypeface(SocialArt.COND); tp.setLetterSpacing(.08f); tp.setTextSize(px(8.5f)); float wrapWidth=sr.width()-px(4); String[] lines = tp.measureText(label)<=wrapWidth || label.indexOf(' ')<0 ? new String[]{label} : new String[]{label.substring(0,label.indexOf(' ')), label.substring(label.indexOf(' ')+1)}; float max=0; for(String s:lines) max=Math.max(max,tp.measureText(s)); if(max>wrapWidth) tp.setTextSize(Math.max(px(6.5f),px(8.5f)*wrapWidth/max)); float lineH=tp.getTextSize()*1.1f, groupH=lines.length*lineH + (count>0?px(10):0), y=sr.centerY()-groupH/2f-tp.ascent()*.85f;
-            tp.setTextAlign(Paint.Align.CENTER); tp.setShadowLayer(px(3),0,0,0xff000000); tp.setColor(0xffe9d7f3); for(String line:lines) { canvas.drawText(Lang.t(line),sr.centerX(),y,tp); y+=lineH; } if(count>0) { tp.setTextSize(px(8.5f)); tp.setColor(0xff6BDC6B); canvas.drawText(Lang.t("● "+count),sr.centerX(),y+px(2),tp); }
+            tp.setTextAlign(Paint.Align.CENTER); tp.setShadowLayer(px(3),0,0,0xff000000); tp.setColor(0xffe9d7f3); for(String line:lines) { canvas.drawText(Lang.t(line),sr.centerX(),y,tp); y+=lineH; } if(count>0) { tp.setTextSize(px(8.5f)); tp.setColor(SocialArt.GREEN); canvas.drawText(Lang.t("● "+count),sr.centerX(),y+px(2),tp); }
             tp.clearShadowLayer(); tp.setTextAlign(Paint.Align.LEFT); tp.setLetterSpacing(0);
             if(owner != null) {
                 // The small flag sits over the section's top-right corner, extending 75 percent
@@ -1797,11 +1795,11 @@ final class SocialViews {
             }
         }
         private void drawCompass(Canvas canvas) {
-            float r=px(13), cx=in.right-r-px(10), cy=in.top+r+px(10); p.setColor(0xE6060706); canvas.drawCircle(cx,cy,r,p); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(px(1)); p.setColor(0x88AE3CE8); canvas.drawCircle(cx,cy,r,p); p.setStyle(Paint.Style.FILL);
+            float radius=px(13), cx=in.right-radius-px(10), cy=in.top+radius+px(10); p.setColor(0xE6060706); canvas.drawCircle(cx,cy,radius,p); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(px(1)); p.setColor(0x88AE3CE8); canvas.drawCircle(cx,cy,radius,p); p.setStyle(Paint.Style.FILL);
             // On rotated maps the needle is turned 90 degrees to match the quarter-turn used in
             // Sec.
-            canvas.save(); if(!"cop".equals(game)) canvas.rotate(90f, cx, cy); clip.reset(); clip.moveTo(cx, cy-r+px(3)); clip.lineTo(cx+px(4), cy); clip.lineTo(cx-px(4), cy); clip.close(); p.setColor(0xffe0533c); canvas.drawPath(clip,p); clip.reset(); clip.moveTo(cx, cy+r-px(3)); clip.lineTo(cx+px(4), cy); clip.lineTo(cx-px(4), cy); clip.close(); p.setColor(0xffb8b0a0); canvas.drawPath(clip,p); canvas.restore();
-            tp.setTypeface(SocialArt.COND); tp.setTextSize(px(9)); tp.setTextAlign(Paint.Align.CENTER); tp.setColor(0xffe3d3ec); tp.setShadowLayer(px(3),0,0,0xff000000); canvas.drawText(Lang.t("СЕВЕР"), cx, cy+r+px(10), tp); tp.clearShadowLayer(); tp.setTextAlign(Paint.Align.LEFT);
+            canvas.save(); if(!"cop".equals(game)) canvas.rotate(90f, cx, cy); clip.reset(); clip.moveTo(cx, cy-radius+px(3)); clip.lineTo(cx+px(4), cy); clip.lineTo(cx-px(4), cy); clip.close(); p.setColor(0xffe0533c); canvas.drawPath(clip,p); clip.reset(); clip.moveTo(cx, cy+radius-px(3)); clip.lineTo(cx+px(4), cy); clip.lineTo(cx-px(4), cy); clip.close(); p.setColor(0xffb8b0a0); canvas.drawPath(clip,p); canvas.restore();
+            tp.setTypeface(SocialArt.COND); tp.setTextSize(px(9)); tp.setTextAlign(Paint.Align.CENTER); tp.setColor(SocialArt.CREAM); tp.setShadowLayer(px(3),0,0,0xff000000); canvas.drawText(Lang.t("СЕВЕР"), cx, cy+radius+px(10), tp); tp.clearShadowLayer(); tp.setTextAlign(Paint.Align.LEFT);
         }
 
         /** Переключатель игр наверху — «ЗОВ · 012 ⇄ …⇄ …»: каждая со своим количеством, выбранная подсвечена. */
@@ -1830,7 +1828,7 @@ final class SocialViews {
                             0xffba51ef, 0xff9f22c2, Shader.TileMode.CLAMP));
                     c.drawRoundRect(r, px(3.0f), px(3.0f), p); p.setShader(null);
                 }
-                tp.setColor(on ? 0xff15061a : 0xffa6a28e);
+                tp.setColor(on ? SocialArt.INK : 0xffa6a28e);
                 // Centers the text vertically: ascent is negative, so subtracting the mean of
                 // descent and ascent moves the baseline onto the strip's middle.
                 c.drawText(Lang.t(labels[i]), x + px(10.0f), y + h / 2.0f - (tp.descent() + tp.ascent()) / 2.0f, tp);
@@ -1848,19 +1846,19 @@ final class SocialViews {
             float s = px(30.0f);
             // Both squares plus the 6 px gap are stacked from the bottom-right corner, with 14 px
             // left below the lower square.
-            float px = in.right - s - px(8.0f), py = in.bottom - s * 2 - px(14.0f);
-            zin.set(px, py, px + s, py + s);
-            zout.set(px, py + s + px(6.0f), px + s, py + s * 2 + px(6.0f));
+            float x = in.right - s - px(8.0f), y = in.bottom - s * 2 - px(14.0f);
+            zin.set(x, y, x + s, y + s);
+            zout.set(x, y + s + px(6.0f), x + s, y + s * 2 + px(6.0f));
             for (int i = 0; i < 2; i++) {
-                RectF r = i == 0 ? zin : zout;
-                p.setColor(0xe6060706); c.drawRoundRect(r, px(4.0f), px(4.0f), p);
+                RectF box = i == 0 ? zin : zout;
+                p.setColor(0xe6060706); c.drawRoundRect(box, px(4.0f), px(4.0f), p);
                 p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(px(1.0f)); p.setColor(0x88ae3ce8);
-                c.drawRoundRect(r, px(4.0f), px(4.0f), p);
-                p.setStrokeWidth(px(2.2f)); p.setColor(0xffe3d3ec);
-                c.drawLine(r.centerX() - px(6.0f), r.centerY(), r.centerX() + px(6.0f), r.centerY(), p);
+                c.drawRoundRect(box, px(4.0f), px(4.0f), p);
+                p.setStrokeWidth(px(2.2f)); p.setColor(SocialArt.CREAM);
+                c.drawLine(box.centerX() - px(6.0f), box.centerY(), box.centerX() + px(6.0f), box.centerY(), p);
                 // Only the first square gets the vertical stroke that turns − into +.
                 if (i == 0) {
-                    c.drawLine(r.centerX(), r.centerY() - px(6.0f), r.centerX(), r.centerY() + px(6.0f), p);
+                    c.drawLine(box.centerX(), box.centerY() - px(6.0f), box.centerX(), box.centerY() + px(6.0f), p);
                 }
                 p.setStyle(Paint.Style.FILL);
             }
@@ -1888,7 +1886,7 @@ final class SocialViews {
             rect.set((width - size) / 2f, (height - size) / 2f, (width + size) / 2f, (height + size) / 2f);
             SocialArt.fit(canvas, SocialArt.bmp(getContext(), R.drawable.sc_ui_seal), rect, paint);
             textPaint.setTypeface(SocialArt.COND); textPaint.setTextAlign(Paint.Align.CENTER);
-            textPaint.setTextSize(size * .27f); textPaint.setColor(0xffd17ffa);
+            textPaint.setTextSize(size * .27f); textPaint.setColor(SocialArt.AMBER_HI);
             textPaint.setShadowLayer(size * .10f, 0, 0, 0xaaae3ce8);
             canvas.drawText(Lang.t(value), width / 2f, height / 2f + size * .04f, textPaint);
             textPaint.clearShadowLayer(); textPaint.setTextSize(size * .115f); textPaint.setLetterSpacing(.12f);
@@ -2020,7 +2018,7 @@ final class SocialViews {
             // sides. All values are fractions of the podium image's width and height.
             float[] centerX = {.500f, .175f, .825f}, topY = {.030f, .200f, .340f};
             float[][] label = {{.375f,.190f,.625f,.550f},{.060f,.395f,.285f,.705f},{.715f,.540f,.940f,.790f}};
-            int[] edge = {0xffd17ffa, 0xffd8dce0, 0xffd08a50};
+            int[] edge = {SocialArt.AMBER_HI, 0xffd8dce0, 0xffd08a50};
             float phase = phase();
             for (int i = 0; i < 3; i++) {
                 if (top[i] == null) continue;
@@ -2047,28 +2045,28 @@ final class SocialViews {
                     canvas.drawCircle(cx, cy, radius + px(context, 3.5f), paint); paint.setShader(null);
                     paint.setColor(0xffffffff); drawCircleBitmap(canvas, SocialArt.avatar(context, top[i].optInt("portrait", 1)), r, paint);
                 }
-                float number = plate * .17f, badgeX = cx + radius * .72f, badgeY = cy + radius * .72f;
-                paint.setColor(0xff0c0b08); canvas.drawCircle(badgeX, badgeY, number + px(context, 2.0f), paint);
-                paint.setColor(edge[i]); canvas.drawCircle(badgeX, badgeY, number, paint);
+                float badgeR = plate * .17f, badgeX = cx + radius * .72f, badgeY = cy + radius * .72f;
+                paint.setColor(0xff0c0b08); canvas.drawCircle(badgeX, badgeY, badgeR + px(context, 2.0f), paint);
+                paint.setColor(edge[i]); canvas.drawCircle(badgeX, badgeY, badgeR, paint);
                 textPaint.setTypeface(SocialArt.COND); textPaint.setTextAlign(Paint.Align.CENTER);
-                textPaint.setTextSize(number * 1.3f); textPaint.setColor(0xff15061a);
+                textPaint.setTextSize(badgeR * 1.3f); textPaint.setColor(SocialArt.INK);
                 canvas.drawText(String.valueOf(i + 1), badgeX, badgeY - (textPaint.descent() + textPaint.ascent()) / 2f, textPaint);
 
-                RectF box2 = new RectF(rect.left + size * label[i][0], rect.top + podiumHeight * label[i][1],
+                RectF labelBox = new RectF(rect.left + size * label[i][0], rect.top + podiumHeight * label[i][1],
                         rect.left + size * label[i][2], rect.top + podiumHeight * label[i][3]);
                 String name = clans ? "[" + top[i].optString("tag") + "] " + top[i].optString("name")
                         : top[i].optString("nick");
-                textPaint.setTextSize(Math.min(px(context, i == 0 ? 15.0f : 13.0f), box2.height() * .32f));
+                textPaint.setTextSize(Math.min(px(context, i == 0 ? 15.0f : 13.0f), labelBox.height() * .32f));
                 textPaint.setLetterSpacing(.04f);
-                name = TextUtils.ellipsize(Lang.t(name), textPaint, box2.width() * .84f, TextUtils.TruncateAt.END).toString();
-                float nameY = box2.centerY() - px(context, 2.0f);
+                name = TextUtils.ellipsize(Lang.t(name), textPaint, labelBox.width() * .84f, TextUtils.TruncateAt.END).toString();
+                float nameY = labelBox.centerY() - px(context, 2.0f);
                 // A faint white copy 1.2 px lower gives the dark text an embossed edge.
-                textPaint.setColor(0x80ffffff); canvas.drawText(name, box2.centerX(), nameY + 1.2f, textPaint);
-                textPaint.setColor(0xff18081e); canvas.drawText(name, box2.centerX(), nameY, textPaint);
+                textPaint.setColor(0x80ffffff); canvas.drawText(name, labelBox.centerX(), nameY + 1.2f, textPaint);
+                textPaint.setColor(0xff18081e); canvas.drawText(name, labelBox.centerX(), nameY, textPaint);
                 textPaint.setLetterSpacing(0);
-                textPaint.setTextSize(Math.min(px(context, 11.5f), box2.height() * .24f));
+                textPaint.setTextSize(Math.min(px(context, 11.5f), labelBox.height() * .24f));
                 textPaint.setColor(0xcc18081e); canvas.drawText(Lang.t(values[i] == null ? "" : values[i]),
-                    box2.centerX(), nameY + textPaint.getTextSize() * 1.25f, textPaint);
+                    labelBox.centerX(), nameY + textPaint.getTextSize() * 1.25f, textPaint);
                 // Alignment is restored because textPaint is reused on the next iteration and the
                 // next frame.
                 textPaint.setTextAlign(Paint.Align.LEFT);
@@ -2163,8 +2161,8 @@ final class SocialViews {
             if (tp.measureText(label) > maxW)
                 tp.setTextSize(tp.getTextSize() * maxW / tp.measureText(label));
             tp.setLetterSpacing(0.14f);
-            tp.setColor(amber ? (isEnabled() ? 0xFF15061A : 0x8815061A)
-                : (isEnabled() ? 0xFFE3D3EC : 0xFF8C8674));
+            tp.setColor(amber ? (isEnabled() ? SocialArt.INK : 0x8815061A)
+                : (isEnabled() ? SocialArt.CREAM : SocialArt.DIM));
             // Baseline shift that centres the glyph box vertically: half of (descent + ascent) is
             // negative.
             float ty = h / 2f - (tp.descent() + tp.ascent()) / 2f;
@@ -2189,7 +2187,7 @@ final class SocialViews {
                 float cx = i * (sz + gap) + sz / 2f, cy = h / 2f;
                 if (i < lit) {
                     p.setShader(new RadialGradient(cx - sz * 0.15f, cy - sz * 0.15f, sz * 0.7f,
-                        0xFFD17FFA, 0xFF9019B1, Shader.TileMode.CLAMP));
+                        SocialArt.AMBER_HI, 0xFF9019B1, Shader.TileMode.CLAMP));
                     c.drawCircle(cx, cy, sz / 2f, p);
                     p.setShader(null);
                 } else {
@@ -2242,13 +2240,13 @@ final class SocialViews {
             c.drawRoundRect(r, px(ctx, 5), px(ctx, 5), p);
             p.setStyle(Paint.Style.FILL);
             tp.setTypeface(SocialArt.COND); tp.setTextAlign(Paint.Align.CENTER);
-            tp.setTextSize(px(ctx, 18)); tp.setColor(0xFFD17FFA);
+            tp.setTextSize(px(ctx, 18)); tp.setColor(SocialArt.AMBER_HI);
             tp.setShadowLayer(px(ctx, 4), 0, 0, 0xFF000000);
             // The count is drawn over the darkened bottom of the portrait, 7 dp above its edge.
             c.drawText(Lang.t("×" + ShopPage.fmt(n)), r.centerX(),
                 r.bottom - px(ctx, 7), tp);
             tp.clearShadowLayer();
-            tp.setTextSize(px(ctx, 10.5f)); tp.setColor(0xFFE3D3EC);
+            tp.setTextSize(px(ctx, 10.5f)); tp.setColor(SocialArt.CREAM);
             c.drawText(TextUtils.ellipsize(Lang.t(name), tp, w, TextUtils.TruncateAt.END).toString(),
                 w / 2f, h - px(ctx, 2), tp);
             tp.setTextAlign(Paint.Align.LEFT);
@@ -2277,8 +2275,8 @@ final class SocialViews {
             p.setColorFilter(null); p.setMaskFilter(null);
             Context ctx = getContext();
             float w = getWidth(), h = getHeight();
-            float dp = Math.min(w, h * 0.7f);
-            r.set(w / 2f - dp / 2f, 0, w / 2f + dp / 2f, dp);
+            float side = Math.min(w, h * 0.7f);
+            r.set(w / 2f - side / 2f, 0, w / 2f + side / 2f, side);
             Bitmap b = SocialArt.medal(ctx, id);
             if (b != null) {
                 if (!done) {                       // не получена — серая и полупрозрачная
@@ -2290,9 +2288,9 @@ final class SocialViews {
                     p.setAlpha(0x5A);
                 } else {                           // получена — с ореолом
                     p.setColor(Color.WHITE);
-                    p.setShader(new RadialGradient(r.centerX(), r.centerY(), dp * 0.6f,
+                    p.setShader(new RadialGradient(r.centerX(), r.centerY(), side * 0.6f,
                         0x44AE3CE8, 0x00000000, Shader.TileMode.CLAMP));
-                    c.drawCircle(r.centerX(), r.centerY(), dp * 0.6f, p);
+                    c.drawCircle(r.centerX(), r.centerY(), side * 0.6f, p);
                     p.setShader(null);
                 }
                 SocialArt.fit(c, b, r, p);
@@ -2300,18 +2298,18 @@ final class SocialViews {
             }
             tp.setTypeface(SocialArt.COND); tp.setTextAlign(Paint.Align.CENTER);
             tp.setTextSize(px(ctx, 10.5f));
-            tp.setColor(done ? 0xFFE3D3EC : 0xFF8C8674);
+            tp.setColor(done ? SocialArt.CREAM : SocialArt.DIM);
             c.drawText(TextUtils.ellipsize(Lang.t(title), tp, w - px(ctx, 2), TextUtils.TruncateAt.END).toString(),
-                w / 2f, dp + px(ctx, 12), tp);
+                w / 2f, side + px(ctx, 12), tp);
             if (!done) {                           // полоса прогресса
-                float bw = w * 0.7f, bx = w / 2f - bw / 2f, by = dp + px(ctx, 17);
-                float h2 = px(ctx, 3);
+                float bw = w * 0.7f, bx = w / 2f - bw / 2f, by = side + px(ctx, 17);
+                float bh = px(ctx, 3);
                 p.setColor(0xFF1A1813);
-                c.drawRect(bx, by, bx + bw, by + h2, p);
-                p.setColor(0xFFAE3CE8);
+                c.drawRect(bx, by, bx + bw, by + bh, p);
+                p.setColor(SocialArt.AMBER);
                 // The fill is capped at the full width when value exceeds goal. A negative value
                 // would give a negative width, which draws nothing.
-                c.drawRect(bx, by, bx + bw * Math.min(1f, value / (float) goal), by + h2, p);
+                c.drawRect(bx, by, bx + bw * Math.min(1f, value / (float) goal), by + bh, p);
             }
             tp.setTextAlign(Paint.Align.LEFT);
         }
@@ -2338,7 +2336,6 @@ final class SocialViews {
             float s = Math.min(w / b.getWidth(), h / b.getHeight());
             float dw = b.getWidth() * s, dh = b.getHeight() * s;
             float ox = (w - dw) / 2f, oy = (h - dh) / 2f;
-            RectF r = this.r;
             // Screen corners in the source image's pixels (104,168)-(696,478), scaled by s and
             // shifted by the letterbox offset.
             r.set(ox + 104 * s, oy + 168 * s, ox + 696 * s, oy + 478 * s);
@@ -2365,27 +2362,27 @@ final class SocialViews {
                 c.drawRect(r, p);
                 // The marker is placed by the level's offset inside the crop, scaled to the screen
                 // rectangle, so it follows the clamping above.
-                float px = r.left + (fx - sx) / mw * r.width();
-                float py = r.top + (fy - sy) / mh * r.height();   // маркер уровня,
-                int dot = live ? 0xFF6BDC6B : 0xFFAF5BDA;         // цвет зависит от live
-                float a = phase();
+                float mx = r.left + (fx - sx) / mw * r.width();
+                float my = r.top + (fy - sy) / mh * r.height();   // маркер уровня,
+                int dot = live ? SocialArt.GREEN : SocialArt.VIOLET;         // цвет зависит от live
+                float t = phase();
                 p.setStyle(Paint.Style.STROKE);                   // расходящийся пинг
                 p.setStrokeWidth(px(ctx, 1.5f));
                 // Ping alpha falls from 200 to 0 as the phase goes from 0 to 1 while the radius
                 // grows from 5 to 21 dp; the RGB comes from dot.
-                p.setColor(dot & 0xFFFFFF | ((int)(200 * (1 - a)) << 24));
-                c.drawCircle(px, py, px(ctx, 5 + a * 16), p);
+                p.setColor(dot & 0xFFFFFF | ((int)(200 * (1 - t)) << 24));
+                c.drawCircle(mx, my, px(ctx, 5 + t * 16), p);
                 p.setStyle(Paint.Style.FILL);
                 p.setColor(dot);
                 p.setShadowLayer(px(ctx, 6), 0, 0, dot);
-                c.drawCircle(px, py, px(ctx, 4.5f), p);
+                c.drawCircle(mx, my, px(ctx, 4.5f), p);
                 p.clearShadowLayer();
             }
             p.setColor(0x30000000);          // полосы развёртки
             for (float yy = r.top; yy < r.bottom; yy += px(ctx, 3))
                 c.drawRect(r.left, yy, r.right, yy + px(ctx, 1), p);
             tp.setTypeface(SocialArt.COND); tp.setTextSize(px(ctx, 8.5f));
-            tp.setLetterSpacing(0.14f); tp.setColor(0xFFE3D3EC); tp.setShadowLayer(3, 0, 0, 0xFF000000);
+            tp.setLetterSpacing(0.14f); tp.setColor(SocialArt.CREAM); tp.setShadowLayer(3, 0, 0, 0xFF000000);
             // The label is trimmed to the screen width minus 10 dp of padding and drawn inside the
             // clip, so it does not extend past the screen.
             CharSequence lab = TextUtils.ellipsize(Lang.t(label), tp, r.width() - px(ctx, 10), TextUtils.TruncateAt.END);
@@ -2426,7 +2423,7 @@ final class SocialViews {
             /* значок ранга по уровню, справа — число */
             SocialArt.fit(c, SocialArt.rank(getContext(), level), r, p);
             tp.setTypeface(SocialArt.COND); tp.setTextSize(px(getContext(), 10.5f));
-            tp.setColor(0xFFD17FFA);
+            tp.setColor(SocialArt.AMBER_HI);
             c.drawText(String.valueOf(level), h + px(getContext(), 2),
                 h / 2f - (tp.descent() + tp.ascent()) / 2f, tp);
         }
@@ -2465,7 +2462,7 @@ final class SocialViews {
                 r.set(0, 0, w, h);
                 p.setStyle(Paint.Style.STROKE);
                 p.setStrokeWidth(px(ctx, 1.4f));
-                p.setColor(0xFFE3D3EC);
+                p.setColor(SocialArt.CREAM);
                 c.drawRoundRect(r, px(ctx, 3), px(ctx, 3), p);
                 p.setStyle(Paint.Style.FILL);
             }
@@ -2504,7 +2501,7 @@ final class SocialViews {
             float s = Math.min(w / b.getWidth(), h / b.getHeight());
             float dw = b.getWidth() * s, dh = b.getHeight() * s;
             float ox = x + (w - dw) / 2f, oy = y + (h - dh) / 2f;
-            int cc = SocialArt.clanColor(color);
+            int clanColor = SocialArt.clanColor(color);
             p.setColor(Color.WHITE);
             float cx = ox + dw / 2f, cy = dh / 2f + oy;
             float rx = dw * 0.4f, ry = dh * 0.42f;
@@ -2517,20 +2514,20 @@ final class SocialViews {
                 if (i == 0) path.moveTo(vx, vy); else path.lineTo(vx, vy);
             }
             path.close();
-            int rgb = cc & 0xFFFFFF;
+            int rgb = clanColor & 0xFFFFFF;
             p.setShader(new RadialGradient(cx, cy - dh * 0.08f, dw * 0.5f,
                 new int[]{0x77000000 | rgb, 0xFF0B0807}, null, Shader.TileMode.CLAMP));
             c.drawPath(path, p);
             p.setShader(null);
-            float e = dw * 0.27f;
-            r.set(cx - e, cy - e, cx + e, cy + e);
+            float half = dw * 0.27f;
+            r.set(cx - half, cy - half, cx + half, cy + half);
             // First a blurred, semi-transparent (0x99) copy of the emblem as a halo, then a sharp
             // one on top. The mask is cleared between them, otherwise the emblem itself would
             // blur.
             p.setMaskFilter(new BlurMaskFilter(Math.max(1f, dw * 0.05f), BlurMaskFilter.Blur.NORMAL));
             SocialArt.tinted(c, SocialArt.symbol(ctx, emblem), r, rgb | 0x99000000, p);   // ореол
             p.setMaskFilter(null);
-            SocialArt.tinted(c, SocialArt.symbol(ctx, emblem), r, cc, p);
+            SocialArt.tinted(c, SocialArt.symbol(ctx, emblem), r, clanColor, p);
             p.setColor(Color.WHITE);
             r.set(ox, oy, ox + dw, oy + dh);
             // The hex frame goes over the base and emblem, so it is drawn last.
@@ -2644,8 +2641,8 @@ final class SocialViews {
                 float dw = logo.getWidth() * s, dh = logo.getHeight() * s;
                 // The logo is centred in the box and then lifted by 4% of the tile to leave room
                 // for the ×N text at the bottom.
-                dst.set((float) r.centerX() - dw / 2f, r.top + pad + (box - dh) / 2f - logoBox * 0.04f,
-                        (float) r.centerX() + dw / 2f, r.top + pad + (box - dh) / 2f - logoBox * 0.04f + dh);
+                dst.set(r.centerX() - dw / 2f, r.top + pad + (box - dh) / 2f - logoBox * 0.04f,
+                        r.centerX() + dw / 2f, r.top + pad + (box - dh) / 2f - logoBox * 0.04f + dh);
                 p.setColor(Color.WHITE);
                 c.drawBitmap(logo, null, dst, p);
             }
@@ -2663,13 +2660,13 @@ final class SocialViews {
             tp.setTypeface(SocialArt.COND);
             tp.setTextAlign(Paint.Align.CENTER);
             tp.setTextSize(px(ctx, 18f));
-            tp.setColor(0xFFD17FFA);
+            tp.setColor(SocialArt.AMBER_HI);
             tp.setShadowLayer(px(ctx, 4f), 0, 0, 0xFF000000);
-            c.drawText(Lang.t("×" + ShopPage.fmt(n)), r.centerX(), (float) r.bottom - px(ctx, 7f), tp);
+            c.drawText(Lang.t("×" + ShopPage.fmt(n)), r.centerX(), r.bottom - px(ctx, 7f), tp);
             tp.clearShadowLayer();
             // name under the tile
             tp.setTextSize(px(ctx, 10.5f));
-            tp.setColor(0xFFE3D3EC);
+            tp.setColor(SocialArt.CREAM);
             // The name is translated, then ellipsized to the full view width.
             CharSequence shown = TextUtils.ellipsize(Lang.t(name), tp, w, TextUtils.TruncateAt.END);
             c.drawText(shown.toString(), w / 2f, h - px(ctx, 2f), tp);
@@ -2729,10 +2726,9 @@ final class SocialViews {
             CharSequence shown = TextUtils.ellipsize(caps, tp, fit, TextUtils.TruncateAt.END);
             // faint highlight slightly below, then the dark nickname
             tp.setColor(0x66FFFFFF);
-            String shownText = shown.toString();
             // The same text is drawn 1.2 px lower in translucent white first, so it reads as an
             // engraved highlight under the dark pass.
-            c.drawText(shownText, (lx + rx) / 2f, cy + ih * 0.02f + 1.2f, tp);
+            c.drawText(shown.toString(), (lx + rx) / 2f, cy + ih * 0.02f + 1.2f, tp);
             tp.setColor(0xFF2A2A26);
             c.drawText(Lang.t(shown.toString()), (lx + rx) / 2f, cy + ih * 0.02f, tp);
             // optional smaller line below the nickname
@@ -2749,18 +2745,18 @@ final class SocialViews {
     /** Contract card: icon tile, title, progress bar and XP reward; a pulsing
      *  claim chip once the goal is hit and a stamp once it is claimed. */
     static final class ContractCard extends View {
-        JSONObject c;
+        JSONObject contract;
         boolean busy;
         private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         private final TextPaint tp = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         private final RectF r = new RectF();
-        private final RectF f = new RectF();
+        private final RectF inner = new RectF();
         private final Path clip = new Path();
         private final long born = SystemClock.uptimeMillis();
 
         ContractCard(Context ctx, JSONObject contract) {
             super(ctx);
-            this.c = contract;
+            this.contract = contract;
             setBackground(new SocialArt.Nine(ctx, SocialArt.CARD, 0.20f));
             setClickable(true);
         }
@@ -2769,11 +2765,11 @@ final class SocialViews {
          * True only when the goal is reached and the reward has not yet been claimed.
          */
         boolean claimable() {
-            return c.optBoolean("done") && !c.optBoolean("claimed");
+            return contract.optBoolean("done") && !contract.optBoolean("claimed");
         }
 
         private String amount(long v) {
-            String icon = c.optString("icon");
+            String icon = contract.optString("icon");
             // The value is formatted according to the contract's icon kind; any other kind falls
             // back to plain number formatting.
             if (icon.equals("st:time")) return SocialPage.hours(v);
@@ -2789,8 +2785,8 @@ final class SocialViews {
             float pad = px(ctx, 9f);
             // Note that "done" here holds the claimed flag, while "hit" holds the goal-reached
             // flag.
-            boolean done = c.optBoolean("claimed");
-            boolean hit = c.optBoolean("done");
+            boolean done = contract.optBoolean("claimed");
+            boolean hit = contract.optBoolean("done");
             // icon tile
             float tile = h - pad * 2;
             r.set(pad, pad, pad + tile, pad + tile);
@@ -2801,28 +2797,26 @@ final class SocialViews {
             //   mu:<kind>       a mutant portrait, clipped to the tile
             //   fac:<faction>   the faction's logo, inset
             //   anything else   tinted stat art
-            String[] load = c.optString("icon", "st:quest").split(":", 2);
-            String look = load[0];
-            String arg = load.length > 1 ? load[1] : "";
-            Bitmap ic;
+            String[] parts = contract.optString("icon", "st:quest").split(":", 2);
+            String kind = parts[0];
+            String arg = parts.length > 1 ? parts[1] : "";
             p.setColor(Color.WHITE);
-            if (look.equals("mu")) {
+            if (kind.equals("mu")) {
                 clip.reset();
                 clip.addRoundRect(r, px(ctx, 5f), px(ctx, 5f), Path.Direction.CW);
                 cv.save();
                 cv.clipPath(clip);
                 SocialArt.cover(cv, SocialArt.mutant(ctx, arg), r, 0.5f, 0.4f, p);
                 cv.restore();
-            } else if (look.equals("fac")) {
-                f.set(r.left + tile * 0.12f, r.top + tile * 0.12f,
+            } else if (kind.equals("fac")) {
+                inner.set(r.left + tile * 0.12f, r.top + tile * 0.12f,
                         r.right - tile * 0.12f, r.bottom - tile * 0.12f);
-                SocialArt.fit(cv, SocialArt.killedFaction(ctx, arg), f, p);
+                SocialArt.fit(cv, SocialArt.killedFaction(ctx, arg), inner, p);
             } else {
-                f.set(r.left + tile * 0.24f, r.top + tile * 0.24f,
+                inner.set(r.left + tile * 0.24f, r.top + tile * 0.24f,
                         r.right - tile * 0.24f, r.bottom - tile * 0.24f);
-                ic = SocialArt.stat(ctx, arg);
                 // the tint changes once the goal is reached
-                SocialArt.tinted(cv, ic, f, hit ? 0xFFD17FFA : 0xFFC4A2D6, p);
+                SocialArt.tinted(cv, SocialArt.stat(ctx, arg), inner, hit ? SocialArt.AMBER_HI : 0xFFC4A2D6, p);
             }
             p.setStyle(Paint.Style.STROKE);
             p.setStrokeWidth(px(ctx, 1f));
@@ -2836,8 +2830,8 @@ final class SocialViews {
             tp.setTypeface(SocialArt.COND);
             tp.setTextSize(px(ctx, 13.5f));
             tp.setLetterSpacing(0.02f);
-            tp.setColor(done ? 0xFF9A927C : 0xFFE3D3EC);
-            String title = c.optString("title");
+            tp.setColor(done ? 0xFF9A927C : SocialArt.CREAM);
+            String title = contract.optString("title");
             // Room is reserved on the right for the claim chip (70 dp) or the stamp (46 dp). The
             // width is floored at 10 px so StaticLayout never gets a zero or negative width.
             float titleW = right - tx - (claimable() ? px(ctx, 70f) : (done ? px(ctx, 46f) : 0));
@@ -2849,8 +2843,8 @@ final class SocialViews {
             cv.restore();
 
             // progress bar + value
-            long goal = Math.max(1, c.optLong("goal"));
-            long value = Math.min(goal, c.optLong("value"));
+            long goal = Math.max(1, contract.optLong("goal"));
+            long value = Math.min(goal, contract.optLong("value"));
             float barH = px(ctx, 7f);
             float barY = h - pad - px(ctx, 19f);
             // The rect r is reused here for the bar track, which overwrites the icon tile bounds.
@@ -2861,10 +2855,10 @@ final class SocialViews {
             if (frac > 0) {
                 // Any nonzero progress is drawn at least barH wide, so the rounded ends stay
                 // circular even for tiny fractions.
-                f.set(r.left, r.top, r.left + Math.max(barH, r.width() * frac), r.bottom);
-                p.setShader(new LinearGradient(f.left, 0, f.right, 0,
-                        hit ? 0xFF2E8B3E : 0xFF9019B1, hit ? 0xFF8EE89A : 0xFFD17FFA, Shader.TileMode.CLAMP));
-                cv.drawRoundRect(f, barH / 2f, barH / 2f, p);
+                inner.set(r.left, r.top, r.left + Math.max(barH, r.width() * frac), r.bottom);
+                p.setShader(new LinearGradient(inner.left, 0, inner.right, 0,
+                        hit ? 0xFF2E8B3E : 0xFF9019B1, hit ? 0xFF8EE89A : SocialArt.AMBER_HI, Shader.TileMode.CLAMP));
+                cv.drawRoundRect(inner, barH / 2f, barH / 2f, p);
                 p.setShader(null);
             }
             // track outline
@@ -2875,15 +2869,15 @@ final class SocialViews {
             tp.setTypeface(SocialArt.COND_REG);
             tp.setLetterSpacing(0f);
             tp.setTextSize(px(ctx, 11f));
-            tp.setColor(0xFF8C8674);
+            tp.setColor(SocialArt.DIM);
             // This reports the capped value, so overshoot shows as goal / goal.
             cv.drawText(Lang.t(amount(value) + " / " + amount(goal)), tx, h - pad, tp);
 
             // XP
             tp.setTypeface(SocialArt.COND);
             tp.setTextAlign(Paint.Align.RIGHT);
-            tp.setColor(done ? 0xFF8A836E : 0xFFD17FFA);
-            cv.drawText(Lang.t("+" + ShopPage.fmt(c.optLong("xp")) + " опыта"), right, h - pad, tp);
+            tp.setColor(done ? 0xFF8A836E : SocialArt.AMBER_HI);
+            cv.drawText(Lang.t("+" + ShopPage.fmt(contract.optLong("xp")) + " опыта"), right, h - pad, tp);
             tp.setTextAlign(Paint.Align.LEFT);
 
             // a reached but unclaimed contract pulses and shows the claim chip
@@ -3027,14 +3021,14 @@ final class SocialViews {
             c.restore();
             p.setStyle(Paint.Style.STROKE);
             p.setStrokeWidth(px(selected ? 2.5f : 1f));
-            p.setColor(selected ? 0xFFAE3CE8 : 0x33FFFFFF);
+            p.setColor(selected ? SocialArt.AMBER : 0x33FFFFFF);
             c.drawRoundRect(r, radius, radius, p);
             p.setStyle(Paint.Style.FILL);
             if (selected) {
                 float bx = w - px(10f), by = px(10f);
-                p.setColor(0xFFAE3CE8);
+                p.setColor(SocialArt.AMBER);
                 c.drawCircle(bx, by, px(7.5f), p);
-                p.setColor(0xFF15061A);
+                p.setColor(SocialArt.INK);
                 p.setStyle(Paint.Style.STROKE);
                 p.setStrokeWidth(px(1.8f));
                 p.setStrokeCap(Paint.Cap.ROUND);
@@ -3054,7 +3048,7 @@ final class SocialViews {
                 p.setColor(0xFF0C0D0A);
                 c.drawCircle(cx, cy, px(5.5f) + px(2f), p);
                 // A state of 2 shows green, and any other positive state shows violet.
-                int col = state == 2 ? 0xFF6BDC6B : 0xFFAF5BDA;
+                int col = state == 2 ? SocialArt.GREEN : SocialArt.VIOLET;
                 p.setColor(col);
                 p.setShadowLayer(px(4f), 0, 0, col);
                 c.drawCircle(cx, cy, px(5.5f), p);
